@@ -1,0 +1,5 @@
+package com.talsavia.ptgame;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
