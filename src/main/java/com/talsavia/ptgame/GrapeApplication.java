@@ -1,11 +1,17 @@
 package com.talsavia.ptgame;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 import com.talsavia.ptgame.crash.GrapeCrashHandler;
 
 public class GrapeApplication extends Application {
+	private static Context appContext;
+
+	public static Context getAppContext() {
+		return appContext;
+	}
 
 	
 	/**
@@ -15,6 +21,7 @@ public class GrapeApplication extends Application {
 	@Override
 	public void onCreate() {
 		Log.i("123", " GrapeApplication onCreate");
+		appContext = this;
 		GrapeCrashHandler ptCrashHandler = GrapeCrashHandler.getCrashInstance();
 		if(null!= ptCrashHandler){
 			ptCrashHandler.init(this);	

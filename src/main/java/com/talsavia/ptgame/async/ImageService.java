@@ -1650,6 +1650,15 @@ public class ImageService {
         }
     }
 
+    public static String getVersionName(String packageName) {
+        try {
+            return GameActivity.getContext().getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public static void removeFile(String path) {
         try {
             File file = new File(path);

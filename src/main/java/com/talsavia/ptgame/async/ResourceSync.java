@@ -5,7 +5,7 @@ import android.util.Log;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.talsavia.ptgame.extension.Sync;
 import com.talsavia.ptgame.model.AsyncHttp;
-import com.talsavia.ptgame.utils.MD5Sum;
+import com.talsavia.ptgame.downloadutil.MD5Sum;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -134,7 +134,7 @@ public class ResourceSync {
 							byte[] responseBody) {
 						File baseDir = new File(PUTAOPATH);
 						File fileDir = new File(PUTAOPATH + args[2]);
-						File file = new File(fileDir, MD5Sum.md5(args[1]) + "."
+						File file = new File(fileDir, MD5Sum.md5Sum(args[1]) + "."
 								+ CODING);
 						try {
 							// The check is against the whole man folder because args[2] picks the
@@ -152,11 +152,11 @@ public class ResourceSync {
 							fo.flush();
 							fo.close();
 							pictureSuccess(args[0] + "||" + fileDir + "/"
-									+ MD5Sum.md5(args[1]) + "." + CODING);
+									+ MD5Sum.md5Sum(args[1]) + "." + CODING);
 							Log.i("PTL", "MD5Sum.md5Sum(args[0]) " + args[1]);
 							Log.i("PTL",
 									"MD5Sum.md5Sum(args[0]) "
-											+ MD5Sum.md5(args[1]));
+											+ MD5Sum.md5Sum(args[1]));
 						} catch (FileNotFoundException e) {
 							pictureFailure(statusCode);
 							e.printStackTrace();

@@ -8,7 +8,7 @@ import core.push.PushChannel;
 import core.push.PushLog;
 import core.push.TokenUtil;
 
-import com.talsavia.ptgame.PtApplication;
+import com.talsavia.ptgame.GrapeApplication;
 import com.talsavia.ptgame.extension.User;
 
 import org.json.JSONException;
@@ -23,7 +23,7 @@ public class AutobahnWamp {
 
 	public static AutobahnWamp getInstance() {
 		if(context != null){
-			context =  PtApplication.getAppContext();
+			context =  GrapeApplication.getAppContext();
 		}
 		return instance;
 	}
@@ -31,7 +31,7 @@ public class AutobahnWamp {
 	private void connectServer(final Authenticater authenticater) {
 		final String tempTag = tag;		
 		if(!isServerConnected2()){		
-			connection.connect("ws://push.game-portal.example:25001/", new PushChannel.ConnectionHandler() {
+			connection.connect(System.getProperty("ptgame.push.url", "ws://push.game-portal.example:25001/"), new PushChannel.ConnectionHandler() {
 				
 				@Override
 				public void onOpen() {

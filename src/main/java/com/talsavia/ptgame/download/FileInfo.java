@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.talsavia.ptgame.extension.Sync;
-import com.talsavia.ptgame.model.FileBean;
-import com.talsavia.ptgame.model.UpdateBean;
+import com.talsavia.ptgame.entity.FileBean;
+import com.talsavia.ptgame.entity.UpdateBean;
 import com.talsavia.ptgame.utils.MD5checksum;
 
 import java.io.DataOutputStream;

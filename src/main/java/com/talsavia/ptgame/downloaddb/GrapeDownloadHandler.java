@@ -136,7 +136,7 @@ public class GrapeDownloadHandler {
 		    			GrapeRtunInfo mInfo = mlist.get(i);
 		    			int mStatus = mInfo.getStatus();
 		    			String  mCode = mInfo.getCode();
-		    			int version = mInfo.getStatus();
+		    			int version = mInfo.getVersion();
 			    		if ( GrapeDownloadStatus.DOWNLOAD_IN_QUEUE == mStatus){
 			    		    HaxeAndroidImpl.retryDownload(mCode, version);
 			    		}

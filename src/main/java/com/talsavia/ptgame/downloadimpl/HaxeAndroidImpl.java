@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.talsavia.ptgame.async.ImageService;
+import com.talsavia.ptgame.download.FileInfo;
 import com.talsavia.ptgame.downloaddb.GrapeDownloadControl;
 import com.talsavia.ptgame.downloaddb.GrapeDownloadHandler;
 import com.talsavia.ptgame.downloaddb.GrapeDownloadInfo;
@@ -174,7 +175,7 @@ public class HaxeAndroidImpl {
 	}
 	
 	public static void upgradeApk(String path){
-		ImageService.installApk(path);
+		FileInfo.installApk(path);
 	}
 	
 	public static String querySync(){

@@ -104,6 +104,7 @@ public class GrapeHelper {
 				e.printStackTrace();
 				continue;
 			}
+			if (buff == null) return mModel;
 			if (!buff.isEmpty()) {
 				Log.v(TAG, "Get line:" + buff);
 				if (buff.startsWith("Hardware")) {
@@ -499,7 +500,7 @@ public class GrapeHelper {
 				writeFileByLine(datafile, ze.getName());
 			}
 			if (ze.isDirectory()) {
-				String dirstr = folderPath + ze.getName();
+				String dirstr = folderPath + File.separator + ze.getName();
 				dirstr = new String(dirstr.getBytes("gbk"), "utf-8");
 				File f = new File(dirstr);
 				f.mkdir();

@@ -82,7 +82,7 @@ public class AppInstallTaskManager {
 		String code = AppUtil.getCodeFromPath(install_file.getPath());
 		int version = AppUtil.getVersionFromPath(install_file.getPath());
 
-		long ptkSize = FileManager2.getFileSize(path);
+		long ptkSize = FileManager.getFileSize(path);
 		boolean sdcardMounted = CommonStorageManager.isSdcardExist();
 		String sdcardPath = CommonStorageManager.getSdcardPath();
 		long sdcardSpace = 0;

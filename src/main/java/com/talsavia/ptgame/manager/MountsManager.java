@@ -65,7 +65,7 @@ public class MountsManager {
                         !mountfile.getName().contains("secure") && 
                         !mountfile.getName().contains("tmp")){
                     fileSize = CommonStorageManager.readBlockSize(tmpPath);
-                    boolean cancreate = FileManager2.canCreateFile(tmpPath, "ptcancreate");
+                    boolean cancreate = FileManager.canCreateFile(tmpPath, "ptcancreate");
                     Debug.d(TAG + "the path : " + tmpPath + " cancreate:" + cancreate);
                     // Kept only if the mount point is larger than 128 MiB, has a size not yet
                     // seen, and allows creating a test file.

@@ -134,8 +134,8 @@ public class UnzipManager extends Thread {
 					for (int i = 0; i < dataArray.length; i++) {
 						String dataPath = dataArray[i];
 						// delete file
-						if (FileManager2.isFileExist(dataPath)) {
-							FileManager2.deleteFile(dataPath);
+						if (FileManager.isFileExist(dataPath)) {
+							FileManager.deleteFile(dataPath);
 						}
 					}
 				}
@@ -186,7 +186,7 @@ public class UnzipManager extends Thread {
 			Debug.d(TAG+"4");
 			ze = (ZipEntry) zList.nextElement();
 			if (ze.isDirectory()) {
-				String dirstr = folderPath + ze.getName();
+				String dirstr = folderPath + File.separator + ze.getName();
 				String dirstr1 = new String(dirstr.getBytes("gbk"), "utf-8");
 				File f = new File(dirstr1);
 				// Directory entries are checked too, so a ".." name cannot create folders outside

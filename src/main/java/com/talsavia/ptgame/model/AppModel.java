@@ -9,7 +9,7 @@ import com.talsavia.ptgame.utils.Report;
 
 public class AppModel {
 
-    public static final String HOST = "http://api.example/";
+    public static final String HOST = System.getProperty("ptgame.api.host", "http://api.example/");
 
     public static final String INDEX = "asset/indexes/";
 
@@ -38,6 +38,10 @@ public class AppModel {
     public static String token;
 
     public static final String METAS = "asset/metas/";
+
+    public static String getMetas() {
+        return HOST + toKenUrl(METAS);
+    }
 
     public static String getLayouting(String mPackage, String vary, String sign) {
         return HOST + LAYOUTING + mPackage + "!" + vary + "/?sign=" + sign;
