@@ -64,12 +64,13 @@ public class AppInstallTaskManager {
 	}
 
 	/**
-	 * Nothing is removed from taskQueue here, so the loop starts at the head each time. With one
-	 * slot it stops as soon as the running install fills that slot.
+	 * Nothing is removed from taskQueue here, so each call starts at the head. It starts at most
+	 * one install: one that fails at once leaves the queue through dequeueDownload, which starts the
+	 * next itself (a loop would go on with an iterator that call has made stale).
 	 */
 	public synchronized void startInstall() {
 		Iterator<String> codeIterator = taskQueue.keySet().iterator();
-		while (installingTaskQueue.size() < mMaxAllowed && codeIterator.hasNext()) {
+		if (installingTaskQueue.size() < mMaxAllowed && codeIterator.hasNext()) {
 			String code = codeIterator.next();
 			String path = taskQueue.get(code);
 			installingTaskQueue.add(code);
