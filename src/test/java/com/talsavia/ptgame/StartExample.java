@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.ContentServer;
+
 /**
- * The README's start example: the host (Robolectric) starts the app and prints what the start did.
+ * The README's start example: the host (Robolectric) starts the app and prints what the start did,
+ * then, acting as the game, syncs the catalog from the content API stand-in and prints the files written.
  * Run it with: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,13 @@ public class StartExample {
 			System.out.println("service created: " + service.getName());
 		}
 		System.out.println("querySync: " + HaxeAndroidImpl.querySync());
+		// The game asks for a catalog sync against the content API stand-in and polls querySync() until it ends.
+		ContentServer api = CatalogSyncTest.serve(new ContentServer());
+		System.out.println("catalog sync from " + api.getBaseUrl() + ", querySync until it ends: " + CatalogSyncTest.sync());
+		System.out.println("getToken: " + HaxeAndroidImpl.getToken());
+		api.stop();
+		printFiles(CatalogSyncTest.MAN);
+		CatalogSyncTest.clean();
 		Cursor rows = GrapeSqDBHelper.getHelper(activity).query();
 		System.out.println("ptgame rows: " + rows.getCount());
 		System.out.print(DatabaseUtils.dumpCursorToString(rows));
@@ -61,6 +71,18 @@ public class StartExample {
 		}
 		for (Countly.Event event : Countly.sharedInstance().events) {
 			System.out.println("analytics event: " + event.key + " " + event.segmentation);
+		}
+	}
+
+	private static void printFiles(File dir) {
+		File[] files = dir.listFiles();
+		java.util.Arrays.sort(files);
+		for (File file : files) {
+			if (file.isDirectory()) {
+				printFiles(file);
+			} else {
+				System.out.println("written: " + file + " (" + file.length() + " bytes)");
+			}
 		}
 	}
 }
