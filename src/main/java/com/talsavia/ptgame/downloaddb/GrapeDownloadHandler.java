@@ -122,7 +122,7 @@ public class GrapeDownloadHandler {
         		GrapeDownloadInfo mInfo = mDownloadQueue.get(code);
         	    GrapeDownloadThread mThread = (GrapeDownloadThread)mInfo.startDownloadThread(mInfo); 
   				ids.add(code);
-    			mDownloadsInProgress.put(code, mThread);
+    			if (null != mThread) mDownloadsInProgress.put(code, mThread);
     		}	
      	}
     	
