@@ -42,6 +42,7 @@ public class ContentServer {
     private final Set<String> tokens = new HashSet<>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<>());
     private volatile boolean failAll;
+    private volatile int rate;
     private volatile ServerSocket server;
     private int upVersion, tokenCount;
     private String upName, upSign, upPath;
@@ -108,6 +109,8 @@ public class ContentServer {
     public void failAll(boolean on) { failAll = on; }
     /** Answer status (e.g. 500, 404) for one path such as "asset/mappings/"; 0 clears it. */
     public synchronized void failPath(String path, int status) { if (status == 0) failures.remove(norm(path)); else failures.put(norm(path), status); }
+    /** Sends bodies at about this many bytes a second (0: at once), so a run can act in mid-transfer. */
+    public void throttle(int bytesPerSecond) { rate = bytesPerSecond; }
     /** Serves body at path (e.g. "files/game.apk"), with Range support. */
     public synchronized void putFile(String path, byte[] body) { files.put(norm(path), body); }
     public synchronized List<Request> requests() { return new ArrayList<>(requests); }
@@ -281,7 +284,7 @@ public class ContentServer {
         send(r, out, 206, type, Arrays.copyOfRange(file, (int) a, (int) b + 1), "bytes " + a + "-" + b + "/" + len);
     }
 
-    private static void send(Request r, OutputStream out, int status, String type, byte[] body, String contentRange) throws IOException {
+    private void send(Request r, OutputStream out, int status, String type, byte[] body, String contentRange) throws IOException {
         r.status = status;
         String reason = status == 200 ? "OK" : status == 206 ? "Partial Content" : status == 403 ? "Forbidden"
                 : status == 404 ? "Not Found" : status == 416 ? "Range Not Satisfiable" : status == 500 ? "Internal Server Error" : "Status";
@@ -289,7 +292,12 @@ public class ContentServer {
         h.append("Content-Type: " + type + CRLF + "Content-Length: " + body.length + CRLF + "Accept-Ranges: bytes" + CRLF + "Connection: close" + CRLF);
         if (contentRange != null) h.append("Content-Range: ").append(contentRange).append(CRLF);
         out.write(h.append(CRLF).toString().getBytes(L1));
-        if (!r.method.equals("HEAD")) out.write(body);
+        if (r.method.equals("HEAD")) return;
+        for (int off = 0, n, bps; off < body.length; off += n) {
+            n = (bps = rate) > 0 ? Math.min(body.length - off, Math.max(1, bps / 10)) : body.length - off;
+            out.write(body, off, n);
+            if (bps > 0) try { out.flush(); Thread.sleep(100); } catch (InterruptedException e) { return; }
+        }
     }
 
     private static String norm(String path) {

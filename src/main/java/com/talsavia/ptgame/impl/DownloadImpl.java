@@ -173,7 +173,7 @@ public class DownloadImpl
 	        	String app_pkg_name = app_pkg_name_list.next();
 	        	DownloadItemInfo downloaditeminfo = appMemoryList.get(app_pkg_name);
 	        	int pkg_version = downloaditeminfo.getPackage_version();
-	        	jstringer[i][0] = app_pkg_name;
+	        	jstringer[i][0] = downloaditeminfo.getPackage_name();
 	        	jstringer[i][1] = String.valueOf(pkg_version);
 	        	// Only status 5 (downloading) reports progress; every other state reports 0.
 	        	if(5==downloaditeminfo.getDownload_status()){//downloading
