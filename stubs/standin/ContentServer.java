@@ -37,7 +37,7 @@ public class ContentServer {
     private final List<String[]> sections = new ArrayList<>(), covers = new ArrayList<>(), topics = new ArrayList<>();
     private final Map<Integer, String[]> items = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private final Map<String, Integer> failures = new HashMap<>(), slow = new HashMap<>();
+    private final Map<String, Integer> failures = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private final Set<String> tokens = new HashSet<>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<>());
@@ -113,8 +113,6 @@ public class ContentServer {
     public void throttle(int bytesPerSecond) { rate = bytesPerSecond; }
     /** Serves body at path (e.g. "files/game.apk"), with Range support. */
     public synchronized void putFile(String path, byte[] body) { files.put(norm(path), body); }
-    /** Serves path's bytes in 4 KB pieces with ms between them (0 clears), e.g. so a download can be paused midway. */
-    public synchronized void throttle(String path, int ms) { slow.put(norm(path), ms); }
     public synchronized List<Request> requests() { return new ArrayList<>(requests); }
     public synchronized void clearRequests() { requests.clear(); }
     public synchronized Set<String> tokens() { return new HashSet<>(tokens); }
@@ -277,16 +275,6 @@ public class ContentServer {
         if (file == null && p.matches("img/[\\w.-]+\\.png")) file = png(p);
         if (file == null) { send(r, out, 404, "text/plain", "not found".getBytes(U8), null); return; }
         String type = p.endsWith(".png") ? "image/png" : p.endsWith(".jpg") ? "image/jpeg" : bin;
-        int ms;
-        synchronized (this) { ms = slow.getOrDefault(p, 0); }
-        if (ms > 0) out = new FilterOutputStream(out) {
-            @Override public void write(byte[] b, int off, int len) throws IOException {
-                for (int i = 0; i < len; i += 4096) {
-                    out.write(b, off + i, Math.min(4096, len - i)); out.flush();
-                    try { Thread.sleep(ms); } catch (InterruptedException e) { throw new InterruptedIOException(); }
-                }
-            }
-        };
         Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(r.range == null ? "" : r.range.trim());
         if (!m.matches() || m.group(1).isEmpty() && m.group(2).isEmpty()) { send(r, out, 200, type, file, null); return; }
         long len = file.length, a, b;

@@ -152,7 +152,7 @@ public class GameDownloadTest {
 		launchApp();
 		byte[] body = bytes(160000);
 		String url = serve("delta.apk", body);
-		server.throttle("files/delta.apk", 50);
+		server.throttle(80 * 1024);
 		download(url, "com.game.delta", 5, body.length, ContentServer.md5(body));
 		await("com.game.delta", 5, "4,[1-9].*");
 		pauseDownload("com.game.delta", 5);
@@ -168,13 +168,13 @@ public class GameDownloadTest {
 		assertNull(queryDownload("com.game.delta", 5));
 		assertFalse(apk("com.game.delta", 5).exists());
 
-		server.throttle("files/eps.apk", 50);
 		download(serve("eps.apk", body), "com.game.eps", 1, body.length, ContentServer.md5(body));
 		await("com.game.eps", 1, "4,[1-9].*");
 		stopDownload("com.game.eps", 1);
 		assertNull(queryDownload("com.game.eps", 1));
 		waitFor(() -> !hasTasks());   // the thread's last step
 		assertFalse(new File(sd, "ptgame/download/com.game.eps1.apk.tmp").exists());
+		server.throttle(0);
 
 		File blocker = new File(sd, "ptdata/zeta/level.dat");   // a folder where the archive puts a file
 		blocker.mkdirs();
