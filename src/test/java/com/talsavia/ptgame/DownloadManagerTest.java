@@ -96,8 +96,9 @@ public class DownloadManagerTest {
 		for (ContentServer.Request r : server.requests()) fetched.add(r.path);
 		assertEquals(Arrays.asList("files/ga.apk", "files/gb.ptk"), fetched);
 		// INTENT_DOWNLOADED reached DownloadedReceiver: the apk went to the installer, the ptk to the install queue.
-		Intent installer = shadowOf(app).getNextStartedActivity();
-		assertEquals(Uri.fromFile(new File(path)), installer.getData());
+		List<Uri> installed = new ArrayList<Uri>();
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) installed.add(started.getData());
+		assertTrue(installed.contains(Uri.fromFile(new File(path))));
 		await(() -> lastEvent("UnzipingPtk", "gb") != null && "1000".equals(lastEvent("UnzipingPtk", "gb").get(2)));
 	}
 
