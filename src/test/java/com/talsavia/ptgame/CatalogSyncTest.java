@@ -164,6 +164,14 @@ public class CatalogSyncTest {
 	}
 
 	@Test
+	public void catalogWithoutTopicsStillWritesTheMapping() throws Exception {
+		server.setCatalog(ContentServer.defaultCatalog().replaceAll("(?m)^topic\\|.*$", ""));
+		assertEquals("10", last(sync()));
+		assertEquals(3, byIid("mapping.j.new").size());
+		assertTrue(new File(MAN, "mapping.b.new").isFile());
+	}
+
+	@Test
 	public void serverErrorAndUnreachableServerEndWithTheirCodes() throws Exception {
 		server.failAll(true);
 		assertEquals("14", last(sync()));

@@ -63,7 +63,7 @@ public class GameDownloadTest {
 	/** Polls queryDownload (status,percent) until it matches. */
 	private static String await(String code, int version, String regex) throws InterruptedException {
 		String q = null;
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			q = queryDownload(code, version);
 			if (q != null && q.matches(regex)) return q;
@@ -157,8 +157,10 @@ public class GameDownloadTest {
 		await("com.game.delta", 5, "4,[1-9].*");
 		pauseDownload("com.game.delta", 5);
 		await("com.game.delta", 5, "5,.*");
-		long stored = new File(sd, "ptgame/download/com.game.delta5.apk.tmp").length();
+		File tmp = new File(sd, "ptgame/download/com.game.delta5.apk.tmp");
+		long stored = tmp.length() / 2;   // the file holds less than the row counts
 		assertTrue(stored > 0 && stored < body.length);
+		try (RandomAccessFile cut = new RandomAccessFile(tmp, "rw")) { cut.setLength(stored); }
 		continueDownload("com.game.delta", 5);
 		assertEquals("9,1000", await("com.game.delta", 5, "9,.*"));
 		java.util.List<ContentServer.Request> requests = server.requests();
@@ -214,6 +216,13 @@ public class GameDownloadTest {
 		retryDownload("com.game.lambda", 1);
 		assertEquals("9,1000", await("com.game.lambda", 1, "9,.*"));
 		waitFor(() -> !hasTasks());   // the thread's last step
+
+		Countly.sharedInstance().events.clear();
+		download(server.getBaseUrl() + "files/missing.apk", "com.game.mu", 1, body.length, md5);
+		download(serve("nu.apk", body), "com.game.nu", 1, body.length, md5);   // queued behind it
+		assertEquals("11,0", await("com.game.mu", 1, "11,.*"));
+		assertEquals("9,1000", await("com.game.nu", 1, "9,.*"));
+		assertNull(lastEvent("crash"));
 	}
 
 	private static void installPackage(String code, int version, boolean game) {

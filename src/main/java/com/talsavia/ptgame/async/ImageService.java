@@ -1276,7 +1276,7 @@ public class ImageService {
                                 writeMapping();
                             }
                         } else {
-                            asyncUpdate();
+                            writeMapping();
                         }
                     } else {
                         mCallBackHandler.sendEmptyMessage(SYNCFAILURE);

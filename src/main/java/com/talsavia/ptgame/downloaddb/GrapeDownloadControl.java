@@ -506,7 +506,7 @@ public class GrapeDownloadControl {
 				{
 					String filename = cursor1.getString(cursor1.getColumnIndex("fname"));
 					String datapath = cursor1.getString(cursor1.getColumnIndex("path"));
-					File dfile = new File(Environment.getExternalStorageDirectory().getPath() + datapath +"/" + filename);
+					File dfile = new File(datapath + "/" + filename);
 					// Syncs downloaded_size to the real file length before the row is re-read, so
 					// the resume starts from the bytes actually on disk.
 					if(dfile.exists())

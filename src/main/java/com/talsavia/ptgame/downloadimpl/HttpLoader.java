@@ -43,13 +43,13 @@ public class HttpLoader {
                         Log.i("trace", "httpGet 200===========>>== ");
                         reStr = new String(responseBody);
                         Log.i("trace", reStr);
-                        haxeObj.call1("httpData", reStr);
+                        hxObj.call1("httpData", reStr);
                     } else {
                         Log.i("trace", statusCode + "");
                     }
                 } catch (Exception e) {
                     Log.i("trace", "MappingError");
-                    haxeObj.call1("httpError", "okokok");
+                    hxObj.call1("httpError", "okokok");
                     e.printStackTrace();
                 }
             }
@@ -57,7 +57,7 @@ public class HttpLoader {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 Log.i("trace", "CoverError statusCode " + statusCode);
-                haxeObj.call1("httpError", "okokok");
+                hxObj.call1("httpError", "okokok");
             }
         });
 

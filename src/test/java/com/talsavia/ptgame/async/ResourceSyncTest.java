@@ -92,13 +92,16 @@ public class ResourceSyncTest {
 	}
 
 	@Test
-	public void httpGetGivesTheBodyAsHttpData() throws Exception {
+	public void httpGetGivesEachCallbackItsOwnBody() throws Exception {
 		server.putFile("text/news.txt", "hello game".getBytes(StandardCharsets.UTF_8));
-		HaxeObject game = new HaxeObject();
+		server.putFile("text/scores.txt", "top ten".getBytes(StandardCharsets.UTF_8));
+		HaxeObject game = new HaxeObject(), other = new HaxeObject();
 
 		HttpLoader.httpGet(server.getBaseUrl() + "text/news.txt", game);
+		HttpLoader.httpGet(server.getBaseUrl() + "text/scores.txt", other);   // both in flight
 
 		assertEquals(Arrays.asList("httpData", "hello game"), awaitCall(game));
+		assertEquals(Arrays.asList("httpData", "top ten"), awaitCall(other));
 	}
 
 	@Test
