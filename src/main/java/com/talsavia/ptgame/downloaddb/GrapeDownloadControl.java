@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.Environment;
 
 import com.talsavia.ptgame.downloadimpl.HaxeAndroidImpl;
 import com.talsavia.ptgame.downloadutil.GrapeHelper;

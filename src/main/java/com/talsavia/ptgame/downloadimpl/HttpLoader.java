@@ -13,7 +13,6 @@ import org.haxe.nme.HaxeObject;
 
 public class HttpLoader {
     private static Context context ;
-    private static HaxeObject haxeObj ;
     private static Object[] objAry;
     private static String reStr ;
     private static byte[] byteAry ;
@@ -32,7 +31,6 @@ public class HttpLoader {
     public static void httpGet(final String url,final HaxeObject hxObj){
         Log.i("trace", "httpGet ===========>>== ");
         Log.i("trace", url);
-        haxeObj = hxObj;
         AsyncHttp.get(url, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers,
