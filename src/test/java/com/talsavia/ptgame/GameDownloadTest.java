@@ -157,6 +157,7 @@ public class GameDownloadTest {
 		await("com.game.delta", 5, "4,[1-9].*");
 		pauseDownload("com.game.delta", 5);
 		await("com.game.delta", 5, "5,.*");
+		waitFor(() -> !hasTasks());   // the paused thread leaves the queue just after it writes 5
 		File tmp = new File(sd, "ptgame/download/com.game.delta5.apk.tmp");
 		long stored = tmp.length() / 2;   // the file holds less than the row counts
 		assertTrue(stored > 0 && stored < body.length);
