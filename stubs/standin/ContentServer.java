@@ -208,6 +208,7 @@ public class ContentServer {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
+                if (server.isClosed()) { s.close(); return; }   // accept can still hand over a connection after stop()
                 open.add(s);
                 daemon(() -> serve(s), "standin-conn");
             } catch (IOException e) { return; }
