@@ -18,11 +18,13 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -190,6 +192,9 @@ public class CatalogSyncTest {
 		assertFalse(new File(UPDATE, "ptgame-2.tmp").exists());
 		assertTrue(server.requests().toString().contains("GET upgrade/ptgame-2.apk [bytes=0-13] -> 206"));
 		assertEquals(fetched.getPath(), new JSONObject(text("upgrade.j.new")).getString("file"));
+		Set<PosixFilePermission> dir = Files.getPosixFilePermissions(UPDATE.toPath());   // the installer may pass and read, no other app write
+		assertFalse(dir.toString(), dir.contains(PosixFilePermission.OTHERS_WRITE));
+		assertTrue(dir.contains(PosixFilePermission.OTHERS_EXECUTE) && Files.getPosixFilePermissions(fetched.toPath()).contains(PosixFilePermission.OTHERS_READ));
 
 		HaxeAndroidImpl.upgradeApk(fetched.getPath());
 		Intent install = shadowOf(activity).getNextStartedActivity();

@@ -1625,8 +1625,8 @@ public class ImageService {
                 saveDir.mkdirs();
             }
 
-            saveDir.setReadable(true, false);
-            saveDir.setWritable(true, false);
+            saveDir.setReadable(true, true);
+            saveDir.setWritable(true, true);
             saveDir.setExecutable(true, false);
 
             int versionCode = GameActivity.getContext().getPackageManager().getPackageInfo(PACKAGE, 0).versionCode;
