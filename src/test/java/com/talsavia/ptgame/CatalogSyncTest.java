@@ -11,7 +11,10 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.talsavia.ptgame.download.FileInfo;
+import com.talsavia.ptgame.download.FileThreadFetch;
 import com.talsavia.ptgame.downloadimpl.HaxeAndroidImpl;
+import com.talsavia.ptgame.entity.FileBean;
+import com.talsavia.ptgame.entity.UpdateBean;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,11 +214,44 @@ public class CatalogSyncTest {
 		assertFalse(new File(UPDATE, "ptgame-3.tmp").exists());
 	}
 
+	@Test
+	public void updateFetchStoppedOrRefusedKeepsItsPartForTheNextTry() throws Exception {
+		byte[] apk = new byte[3000];
+		Arrays.fill(apk, (byte) 'a');
+		server.setUpgrade(2, "2.0", apk);
+		UpdateBean up = new UpdateBean();
+		up.sign = server.getUpgradeSign();
+		FileBean bean = new FileBean(server.getUpgradeUrl(), UPDATE.getPath(), "ptgame-2.tmp", 1);
+		File tmp = new File(UPDATE, "ptgame-2.tmp");
+		UPDATE.mkdirs();
+		new FileInfo(bean, up).siteStop();   // stopped before it ran
+
+		server.throttle(1000);
+		FileInfo fetch = new FileInfo(bean, up);
+		fetch.start();
+		for (int i = 0; i < 500 && tmp.length() == 0; i++) Thread.sleep(20);
+		fetch.siteStop();
+		joinFetches();
+		long part = tmp.length();
+		assertTrue(part + " of 3000", part > 0 && part < 3000);
+
+		server.failPath("upgrade/ptgame-2.apk", 500);   // the next try meets a server error
+		new FileInfo(bean, up).start();
+		joinFetches();
+		assertEquals(part, tmp.length());
+
+		server.failPath("upgrade/ptgame-2.apk", 0);
+		server.throttle(0);
+		new FileInfo(bean, up).start();
+		joinFetches();
+		assertArrayEquals(apk, bytes(new File(UPDATE, "ptgame-2.apk").getPath()));
+	}
+
 	static String last(List<String> seen) {
 		return seen.get(seen.size() - 1);
 	}
 
 	static void joinFetches() throws InterruptedException {
-		for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof FileInfo) t.join(10000);
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof FileInfo || t instanceof FileThreadFetch) t.join(10000);
 	}
 }

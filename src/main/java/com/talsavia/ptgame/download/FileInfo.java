@@ -24,7 +24,7 @@ public class FileInfo extends Thread
     FileThreadFetch[] fileSplitterFetch;
     long nFileLength;
     boolean bFirst = true;                        //是否第一次下载
-    boolean bStop = false;                        //停止标志位
+    volatile boolean bStop = false;               //停止标志位
     File tmpFile;
     DataOutputStream output;
 
@@ -72,6 +72,8 @@ public class FileInfo extends Thread
             {
                 nEndPos[0] = getFileSize();
             }
+            if (nEndPos[nEndPos.length-1] <= 0)
+                return;
 
             fileSplitterFetch = new FileThreadFetch[nStartPos.length];
             for ( int i = 0 ; i < nStartPos.length; i++)
@@ -98,7 +100,8 @@ public class FileInfo extends Thread
             }
 
             //检验md5是否一致
-            verificationMD5(this.updateBean.sign, new File(this.siteInfoBean.getPath()+"/"+this.siteInfoBean.getFileName()));
+            if (!bStop)
+                verificationMD5(this.updateBean.sign, new File(this.siteInfoBean.getPath()+"/"+this.siteInfoBean.getFileName()));
 
             System.err.println("等了一千年你终于结束了！");
         }catch(Exception e)
@@ -133,7 +136,7 @@ public class FileInfo extends Thread
 
     public long getFileSize()
     {
-        int nFileLength = -1;
+        long nFileLength = -1;
         try{
             URL url = new URL(this.siteInfoBean.getUrl());
             HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
@@ -141,15 +144,17 @@ public class FileInfo extends Thread
             int responseCode=httpConnection.getResponseCode();
             if(responseCode>=400){
                 processErrorCode(responseCode);
+                httpConnection.disconnect();
                 return -2;
             }
             String sHeader;
             for(int i=1;(sHeader = httpConnection.getHeaderFieldKey(i)) != null;i++){
-                if(sHeader.equals("Content-Length")){
-                    nFileLength = Integer.parseInt(httpConnection.getHeaderField(sHeader));
+                if(sHeader.equalsIgnoreCase("Content-Length")){
+                    nFileLength = Long.parseLong(httpConnection.getHeaderField(sHeader));
                     break;
                 }
             }
+            httpConnection.disconnect();
         }catch(IOException e) {
             e.printStackTrace();
         }catch (Exception e){
@@ -197,7 +202,7 @@ public class FileInfo extends Thread
 
     public void siteStop(){
         bStop = true;
-        for (int i = 0; i < nStartPos.length; i++)
+        for (int i = 0; fileSplitterFetch != null && i < nStartPos.length; i++)
             fileSplitterFetch[i].splitterStop();
     }
 }
