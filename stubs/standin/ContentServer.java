@@ -80,10 +80,10 @@ public class ContentServer {
         }
     }
 
-    /** The client parses ids out of "||"/CRLF-split bytes, so no id byte may be 10, 13 or 124. */
+    /** The client parses ids out of "||"/CRLF-split bytes, so no id's high byte may be 10, 13 or 124, nor its low byte 10. */
     private static int checkId(int id) {
         int h = id >> 8, l = id & 0xff;
-        if (id < 1 || id > 32767 || h == 10 || h == 13 || h == 124 || l == 10 || l == 13 || l == 124) throw new IllegalArgumentException("unusable id " + id);
+        if (id < 1 || id > 32767 || h == 10 || h == 13 || h == 124 || l == 10) throw new IllegalArgumentException("unusable id " + id);
         return id;
     }
 

@@ -177,6 +177,18 @@ public class CatalogSyncTest {
 	}
 
 	@Test
+	public void indexIdsEndingInAPipeOrCrByteStillSync() throws Exception {
+		String catalog = ContentServer.defaultCatalog();
+		server.setCatalog(catalog.replace("|101,102\n", "|101,124\n").replace("|103\n", "|103,124\n"));   // 124 is '|'
+		assertEquals("10", last(sync()));
+		assertEquals("[101,124]", new JSONArray(text("index.j.new")).getJSONObject(0).getJSONArray("iids").toString());
+		assertEquals("[103,124]", new JSONArray(text("index.j.new")).getJSONObject(1).getJSONArray("iids").toString());
+		server.setCatalog(catalog.replace("|103\n", "|103,13\n"));   // 13 is CR, here the body's last byte
+		assertEquals("10", last(sync()));
+		assertEquals("[103,13]", new JSONArray(text("index.j.new")).getJSONObject(1).getJSONArray("iids").toString());
+	}
+
+	@Test
 	public void serverErrorAndUnreachableServerEndWithTheirCodes() throws Exception {
 		server.failAll(true);
 		assertEquals("14", last(sync()));

@@ -198,7 +198,7 @@ public class ImageService {
         byte[] tempBB;
         int start = 0;
         for (int i = 0; i < responseBody.length; i++) {
-            if (responseBody[i] == splitA && responseBody[i + 1] == splitB) {
+            if (i + 1 < responseBody.length && responseBody[i] == splitA && responseBody[i + 1] == splitB) {
                 byte[] tempB = new byte[i - start];
                 for (int j = 0; j < i - start; j++) {
                     tempB[j] = responseBody[start + j];
@@ -208,7 +208,7 @@ public class ImageService {
                 int count = 0;
                 int tage = -1;
                 for (int k = 0; k < tempB.length; k++) {
-                    if ((k + 1 <= tempB.length) && tempB[k] == 124 && tempB[k + 1] == 124) {
+                    if ((k + 1 < tempB.length) && tempB[k] == 124 && tempB[k + 1] == 124) {
                         if (tage + 1 < k) {
                             count++;
                             tage = k;
@@ -233,7 +233,7 @@ public class ImageService {
         int count = 0;
         int tagend = -1;
         for (int k = 0; k < tempBB.length; k++) {
-            if ((k + 1 <= tempBB.length) && tempBB[k] == 124 && tempBB[k + 1] == 124) {
+            if ((k + 1 < tempBB.length) && tempBB[k] == 124 && tempBB[k + 1] == 124) {
                 if (tagend + 1 < k) {
                     count++;
                     tagend = k;
