@@ -18,7 +18,7 @@ public class HttpLoader {
     private static byte[] byteAry ;
 
     public static String getReStr( )  {
-        Log.i("trace", reStr);
+        Log.i("trace", reStr + "");
         return reStr;
     }
     public static byte[] getByteAry( )  {
@@ -40,10 +40,12 @@ public class HttpLoader {
                     if (statusCode == 200) {
                         Log.i("trace", "httpGet 200===========>>== ");
                         reStr = new String(responseBody);
+                        byteAry = responseBody;
                         Log.i("trace", reStr);
                         hxObj.call1("httpData", reStr);
                     } else {
                         Log.i("trace", statusCode + "");
+                        hxObj.call1("httpError", "okokok");
                     }
                 } catch (Exception e) {
                     Log.i("trace", "MappingError");

@@ -13,7 +13,6 @@ import org.haxe.nme.HaxeObject;
 
 public class HttpLoader_bak {
     private static Context context ;
-    private static HaxeObject haxeObj ;
     private static Object[] objAry;
     private static String reStr ;
     private static byte[] byteAry ;
@@ -32,7 +31,6 @@ public class HttpLoader_bak {
     public static void httpGet(final String url,final HaxeObject hxObj){
         Log.i("trace", "httpGet ===========>>== ");
         Log.i("trace", url);
-        haxeObj = hxObj;
         AsyncHttp.get(url, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers,
@@ -42,14 +40,15 @@ public class HttpLoader_bak {
                     if (statusCode == 200) {
                         Log.i("trace", "httpGet 200===========>>== ");
                         reStr = new String(responseBody);
+                        byteAry = responseBody;
 
-                        haxeObj.call1("httpData", "ok");
+                        hxObj.call1("httpData", "ok");
                     } else {
                         Log.i("trace", statusCode + "");
                     }
                 } catch (Exception e) {
                     Log.i("trace", "MappingError");
-                    haxeObj.call1("httpError", "okokok");
+                    hxObj.call1("httpError", "okokok");
                     e.printStackTrace();
                 }
             }
@@ -57,7 +56,7 @@ public class HttpLoader_bak {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 Log.i("trace", "CoverError statusCode " + statusCode);
-                haxeObj.call1("httpError", "okokok");
+                hxObj.call1("httpError", "okokok");
             }
         });
 

@@ -102,6 +102,10 @@ public class ResourceSyncTest {
 
 		assertEquals(Arrays.asList("httpData", "hello game"), awaitCall(game));
 		assertEquals(Arrays.asList("httpData", "top ten"), awaitCall(other));
+
+		HttpLoader.httpGet(server.getBaseUrl() + "text/news.txt", game);   // the last body stays for getByteAry
+		awaitCall(game);
+		assertArrayEquals("hello game".getBytes(StandardCharsets.UTF_8), HttpLoader.getByteAry());
 	}
 
 	@Test
