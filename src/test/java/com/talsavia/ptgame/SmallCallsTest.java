@@ -210,6 +210,7 @@ public class SmallCallsTest {
 		assertEquals("{\"iid\":8,\"subtype\":\"p\",\"intro\":\"ad\",\"picture\":\"p.png\",\"url\":\"x.html\"}",
 				MetaData.parseFromBytes(bytes("8", "p", "ad", "p.png", "x.html")).toJson(json -> {}).toString());
 		assertNull(MetaData.parseFromBytes(bytes("9")));
+		assertNull(MetaData.parseFromBytes(bytes("9", "x", "intro")));   // a subtype none of the four
 		assertNull(MetaData.parseFromBytes(null));
 	}
 

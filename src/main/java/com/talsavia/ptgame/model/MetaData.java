@@ -22,6 +22,9 @@ public class MetaData {
             // index 1: type
             String subType = new String(data.get(1));
             metaData.setSubType(SubType.findByValue(subType));
+            if (metaData.getSubType() == null) {
+                return null;
+            }
             switch (metaData.getSubType()) {
                 case Item:
                     // index 2: kind
@@ -98,6 +101,7 @@ public class MetaData {
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
+            return null;
         }
         return metaData;
     }
