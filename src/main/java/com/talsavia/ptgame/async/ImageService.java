@@ -162,6 +162,8 @@ public class ImageService {
                                 TOKEN = token;
 
                                 asyncIndex();
+                            } else {
+                                mCallBackHandler.sendEmptyMessage(SYNCFAILURE);
                             }
                         } else if (statusCode == 404) {
                             mCallBackHandler.sendEmptyMessage(SYNCFAILURE);
@@ -522,7 +524,7 @@ public class ImageService {
                             for (Iterator<String> iterator = mtitleMap.keySet().iterator(); iterator.hasNext(); ) {
                                 String titleID = (String) iterator.next();
                                 if (titleMap.get(titleID) == null) {
-                                    metasIsUpdate = true;
+                                    titleIsUpdate = true;
                                     titleList.add(titleID);
                                 }
 
@@ -943,7 +945,7 @@ public class ImageService {
                                     mJsonObject.put("player", jsonObject.getInt("player"));
                                     mJsonObject.put("sdk", jsonObject.getInt("sdk"));
                                     mJsonObject.put("remote", jsonObject.getInt("remote"));
-                                } else if (mJsonObject == null) {
+                                } else if (jsonObject != null) {
                                     JSONObject mJsonObject1 = new JSONObject();
                                     mJsonObject1.put("iid", jsonObject.getInt("iid"));
                                     mJsonObject1.put("tags", jsonObject.getString("tags"));

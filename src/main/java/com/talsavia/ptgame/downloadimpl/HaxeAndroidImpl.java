@@ -252,7 +252,7 @@ public class HaxeAndroidImpl {
 		
 		GrapeDownloadInfo mInfo = new GrapeDownloadInfo();
 		String murl = url.replace(" ", "%20");
-		murl = murl+"?r="+1;
+		murl = murl+(murl.contains("?") ? "&" : "?")+"r="+1;
 		mInfo.setCode(code);
 		mInfo.setVersion(version);
 		mInfo.setDownload_url(murl);
