@@ -91,12 +91,12 @@ public class GrapeDownloadHandler {
 			
 		}
 		
+		GrapeDownloadThread mation = getDownloadThread(code);
 		if ( mDownloadsInProgress.containsKey(code)){
 			mDownloadsInProgress.remove(code);
 			
 		}
 
-		GrapeDownloadThread mation = getDownloadThread(code);
 		if ( null != mation ){
 		    mation.interrupt();
 		}
