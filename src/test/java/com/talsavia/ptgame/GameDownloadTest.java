@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.talsavia.ptgame.downloaddb.GrapeDownloadHandler;
+
 import java.io.*;
 import java.util.zip.*;
 
@@ -155,9 +157,11 @@ public class GameDownloadTest {
 		server.throttle(80 * 1024);
 		download(url, "com.game.delta", 5, body.length, ContentServer.md5(body));
 		await("com.game.delta", 5, "4,[1-9].*");
+		long threadId = GrapeDownloadHandler.getDownloadHandler().getDownloadThread("com.game.delta").getId();
 		pauseDownload("com.game.delta", 5);
 		await("com.game.delta", 5, "5,.*");
 		waitFor(() -> !hasTasks());   // the paused thread leaves the queue just after it writes 5
+		assertFalse(ShadowProcess.wasKilled((int) threadId));   // a thread id is no process id
 		File tmp = new File(sd, "ptgame/download/com.game.delta5.apk.tmp");
 		long stored = tmp.length() / 2;   // the file holds less than the row counts
 		assertTrue(stored > 0 && stored < body.length);

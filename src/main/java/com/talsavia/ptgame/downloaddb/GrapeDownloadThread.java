@@ -28,7 +28,7 @@ import org.apache.http.protocol.HTTP;
 public class GrapeDownloadThread extends Thread {
 	private final static String TAG = "GrapeDownloadThread";
 	private GrapeDownloadInfo mInfo;
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	private static int retry_max_time = 6;
 	private static int retry_sleep_time = 5000;
 	
@@ -521,7 +521,7 @@ public class GrapeDownloadThread extends Thread {
 					pausevalues.put("download_status",5);
 					GrapeDownloadControl.updateStatus(this.mInfo.getCode(), pausevalues);
 					GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
-					android.os.Process.killProcess((int) this.getId());
+					this.interrupt();
 					GrapeHelper.pritLog(TAG + ":  in while stopthread :");
 					GrapeDownloadHandler.printQueue();
 					result = false;
