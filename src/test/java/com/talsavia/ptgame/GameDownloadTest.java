@@ -228,6 +228,14 @@ public class GameDownloadTest {
 		assertEquals("11,0", await("com.game.mu", 1, "11,.*"));
 		assertEquals("9,1000", await("com.game.nu", 1, "9,.*"));
 		assertNull(lastEvent("crash"));
+
+		byte[] big = bytes(160000);
+		server.throttle(80 * 1024);
+		download(serve("omicron.apk", big), "com.game.omicron", 1, big.length, ContentServer.md5(big));
+		await("com.game.omicron", 1, "4,[1-9].*");
+		assertTrue(new File(sd, "ptgame/apk").renameTo(new File(sd, "ptgame/apk.moved")));   // no apk folder to move the file into
+		assertEquals("13,1000", await("com.game.omicron", 1, "13,.*"));
+		waitFor(() -> !hasTasks());
 	}
 
 	private static void installPackage(String code, int version, boolean game) {

@@ -311,14 +311,20 @@ public class GrapeDownloadThread extends Thread {
 											if (mInfo.getFile_name().endsWith(".tmp") && mInfo.getFile_name().contains(".apk")) {
 												String apkname = mInfo.getCode()+"!!"+mInfo.getVersion()+".apk";
 												File apkfile = new File(apkpath+File.separator+apkname);
-												dfile.renameTo(apkfile);
-												ContentValues new_values = new ContentValues();
-												new_values.put("downloaded_size",mInfo.getTotal_size());
-												new_values.put("fname",apkname);
-												new_values.put("path",apkfile.getPath());
-												new_values.put("download_status",9);
-												GrapeDownloadControl.updateStatus(this.mInfo.getCode(), new_values);
-												GrapeDownloadControl.install(this.mInfo.getCode(),mInfo.getVersion());
+												if (dfile.renameTo(apkfile)) {
+													ContentValues new_values = new ContentValues();
+													new_values.put("downloaded_size",mInfo.getTotal_size());
+													new_values.put("fname",apkname);
+													new_values.put("path",apkfile.getPath());
+													new_values.put("download_status",9);
+													GrapeDownloadControl.updateStatus(this.mInfo.getCode(), new_values);
+													GrapeDownloadControl.install(this.mInfo.getCode(),mInfo.getVersion());
+												} else {
+													values = new ContentValues();
+													values.put("download_status",13);
+													GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
+													HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),13);
+												}
 												GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 												
 											}
@@ -357,6 +363,12 @@ public class GrapeDownloadThread extends Thread {
 															return;
 														}
 													
+													} else {
+														values = new ContentValues();
+														values.put("download_status",13);
+														GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
+														HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),13);
+														GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 													}
 												}
 											}
@@ -384,6 +396,10 @@ public class GrapeDownloadThread extends Thread {
 						}
 					}else{
 						GrapeHelper.pritThreadLog(TAG+" 206!= status && null = inputstream status:"+status+" inputstream:"+inputstream);
+						values = new ContentValues();
+						values.put("download_status",11);
+						GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
+						GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 					}
 				}else{
 					GrapeHelper.pritLog(TAG + ": after retry :"+requestTry+" ; statuscode:"+status);
