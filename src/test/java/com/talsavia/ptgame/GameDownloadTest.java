@@ -281,8 +281,9 @@ public class GameDownloadTest {
 	}
 
 	/** As the system does: each receiver the manifest names for the intent gets it. */
-	private void broadcast(String action, String code) throws Exception {
+	private void broadcast(String action, String code, boolean replacing) throws Exception {
 		Intent intent = new Intent(action, Uri.parse("package:" + code));
+		if (replacing) intent.putExtra(Intent.EXTRA_REPLACING, true);
 		java.util.List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
 		assertFalse(receivers.isEmpty());
 		for (ResolveInfo r : receivers)
@@ -297,12 +298,17 @@ public class GameDownloadTest {
 		launchApp();
 		assertEquals("9,1000", queryDownload("com.game.xi", 4));
 
-		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.game.xi");
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.game.xi", false);
 		assertEquals("2,1000", queryDownload("com.game.xi", 4));
 		assertFalse(apk("com.game.xi", 4).exists());
 		assertEquals("com.game.xi", lastEvent("installed").segmentation.get("code"));
 
-		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.game.xi");
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.game.xi", true);   // an update: removed, then added again
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.game.xi", true);
+		assertEquals("2,1000", queryDownload("com.game.xi", 4));
+		assertTrue(data.exists());
+
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.game.xi", false);
 		assertNull(queryDownload("com.game.xi", 4));
 		assertFalse(data.exists());
 		assertFalse(record.exists());

@@ -79,7 +79,8 @@ public class GrapeInstallReceiver extends BroadcastReceiver
 
 		}
 
-		if (Intent.ACTION_PACKAGE_REMOVED.equals(action))
+		// An update removes the package with EXTRA_REPLACING and adds it again: rows and files stay.
+		if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
 		{
 			String packageName = intent.getDataString();
 
