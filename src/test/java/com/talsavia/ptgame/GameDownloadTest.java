@@ -268,6 +268,11 @@ public class GameDownloadTest {
 		assertEquals(new ComponentName("com.game.mu", "com.game.mu.Main"), started.getComponent());
 		assertEquals(1, started.getIntExtra("ptgame", 0));
 		assertEquals("3", lastEvent("launch").segmentation.get("version"));
+		PackageInfo bare = new PackageInfo();   // installed, with no launcher activity
+		bare.packageName = "com.app.bare";
+		shadowOf(app.getPackageManager()).installPackage(bare);
+		launch("com.app.bare");
+		assertNull(nextStarted());
 
 		install("com.game.nu", 4);
 		started = nextStarted();

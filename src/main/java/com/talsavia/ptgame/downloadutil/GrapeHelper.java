@@ -152,6 +152,8 @@ public class GrapeHelper {
 				} catch (SocketException e) {
 					e.printStackTrace();
 				}
+				if (mac_bytes == null)
+					continue;
 				for (int i = 0; i < mac_bytes.length; i++) {
 					if ((mac_bytes[i] & 0x0F) == mac_bytes[i])
 						result += "0";
@@ -185,7 +187,7 @@ public class GrapeHelper {
 				List<ResolveInfo> apps = mContext.getPackageManager()
 						.queryIntentActivities(resolveIntent, 0);
 
-				ResolveInfo ri = apps.iterator().next();
+				ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
 				if (ri != null) {
 					String packageName = ri.activityInfo.packageName;
 					String className = ri.activityInfo.name;
@@ -676,6 +678,7 @@ public class GrapeHelper {
 				} 
 
 			}
+			breader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
