@@ -145,6 +145,7 @@ public class GrapeDownloadControl {
 				}
 				
 			}
+			if(null != mCursor) mCursor.close();
 		}
 	}
 	
@@ -167,6 +168,7 @@ public class GrapeDownloadControl {
 					}
 				}
 			}
+			if(null != mCursor) mCursor.close();
 			
 		}
 	}
@@ -306,6 +308,7 @@ public class GrapeDownloadControl {
 				low_installed_values.put("download_status",1);
 				updateStatus(code, low_installed_values);
 				mString="1,1000";
+				mCursor.close();
 				return mString;
 			}
 			if(8 == status){
