@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.talsavia.ptgame.downloaddb.GrapeDownloadHandler;
+
 import java.io.*;
 import java.util.zip.*;
 
@@ -155,9 +157,11 @@ public class GameDownloadTest {
 		server.throttle(80 * 1024);
 		download(url, "com.game.delta", 5, body.length, ContentServer.md5(body));
 		await("com.game.delta", 5, "4,[1-9].*");
+		long threadId = GrapeDownloadHandler.getDownloadHandler().getDownloadThread("com.game.delta").getId();
 		pauseDownload("com.game.delta", 5);
 		await("com.game.delta", 5, "5,.*");
 		waitFor(() -> !hasTasks());   // the paused thread leaves the queue just after it writes 5
+		assertFalse(ShadowProcess.wasKilled((int) threadId));   // a thread id is no process id
 		File tmp = new File(sd, "ptgame/download/com.game.delta5.apk.tmp");
 		long stored = tmp.length() / 2;   // the file holds less than the row counts
 		assertTrue(stored > 0 && stored < body.length);
@@ -224,6 +228,14 @@ public class GameDownloadTest {
 		assertEquals("11,0", await("com.game.mu", 1, "11,.*"));
 		assertEquals("9,1000", await("com.game.nu", 1, "9,.*"));
 		assertNull(lastEvent("crash"));
+
+		byte[] big = bytes(160000);
+		server.throttle(80 * 1024);
+		download(serve("omicron.apk", big), "com.game.omicron", 1, big.length, ContentServer.md5(big));
+		await("com.game.omicron", 1, "4,[1-9].*");
+		assertTrue(new File(sd, "ptgame/apk").renameTo(new File(sd, "ptgame/apk.moved")));   // no apk folder to move the file into
+		assertEquals("13,1000", await("com.game.omicron", 1, "13,.*"));
+		waitFor(() -> !hasTasks());
 	}
 
 	private static void installPackage(String code, int version, boolean game) {
@@ -256,6 +268,11 @@ public class GameDownloadTest {
 		assertEquals(new ComponentName("com.game.mu", "com.game.mu.Main"), started.getComponent());
 		assertEquals(1, started.getIntExtra("ptgame", 0));
 		assertEquals("3", lastEvent("launch").segmentation.get("version"));
+		PackageInfo bare = new PackageInfo();   // installed, with no launcher activity
+		bare.packageName = "com.app.bare";
+		shadowOf(app.getPackageManager()).installPackage(bare);
+		launch("com.app.bare");
+		assertNull(nextStarted());
 
 		install("com.game.nu", 4);
 		started = nextStarted();
@@ -269,8 +286,9 @@ public class GameDownloadTest {
 	}
 
 	/** As the system does: each receiver the manifest names for the intent gets it. */
-	private void broadcast(String action, String code) throws Exception {
+	private void broadcast(String action, String code, boolean replacing) throws Exception {
 		Intent intent = new Intent(action, Uri.parse("package:" + code));
+		if (replacing) intent.putExtra(Intent.EXTRA_REPLACING, true);
 		java.util.List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
 		assertFalse(receivers.isEmpty());
 		for (ResolveInfo r : receivers)
@@ -285,12 +303,17 @@ public class GameDownloadTest {
 		launchApp();
 		assertEquals("9,1000", queryDownload("com.game.xi", 4));
 
-		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.game.xi");
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.game.xi", false);
 		assertEquals("2,1000", queryDownload("com.game.xi", 4));
 		assertFalse(apk("com.game.xi", 4).exists());
 		assertEquals("com.game.xi", lastEvent("installed").segmentation.get("code"));
 
-		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.game.xi");
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.game.xi", true);   // an update: removed, then added again
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.game.xi", true);
+		assertEquals("2,1000", queryDownload("com.game.xi", 4));
+		assertTrue(data.exists());
+
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.game.xi", false);
 		assertNull(queryDownload("com.game.xi", 4));
 		assertFalse(data.exists());
 		assertFalse(record.exists());
