@@ -178,6 +178,14 @@ public class DownloadManagerTest {
 		assertTrue(DownloadTaskManager.getInstance().isDownloadQueueEmpty());
 	}
 
+	@Test
+	public void moreThanEightMegabytesReadWithinTwoSecondsStillComplete() throws Exception {
+		byte[] big = bytes(9 << 20, 6);
+		DownloadImpl.download(put("gh.apk", big), "gh", 1, big.length, ContentServer.md5(big), "H");
+		await(() -> "5".equals(field("gh", 4)));
+		assertArrayEquals(big, Files.readAllBytes(new File(DownloadImpl.getDownloadPath("gh", 1)).toPath()));
+	}
+
 	private String put(String name, byte[] body) {
 		server.putFile("files/" + name, body);
 		return server.getBaseUrl() + "files/" + name;

@@ -659,8 +659,9 @@ public class DownloadThread extends Thread {
 
 	/**
 	 * Bytes are only buffered here. The buffer reaches the file only once it holds at least
-	 * updateSize.length (512 KiB) and more than 2000 ms have passed since the last write. Returns
-	 * 0 while buffering, otherwise the number of bytes written.
+	 * updateSize.length (512 KiB) and more than 2000 ms have passed since the last write, or once
+	 * it has no room left for another full read of bSize. Returns 0 while buffering, otherwise the
+	 * number of bytes written.
 	 */
 	private int writeDownloadFile(RandomAccessFile randomfile, byte[] buffer,
 			int length) throws IOException {
@@ -669,7 +670,7 @@ public class DownloadThread extends Thread {
 
 		dataBuffer.put(buffer, 0, length);
 		if (dataBuffer.position() >= updateSize.length
-				&& current_time - WHOLE_LASTTIM > 2000) {
+				&& (current_time - WHOLE_LASTTIM > 2000 || dataBuffer.remaining() < bSize.length)) {
 			Debug.d("DownloadThread" , "writeDownloadFile dataBuffer.position():"
 					+ dataBuffer.position());
 			WHOLE_LASTTIM = current_time;
