@@ -155,7 +155,11 @@ public class DownloadManagerTest {
 		DownloadImpl.download(put("gf.apk", big), "gf", 1, big.length, ContentServer.md5(big), "F");
 		await(() -> !"0".equals(field("gf", 3)));   // a first part is written and counted
 		assertEquals(1, DownloadImpl.pauseDownload("gf", 1));
+		File tmp = new File(sd, "ptgame/download/gf!!1.apk.tmp");
+		long written = tmp.length();
 		server.throttle(0);
+		Thread.sleep(1000);
+		assertEquals("the paused thread read on", written, tmp.length());
 		assertEquals("3", field("gf", 4));
 		assertEquals("3", lastEvent("Downloading", "gf").get(5));
 		server.clearRequests();

@@ -348,8 +348,9 @@ public class DownloadThread extends Thread {
 
 					// A short write keeps whatever status the writer set, for example 13 after a
 					// file IOException. getContentLength() is negative when the length is unknown,
-					// so such a response never matches the byte count.
-					if (contentLength != writeFileLength) {
+					// so such a response never matches the byte count. A stopped thread leaves
+					// without a word: the stop already took it out of the queue.
+					if (contentLength != writeFileLength && !interupt) {
 						updateDownloadAppMemory(itemInfo);
 						updateDownloadAppDB(itemInfo);
 						sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -387,7 +388,11 @@ public class DownloadThread extends Thread {
 				}
 
 				// Each pass closes its response stream before the next Range request opens a new
-				// one.
+				// one. A stopped pass aborts its request first, since closing the stream reads the
+				// rest of a kept-alive response.
+				if (interupt) {
+					httpGet.abort();
+				}
 				closeIOStream(inputstream);
 
 			}
@@ -589,8 +594,9 @@ public class DownloadThread extends Thread {
 	/**
 	 * Progress is tracked twice: tmpInfo counts bytes read and goes only to the memory list, while
 	 * itemInfo counts bytes written to the file and goes to the DB. Example: two 300 KiB reads
-	 * within 2 s give tmpInfo +600 KiB but itemInfo +0 until dataBuffer is written out. Returns
-	 * SOCKET_EXCEPTION on a read failure, otherwise the bytes written.
+	 * within 2 s give tmpInfo +600 KiB but itemInfo +0 until dataBuffer is written out. Reading
+	 * stops once the thread is told to stop. Returns SOCKET_EXCEPTION on a read failure, otherwise
+	 * the bytes written.
 	 */
 	private int writeDownloadFiletmp(PtAccessFile randomAccessFile,
 			InputStream inputstream, long contentlength) {
@@ -600,7 +606,7 @@ public class DownloadThread extends Thread {
 		WHOLE_LASTTIM = System.currentTimeMillis();
 		int count_length = 0;
 		int length = -1;
-		while (true) {
+		while (!interupt) {
 			try {
 				length = inputstream.read(bSize, 0, bSize.length);
 			} catch (IOException e1) {
