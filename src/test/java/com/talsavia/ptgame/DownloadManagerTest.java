@@ -190,6 +190,17 @@ public class DownloadManagerTest {
 		assertArrayEquals(big, Files.readAllBytes(new File(DownloadImpl.getDownloadPath("gh", 1)).toPath()));
 	}
 
+	@Test
+	public void aResponseThatEndsEarlyGivesEleven() throws Exception {
+		byte[] big = bytes(3 << 20, 7);
+		server.throttle(256 * 1024);
+		DownloadImpl.download(put("gi.apk", big), "gi", 1, big.length, ContentServer.md5(big), "I");
+		await(() -> !"0".equals(field("gi", 3)));
+		server.stop();
+		await(() -> "11".equals(field("gi", 4)));
+		assertEquals("11", lastEvent("Downloading", "gi").get(5));
+	}
+
 	private String put(String name, byte[] body) {
 		server.putFile("files/" + name, body);
 		return server.getBaseUrl() + "files/" + name;

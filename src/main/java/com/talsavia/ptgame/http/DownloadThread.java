@@ -347,10 +347,14 @@ public class DownloadThread extends Thread {
 									+ (contentLength == writeFileLength));
 
 					// A short write keeps whatever status the writer set, for example 13 after a
-					// file IOException. getContentLength() is negative when the length is unknown,
-					// so such a response never matches the byte count. A stopped thread leaves
-					// without a word: the stop already took it out of the queue.
+					// file IOException; one that ended with the writer still running gives 11.
+					// getContentLength() is negative when the length is unknown, so such a
+					// response never matches the byte count. A stopped thread leaves without a
+					// word: the stop already took it out of the queue.
 					if (contentLength != writeFileLength && !interupt) {
+						if (2 == itemInfo.getDownload_status()) {
+							itemInfo.setDownload_status(11);
+						}
 						updateDownloadAppMemory(itemInfo);
 						updateDownloadAppDB(itemInfo);
 						sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
