@@ -201,6 +201,16 @@ public class DownloadManagerTest {
 		assertEquals("11", lastEvent("Downloading", "gi").get(5));
 	}
 
+	@Test
+	public void aQueuedDownloadStoppedBeforeItsTurnIsNeverFetched() throws Exception {
+		byte[] a = bytes(1000, 8), b = bytes(1000, 9);
+		DownloadImpl.download(put("gj.apk", a), "gj", 1, a.length, ContentServer.md5(a), "J");
+		DownloadImpl.download(put("gk.apk", b), "gk", 1, b.length, ContentServer.md5(b), "K");
+		assertEquals(1, DownloadImpl.stopDownload("gk", 1));
+		await(() -> "5".equals(field("gj", 4)) && DownloadTaskManager.getInstance().isDownloadQueueEmpty());
+		for (ContentServer.Request r : server.requests()) assertNotEquals("files/gk.apk", r.path);
+	}
+
 	private String put(String name, byte[] body) {
 		server.putFile("files/" + name, body);
 		return server.getBaseUrl() + "files/" + name;

@@ -426,11 +426,13 @@ public class DownloadImpl
 		LinkedHashMap<String, DownloadItemInfo> taskLIst = downloadTaskManager.getDownloadQueue();
 		// Queue keys join code and version, e.g. "abc" and 3 give "abc3".
 		DownloadItemInfo itemInfo = taskLIst.get(code + version);
-		// A running task is paused before its memory entry is removed. The DB row is deleted in
-		// every case.
+		// A running task is paused, and any other is dequeued, before its memory entry is removed.
+		// The DB row is deleted in every case.
 		if(downloadTaskManager != null){
 			  if(downloadTaskManager.isCurrentThreadIsRunning(code, version)){
 				   pauseDownload(code, version);
+			  }else{
+				   downloadTaskManager.dequeueDownload(code, version);
 			  }
 			  if(itemInfo!=null){
 			     DownloadAppMemoryManager.deleteDownloadAppMemoryList(itemInfo);
