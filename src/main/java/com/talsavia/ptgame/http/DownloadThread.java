@@ -389,6 +389,8 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 								itemInfo.getPackage_name(),
 								itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
+					return;
 				}
 
 				// Each pass closes its response stream before the next Range request opens a new
