@@ -24,7 +24,7 @@ public class DownloadDBManager {
 
 	
 	public static void updateDownloadDBTable(String table,String whereClause,ContentValues value,String code){
-		mHelper.update(table, null, whereClause, new String[]{code});
+		mHelper.update(table, value, whereClause, new String[]{code});
 	}
 	
 	public static void insertDownloadItem(ContentValues values) {
