@@ -150,6 +150,7 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 							itemInfo.getPackage_name(),
 							itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
 					return;
 				} else if (itemInfo.getFile_name().contains(".ptk")
 						&& !CommonStorageManager.isSdcardExist()) {
@@ -159,6 +160,7 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 							itemInfo.getPackage_name(),
 							itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
 					return;
 				}
 
@@ -172,6 +174,7 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 							itemInfo.getPackage_name(),
 							itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
 					return;
 				}
 				
@@ -251,6 +254,7 @@ public class DownloadThread extends Thread {
 					 sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 								itemInfo.getPackage_name(),
 								itemInfo.getPackage_version()); 
+					closeAccessFile(ptAccessFile);
 					return; 
 				 }
 
@@ -287,6 +291,7 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 							itemInfo.getPackage_name(),
 							itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
 					return;
 				}
 				
@@ -325,6 +330,8 @@ public class DownloadThread extends Thread {
 							sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 									itemInfo.getPackage_name(),
 									itemInfo.getPackage_version());
+							closeIOStream(inputstream);
+							closeAccessFile(ptAccessFile);
 							return;
 						}
 						
@@ -360,6 +367,8 @@ public class DownloadThread extends Thread {
 						sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 								itemInfo.getPackage_name(),
 								itemInfo.getPackage_version());
+						closeIOStream(inputstream);
+						closeAccessFile(ptAccessFile);
 						return;
 					}
 
