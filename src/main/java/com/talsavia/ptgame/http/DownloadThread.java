@@ -183,8 +183,8 @@ public class DownloadThread extends Thread {
 				httpResponse = DownloadClient.getHttpResponse(httpClient,
 						httpGet);
 				// Up to MAX_RETRY_TIME retries, so six requests in all. The interrupt flag is not
-				// read inside this loop, and an interrupted sleep just moves on to the next
-				// request.
+				// read inside this loop, but a stop that interrupts a pause ends the thread, as the
+				// stop has already taken it out of the queue.
 				while (null == httpResponse
 						|| !DownloadClient.checkRequestSucess(httpResponse)) {
 					
@@ -228,6 +228,8 @@ public class DownloadThread extends Thread {
 							sleep(RETRY_SLEEP_TIME); //5s
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							closeAccessFile(ptAccessFile);
+							return;
 						}
 						 break;
 
@@ -236,6 +238,8 @@ public class DownloadThread extends Thread {
 							sleep(RETRY_SLEEP_TIME); //5s
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							closeAccessFile(ptAccessFile);
+							return;
 						}
 						 break;
 					 }
