@@ -424,8 +424,9 @@ public class DownloadThread extends Thread {
 
 	/**
 	 * Returns false on every path. The outcome is carried by download_status: 4 while checking, 5
-	 * after the file is renamed, 14 after an MD5 mismatch (the file is then deleted). It holds
-	 * threadLock so stopThread cannot set the flag between the check and the status update.
+	 * after the file is renamed, 13 when the rename fails (the .tmp name is kept), 14 after an MD5
+	 * mismatch (the file is then deleted). It holds threadLock so stopThread cannot set the flag
+	 * between the check and the status update.
 	 */
 	private boolean checkMd5() {
 		threadLock.lock();
@@ -477,6 +478,13 @@ public class DownloadThread extends Thread {
 					return false;
 
 				} else {
+					itemInfo.setFile_name(tmp_last_file_name);
+					itemInfo.setDownload_status(13);
+					updateDownloadAppMemory(itemInfo);
+					updateDownloadAppDB(itemInfo);
+					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
+							itemInfo.getPackage_name(),
+							itemInfo.getPackage_version());
 					return false;
 				}
 
