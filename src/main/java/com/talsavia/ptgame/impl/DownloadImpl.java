@@ -364,6 +364,9 @@ public class DownloadImpl
 				DownloadTaskManager.getInstance().enqueueDownload(itemInfo1);
 				result =1 ;
 		 }
+		 if(mCursor!=null && !mCursor.isClosed()){
+			 mCursor.close();
+		 }
 		 
 		return result;
 	}
