@@ -310,7 +310,7 @@ public class DownloadThread extends Thread {
 				
 				if (inputstream != null) { 
 					
-					int writeFileLength = writeDownloadFiletmp(ptAccessFile, inputstream,
+					long writeFileLength = writeDownloadFiletmp(ptAccessFile, inputstream,
 							contentLength);
 					
 					//inputStream突然IO异常
@@ -625,13 +625,13 @@ public class DownloadThread extends Thread {
 	 * stops once the thread is told to stop. Returns SOCKET_EXCEPTION on a read failure, otherwise
 	 * the bytes written.
 	 */
-	private int writeDownloadFiletmp(PtAccessFile randomAccessFile,
+	private long writeDownloadFiletmp(PtAccessFile randomAccessFile,
 			InputStream inputstream, long contentlength) {
 		Debug.d("DownloadThread" , " writeDownloadFiletmp");
 		initTmpUpdateInfo(itemInfo);
 
 		WHOLE_LASTTIM = System.currentTimeMillis();
-		int count_length = 0;
+		long count_length = 0;
 		int length = -1;
 		while (!interupt) {
 			try {

@@ -346,8 +346,8 @@ public class DownloadImpl
 			   itemInfo1.setSaved_path(savedPath);
 			   itemInfo1.setMd5(sign);
 			   itemInfo1.setDownload_url(downloadurl);
-			   itemInfo1.setDownloaded_size((int) downloadedSizeInDB);
-			   itemInfo1.setTotal_size((int)totalSize);
+			   itemInfo1.setDownloaded_size(downloadedSizeInDB);
+			   itemInfo1.setTotal_size(totalSize);
 			   itemInfo1.setDownload_status(status);
 			   itemInfo1.setTime(time);
 				ContentValues values = new ContentValues();

@@ -94,9 +94,9 @@ public class DownloadDBManager {
 							.getColumnIndex("code")));
 			itemInfo.setPackage_version(cursor.getInt(cursor
 					.getColumnIndex("version")));
-			itemInfo.setTotal_size(cursor.getInt(cursor
+			itemInfo.setTotal_size(cursor.getLong(cursor
 					.getColumnIndex("total_size")));
-			itemInfo.setDownloaded_size(cursor.getInt(cursor
+			itemInfo.setDownloaded_size(cursor.getLong(cursor
 					.getColumnIndex("downloaded_size")));
 			itemInfo.setDownload_status(cursor.getInt(cursor
 					.getColumnIndex("status")));
@@ -258,8 +258,8 @@ public class DownloadDBManager {
 
 		int r_version = 0;
 		int r_status = 0;
-		int r_totalSize = 0;
-		int r_downloadedSize = 0;
+		long r_totalSize = 0;
+		long r_downloadedSize = 0;
 
 		Cursor mCursor = mHelper.query2("downloaddb", null,
 				null, null);
@@ -278,9 +278,9 @@ public class DownloadDBManager {
 					.getColumnIndex("save_path"));
 			r_md5 = mCursor.getString(mCursor
 					.getColumnIndex("sign"));
-			r_downloadedSize = mCursor.getInt(mCursor
+			r_downloadedSize = mCursor.getLong(mCursor
 					.getColumnIndex("downloaded_size"));
-			r_totalSize = mCursor.getInt(mCursor
+			r_totalSize = mCursor.getLong(mCursor
 					.getColumnIndex("total_size"));
 			r_time = mCursor.getLong(mCursor
 					.getColumnIndex("time"));
@@ -331,8 +331,8 @@ public class DownloadDBManager {
 
 		int r_version = 0;
 		int r_status = 0;
-		int r_totalSize = 0;
-		int r_downloadedSize = 0;
+		long r_totalSize = 0;
+		long r_downloadedSize = 0;
 
 		DownloadItemInfo itemInfo = new DownloadItemInfo();
 		
@@ -353,9 +353,9 @@ public class DownloadDBManager {
 					.getColumnIndex("save_path"));
 			r_md5 = mCursor.getString(mCursor
 					.getColumnIndex("sign"));
-			r_downloadedSize = mCursor.getInt(mCursor
+			r_downloadedSize = mCursor.getLong(mCursor
 					.getColumnIndex("downloaded_size"));
-			r_totalSize = mCursor.getInt(mCursor
+			r_totalSize = mCursor.getLong(mCursor
 					.getColumnIndex("total_size"));
 			r_time = mCursor.getLong(mCursor
 					.getColumnIndex("time"));
