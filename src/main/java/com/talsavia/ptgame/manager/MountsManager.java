@@ -80,6 +80,9 @@ public class MountsManager {
            }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Ends the process and closes its streams.
+            proc.destroy();
         }
         Debug.d(TAG + " getMountedPath() mlist size:"+mList.size());
         return mList;
