@@ -62,6 +62,7 @@ public class DownloadSqliteHelper extends SQLiteOpenHelper {
                     result = true;
                 }
             }
+            cursor.close();
         }catch (Exception e )
         {
             e.printStackTrace();
