@@ -14,7 +14,7 @@ import java.io.File;
 public class DownloadSqliteHelper extends SQLiteOpenHelper {
 
     private static final String TAG = "DownloadSqliteHelper ";
-    private static DownloadSqliteHelper instance = null;
+    private static volatile DownloadSqliteHelper instance = null;
     private static byte[] lock = new byte[0];
 
     private DownloadSqliteHelper( Context context )
