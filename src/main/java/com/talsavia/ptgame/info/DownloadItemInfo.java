@@ -183,4 +183,12 @@ public class DownloadItemInfo implements IHaxeMessage, Cloneable {
 		}
 		return ret;
 	}
+
+	/**
+	 * Built from the same two fields as equals, so equal items hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return (package_name == null ? 0 : package_name.hashCode()) * 31 + package_version;
+	}
 }
