@@ -193,7 +193,7 @@ public class DownloadTaskManager {
     /**
      * Only replaces an existing entry; an unknown item is not added.
      */
-    public void updateDownloadQueue(DownloadItemInfo info){
+    public synchronized void updateDownloadQueue(DownloadItemInfo info){
         if(mDownloadsQueue.containsKey(info.getPackage_name()+info.getPackage_version())){
             mDownloadsQueue.put(info.getPackage_name()+info.getPackage_version(), info);
         }
