@@ -211,6 +211,18 @@ public class DownloadManagerTest {
 		for (ContentServer.Request r : server.requests()) assertNotEquals("files/gk.apk", r.path);
 	}
 
+	@Test
+	public void stoppingAPausedDownloadDropsItFromMemory() throws Exception {
+		byte[] big = bytes(3 << 20, 10);
+		server.throttle(512 * 1024);
+		DownloadImpl.download(put("gl.apk", big), "gl", 1, big.length, ContentServer.md5(big), "L");
+		await(() -> "2".equals(field("gl", 4)));
+		assertEquals(1, DownloadImpl.pauseDownload("gl", 1));
+		assertEquals(1, DownloadImpl.stopDownload("gl", 1));
+		String[][] memory = DownloadImpl.getDownloadsInMemory();
+		assertTrue(memory == null || Arrays.stream(memory).noneMatch(r -> r[0].equals("gl")));
+	}
+
 	private String put(String name, byte[] body) {
 		server.putFile("files/" + name, body);
 		return server.getBaseUrl() + "files/" + name;

@@ -427,8 +427,12 @@ public class DownloadImpl
 		int result = 0;
 		DownloadTaskManager downloadTaskManager = DownloadTaskManager.getInstance();
 		LinkedHashMap<String, DownloadItemInfo> taskLIst = downloadTaskManager.getDownloadQueue();
-		// Queue keys join code and version, e.g. "abc" and 3 give "abc3".
+		// Queue keys join code and version, e.g. "abc" and 3 give "abc3". A task outside the
+		// queue, a paused one for example, is found in memory.
 		DownloadItemInfo itemInfo = taskLIst.get(code + version);
+		if(itemInfo==null){
+			itemInfo = DownloadAppMemoryManager.getDownloadAppMemoryInfo(code, version);
+		}
 		// A running task is paused, and any other is dequeued, before its memory entry is removed.
 		// The DB row is deleted in every case.
 		if(downloadTaskManager != null){
