@@ -155,7 +155,11 @@ public class DownloadManagerTest {
 		DownloadImpl.download(put("gf.apk", big), "gf", 1, big.length, ContentServer.md5(big), "F");
 		await(() -> !"0".equals(field("gf", 3)));   // a first part is written and counted
 		assertEquals(1, DownloadImpl.pauseDownload("gf", 1));
+		File tmp = new File(sd, "ptgame/download/gf!!1.apk.tmp");
+		long written = tmp.length();
 		server.throttle(0);
+		Thread.sleep(1000);
+		assertEquals("the paused thread read on", written, tmp.length());
 		assertEquals("3", field("gf", 4));
 		assertEquals("3", lastEvent("Downloading", "gf").get(5));
 		server.clearRequests();
@@ -176,6 +180,47 @@ public class DownloadManagerTest {
 		assertEquals(1, DownloadImpl.stopDownload("gg", 1));
 		assertNull(row("gg"));
 		assertTrue(DownloadTaskManager.getInstance().isDownloadQueueEmpty());
+	}
+
+	@Test
+	public void moreThanEightMegabytesReadWithinTwoSecondsStillComplete() throws Exception {
+		byte[] big = bytes(9 << 20, 6);
+		DownloadImpl.download(put("gh.apk", big), "gh", 1, big.length, ContentServer.md5(big), "H");
+		await(() -> "5".equals(field("gh", 4)));
+		assertArrayEquals(big, Files.readAllBytes(new File(DownloadImpl.getDownloadPath("gh", 1)).toPath()));
+	}
+
+	@Test
+	public void aResponseThatEndsEarlyGivesEleven() throws Exception {
+		byte[] big = bytes(3 << 20, 7);
+		server.throttle(256 * 1024);
+		DownloadImpl.download(put("gi.apk", big), "gi", 1, big.length, ContentServer.md5(big), "I");
+		await(() -> !"0".equals(field("gi", 3)));
+		server.stop();
+		await(() -> "11".equals(field("gi", 4)));
+		assertEquals("11", lastEvent("Downloading", "gi").get(5));
+	}
+
+	@Test
+	public void aQueuedDownloadStoppedBeforeItsTurnIsNeverFetched() throws Exception {
+		byte[] a = bytes(1000, 8), b = bytes(1000, 9);
+		DownloadImpl.download(put("gj.apk", a), "gj", 1, a.length, ContentServer.md5(a), "J");
+		DownloadImpl.download(put("gk.apk", b), "gk", 1, b.length, ContentServer.md5(b), "K");
+		assertEquals(1, DownloadImpl.stopDownload("gk", 1));
+		await(() -> "5".equals(field("gj", 4)) && DownloadTaskManager.getInstance().isDownloadQueueEmpty());
+		for (ContentServer.Request r : server.requests()) assertNotEquals("files/gk.apk", r.path);
+	}
+
+	@Test
+	public void stoppingAPausedDownloadDropsItFromMemory() throws Exception {
+		byte[] big = bytes(3 << 20, 10);
+		server.throttle(512 * 1024);
+		DownloadImpl.download(put("gl.apk", big), "gl", 1, big.length, ContentServer.md5(big), "L");
+		await(() -> "2".equals(field("gl", 4)));
+		assertEquals(1, DownloadImpl.pauseDownload("gl", 1));
+		assertEquals(1, DownloadImpl.stopDownload("gl", 1));
+		String[][] memory = DownloadImpl.getDownloadsInMemory();
+		assertTrue(memory == null || Arrays.stream(memory).noneMatch(r -> r[0].equals("gl")));
 	}
 
 	private String put(String name, byte[] body) {

@@ -150,6 +150,7 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 							itemInfo.getPackage_name(),
 							itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
 					return;
 				} else if (itemInfo.getFile_name().contains(".ptk")
 						&& !CommonStorageManager.isSdcardExist()) {
@@ -159,6 +160,7 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 							itemInfo.getPackage_name(),
 							itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
 					return;
 				}
 
@@ -172,6 +174,7 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 							itemInfo.getPackage_name(),
 							itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
 					return;
 				}
 				
@@ -180,8 +183,8 @@ public class DownloadThread extends Thread {
 				httpResponse = DownloadClient.getHttpResponse(httpClient,
 						httpGet);
 				// Up to MAX_RETRY_TIME retries, so six requests in all. The interrupt flag is not
-				// read inside this loop, and an interrupted sleep just moves on to the next
-				// request.
+				// read inside this loop, but a stop that interrupts a pause ends the thread, as the
+				// stop has already taken it out of the queue.
 				while (null == httpResponse
 						|| !DownloadClient.checkRequestSucess(httpResponse)) {
 					
@@ -225,6 +228,8 @@ public class DownloadThread extends Thread {
 							sleep(RETRY_SLEEP_TIME); //5s
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							closeAccessFile(ptAccessFile);
+							return;
 						}
 						 break;
 
@@ -233,6 +238,8 @@ public class DownloadThread extends Thread {
 							sleep(RETRY_SLEEP_TIME); //5s
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							closeAccessFile(ptAccessFile);
+							return;
 						}
 						 break;
 					 }
@@ -251,6 +258,7 @@ public class DownloadThread extends Thread {
 					 sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 								itemInfo.getPackage_name(),
 								itemInfo.getPackage_version()); 
+					closeAccessFile(ptAccessFile);
 					return; 
 				 }
 
@@ -287,6 +295,7 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 							itemInfo.getPackage_name(),
 							itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
 					return;
 				}
 				
@@ -301,7 +310,7 @@ public class DownloadThread extends Thread {
 				
 				if (inputstream != null) { 
 					
-					int writeFileLength = writeDownloadFiletmp(ptAccessFile, inputstream,
+					long writeFileLength = writeDownloadFiletmp(ptAccessFile, inputstream,
 							contentLength);
 					
 					//inputStream突然IO异常
@@ -325,6 +334,8 @@ public class DownloadThread extends Thread {
 							sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 									itemInfo.getPackage_name(),
 									itemInfo.getPackage_version());
+							closeIOStream(inputstream);
+							closeAccessFile(ptAccessFile);
 							return;
 						}
 						
@@ -347,14 +358,21 @@ public class DownloadThread extends Thread {
 									+ (contentLength == writeFileLength));
 
 					// A short write keeps whatever status the writer set, for example 13 after a
-					// file IOException. getContentLength() is negative when the length is unknown,
-					// so such a response never matches the byte count.
-					if (contentLength != writeFileLength) {
+					// file IOException; one that ended with the writer still running gives 11.
+					// getContentLength() is negative when the length is unknown, so such a
+					// response never matches the byte count. A stopped thread leaves without a
+					// word: the stop already took it out of the queue.
+					if (contentLength != writeFileLength && !interupt) {
+						if (2 == itemInfo.getDownload_status()) {
+							itemInfo.setDownload_status(11);
+						}
 						updateDownloadAppMemory(itemInfo);
 						updateDownloadAppDB(itemInfo);
 						sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 								itemInfo.getPackage_name(),
 								itemInfo.getPackage_version());
+						closeIOStream(inputstream);
+						closeAccessFile(ptAccessFile);
 						return;
 					}
 
@@ -384,10 +402,16 @@ public class DownloadThread extends Thread {
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
 								itemInfo.getPackage_name(),
 								itemInfo.getPackage_version());
+					closeAccessFile(ptAccessFile);
+					return;
 				}
 
 				// Each pass closes its response stream before the next Range request opens a new
-				// one.
+				// one. A stopped pass aborts its request first, since closing the stream reads the
+				// rest of a kept-alive response.
+				if (interupt) {
+					httpGet.abort();
+				}
 				closeIOStream(inputstream);
 
 			}
@@ -400,8 +424,9 @@ public class DownloadThread extends Thread {
 
 	/**
 	 * Returns false on every path. The outcome is carried by download_status: 4 while checking, 5
-	 * after the file is renamed, 14 after an MD5 mismatch (the file is then deleted). It holds
-	 * threadLock so stopThread cannot set the flag between the check and the status update.
+	 * after the file is renamed, 13 when the rename fails (the .tmp name is kept), 14 after an MD5
+	 * mismatch (the file is then deleted). It holds threadLock so stopThread cannot set the flag
+	 * between the check and the status update.
 	 */
 	private boolean checkMd5() {
 		threadLock.lock();
@@ -453,6 +478,13 @@ public class DownloadThread extends Thread {
 					return false;
 
 				} else {
+					itemInfo.setFile_name(tmp_last_file_name);
+					itemInfo.setDownload_status(13);
+					updateDownloadAppMemory(itemInfo);
+					updateDownloadAppDB(itemInfo);
+					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
+							itemInfo.getPackage_name(),
+							itemInfo.getPackage_version());
 					return false;
 				}
 
@@ -589,18 +621,19 @@ public class DownloadThread extends Thread {
 	/**
 	 * Progress is tracked twice: tmpInfo counts bytes read and goes only to the memory list, while
 	 * itemInfo counts bytes written to the file and goes to the DB. Example: two 300 KiB reads
-	 * within 2 s give tmpInfo +600 KiB but itemInfo +0 until dataBuffer is written out. Returns
-	 * SOCKET_EXCEPTION on a read failure, otherwise the bytes written.
+	 * within 2 s give tmpInfo +600 KiB but itemInfo +0 until dataBuffer is written out. Reading
+	 * stops once the thread is told to stop. Returns SOCKET_EXCEPTION on a read failure, otherwise
+	 * the bytes written.
 	 */
-	private int writeDownloadFiletmp(PtAccessFile randomAccessFile,
+	private long writeDownloadFiletmp(PtAccessFile randomAccessFile,
 			InputStream inputstream, long contentlength) {
 		Debug.d("DownloadThread" , " writeDownloadFiletmp");
 		initTmpUpdateInfo(itemInfo);
 
 		WHOLE_LASTTIM = System.currentTimeMillis();
-		int count_length = 0;
+		long count_length = 0;
 		int length = -1;
-		while (true) {
+		while (!interupt) {
 			try {
 				length = inputstream.read(bSize, 0, bSize.length);
 			} catch (IOException e1) {
@@ -659,8 +692,9 @@ public class DownloadThread extends Thread {
 
 	/**
 	 * Bytes are only buffered here. The buffer reaches the file only once it holds at least
-	 * updateSize.length (512 KiB) and more than 2000 ms have passed since the last write. Returns
-	 * 0 while buffering, otherwise the number of bytes written.
+	 * updateSize.length (512 KiB) and more than 2000 ms have passed since the last write, or once
+	 * it has no room left for another full read of bSize. Returns 0 while buffering, otherwise the
+	 * number of bytes written.
 	 */
 	private int writeDownloadFile(RandomAccessFile randomfile, byte[] buffer,
 			int length) throws IOException {
@@ -669,7 +703,7 @@ public class DownloadThread extends Thread {
 
 		dataBuffer.put(buffer, 0, length);
 		if (dataBuffer.position() >= updateSize.length
-				&& current_time - WHOLE_LASTTIM > 2000) {
+				&& (current_time - WHOLE_LASTTIM > 2000 || dataBuffer.remaining() < bSize.length)) {
 			Debug.d("DownloadThread" , "writeDownloadFile dataBuffer.position():"
 					+ dataBuffer.position());
 			WHOLE_LASTTIM = current_time;

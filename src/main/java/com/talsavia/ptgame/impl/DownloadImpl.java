@@ -346,8 +346,8 @@ public class DownloadImpl
 			   itemInfo1.setSaved_path(savedPath);
 			   itemInfo1.setMd5(sign);
 			   itemInfo1.setDownload_url(downloadurl);
-			   itemInfo1.setDownloaded_size((int) downloadedSizeInDB);
-			   itemInfo1.setTotal_size((int)totalSize);
+			   itemInfo1.setDownloaded_size(downloadedSizeInDB);
+			   itemInfo1.setTotal_size(totalSize);
 			   itemInfo1.setDownload_status(status);
 			   itemInfo1.setTime(time);
 				ContentValues values = new ContentValues();
@@ -363,6 +363,9 @@ public class DownloadImpl
 			    values.put("time", itemInfo1.getTime());
 				DownloadTaskManager.getInstance().enqueueDownload(itemInfo1);
 				result =1 ;
+		 }
+		 if(mCursor!=null && !mCursor.isClosed()){
+			 mCursor.close();
 		 }
 		 
 		return result;
@@ -424,13 +427,19 @@ public class DownloadImpl
 		int result = 0;
 		DownloadTaskManager downloadTaskManager = DownloadTaskManager.getInstance();
 		LinkedHashMap<String, DownloadItemInfo> taskLIst = downloadTaskManager.getDownloadQueue();
-		// Queue keys join code and version, e.g. "abc" and 3 give "abc3".
+		// Queue keys join code and version, e.g. "abc" and 3 give "abc3". A task outside the
+		// queue, a paused one for example, is found in memory.
 		DownloadItemInfo itemInfo = taskLIst.get(code + version);
-		// A running task is paused before its memory entry is removed. The DB row is deleted in
-		// every case.
+		if(itemInfo==null){
+			itemInfo = DownloadAppMemoryManager.getDownloadAppMemoryInfo(code, version);
+		}
+		// A running task is paused, and any other is dequeued, before its memory entry is removed.
+		// The DB row is deleted in every case.
 		if(downloadTaskManager != null){
 			  if(downloadTaskManager.isCurrentThreadIsRunning(code, version)){
 				   pauseDownload(code, version);
+			  }else{
+				   downloadTaskManager.dequeueDownload(code, version);
 			  }
 			  if(itemInfo!=null){
 			     DownloadAppMemoryManager.deleteDownloadAppMemoryList(itemInfo);
