@@ -101,8 +101,8 @@ public class DeviceManager {
 
 			// Each byte becomes two hex digits with no separator: 0x0a gives "0a" and 0x00 gives
 			// "00". A negative byte such as 0xab is sign-extended by toHexString to "ffffffab", so
-			// only its last two digits "ab" are kept.
-			for (int j = 0; j < mac_bytes.length; j++) {
+			// only its last two digits "ab" are kept. A null address leaves mac empty.
+			for (int j = 0; mac_bytes != null && j < mac_bytes.length; j++) {
 				if (((mac_bytes[j]) & 0XF) == mac_bytes[j]) {
 					mac = mac + "0" + Integer.toHexString(mac_bytes[j]);
 				} else if (((mac_bytes[j]) & 0x80) != 0) {

@@ -68,8 +68,8 @@ class DeviceUtil {
 		Debug.d(TAG + ": getSerial ");
 		Enumeration<NetworkInterface> interfaces;
 		boolean onlyWired = false;
-		// The result is lowercase hex with no separators. It is empty when no interface matches
-		// and null only when the interfaces cannot be listed.
+		// The result is lowercase hex with no separators. It is empty when no interface matches or
+		// the first match has no hardware address, and null only when the interfaces cannot be listed.
 		String mac = "";
 		try {
 			interfaces = NetworkInterface.getNetworkInterfaces();
@@ -89,7 +89,7 @@ class DeviceUtil {
 				} catch (SocketException e) {
 					e.printStackTrace();
 				}
-				for (int j = 0; j < mac_bytes.length; j++) {
+				for (int j = 0; mac_bytes != null && j < mac_bytes.length; j++) {
 					// Bytes 0 to 15 get a leading zero, so 0x0A gives "0a".
 					if ((Integer.valueOf(mac_bytes[j]) & 0x0f) == mac_bytes[j]) {
 						mac += "0" + Integer.toHexString(mac_bytes[j]);
