@@ -53,7 +53,7 @@ public class AppManager {
 					// If the names differ, values stays empty and the update below is skipped.
 					if (package_name.equals(db_package_name)) {
 						values.put("app_size", AppUtil.getFileSize(source_dir));
-						values.put("version", db_package_version);
+						values.put("version", version_code);
 						values.put("app_installed", 1);
 						values.put("time", System.currentTimeMillis());
 					}
@@ -119,7 +119,7 @@ public class AppManager {
 
 					if (package_name.equals(db_package_name)) {
 						values.put("app_size", AppUtil.getFileSize(source_dir));
-						values.put("version", db_package_version);
+						values.put("version", version_code);
 						values.put("app_installed", 1);
 						values.put("time", System.currentTimeMillis());
 					}

@@ -167,6 +167,19 @@ public class PtkInstallTest {
 		assertNull(row("com.user.e"));
 	}
 
+	@Test
+	public void installedAppsTableTakesTheVersionOfAnUpgrade() throws Exception {
+		Files.write(new File(sd, "a.apk").toPath(), new byte[10]);
+		install("com.user.f", 2, 0);
+		AppManager.updateInstalledDB();
+		install("com.user.f", 3, 0);
+		AppManager.updateInstalledDB();
+		assertEquals("3", row("com.user.f")[1]);
+		install("com.user.f", 4, 0);
+		AppManager.updateInstalledDBByCode("com.user.f");
+		assertEquals("4", row("com.user.f")[1]);
+	}
+
 	private void install(String name, int version, int flags) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = name;
