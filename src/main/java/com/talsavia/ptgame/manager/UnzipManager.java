@@ -129,7 +129,7 @@ public class UnzipManager extends Thread {
 			while (mCursor != null && mCursor.moveToNext()) {
 				String[] dataArray;
 				dataPathArray = mCursor.getString(mCursor.getColumnIndex("data_file_path"));
-				if (dataPathArray.contains(",")) {
+				if (dataPathArray != null) {
 					dataArray = dataPathArray.split(",");
 					for (int i = 0; i < dataArray.length; i++) {
 						String dataPath = dataArray[i];

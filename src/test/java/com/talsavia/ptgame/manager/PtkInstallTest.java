@@ -131,6 +131,22 @@ public class PtkInstallTest {
 	}
 
 	@Test
+	public void brokenArchiveOfAnAppRecordedWithoutDataPathsIsCleared() throws Exception {
+		Files.write(new File(sd, "a.apk").toPath(), new byte[10]);
+		install("g6", 1, 0);
+		AppManager.updateInstalledDB(); // its row has no data_file_path
+		File broken = new File(sd, "ptgame/download/g6!!2.ptk");
+		Files.write(broken.toPath(), "not a zip".getBytes());
+		AppInstallTaskManager.getInstance().enqueueDownload(broken.getPath());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof UnzipManager) {
+				thread.join();
+			}
+		}
+		assertEquals("", row("g6")[3]);
+	}
+
+	@Test
 	public void installedAppsTableFollowsUserAppsOnTheDevice() throws Exception {
 		Files.write(new File(sd, "a.apk").toPath(), new byte[10]);
 		install("com.user.a", 5, 0);
