@@ -61,6 +61,7 @@ public class AppSqliteHelper extends SQLiteOpenHelper{
                     result = true;
                 }
             }
+            cursor.close();
         }catch (Exception e )
         {
             e.printStackTrace();

@@ -58,6 +58,7 @@ class DeviceUtil {
 				}
 			}
 		}
+		proc.destroy();
 		Debug.d(TAG + ": getModel end return mModel :" + mModel);
 		return mModel;
 	}
