@@ -131,6 +131,22 @@ public class PtkInstallTest {
 	}
 
 	@Test
+	public void brokenArchiveOfAnAppRecordedWithoutDataPathsIsCleared() throws Exception {
+		Files.write(new File(sd, "a.apk").toPath(), new byte[10]);
+		install("g6", 1, 0);
+		AppManager.updateInstalledDB(); // its row has no data_file_path
+		File broken = new File(sd, "ptgame/download/g6!!2.ptk");
+		Files.write(broken.toPath(), "not a zip".getBytes());
+		AppInstallTaskManager.getInstance().enqueueDownload(broken.getPath());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof UnzipManager) {
+				thread.join();
+			}
+		}
+		assertEquals("", row("g6")[3]);
+	}
+
+	@Test
 	public void installedAppsTableFollowsUserAppsOnTheDevice() throws Exception {
 		Files.write(new File(sd, "a.apk").toPath(), new byte[10]);
 		install("com.user.a", 5, 0);
@@ -165,6 +181,19 @@ public class PtkInstallTest {
 		AppManager.updateInstalledDBByCode("com.user.d");
 		assertEquals("1", row("com.user.d")[2]);
 		assertNull(row("com.user.e"));
+	}
+
+	@Test
+	public void installedAppsTableTakesTheVersionOfAnUpgrade() throws Exception {
+		Files.write(new File(sd, "a.apk").toPath(), new byte[10]);
+		install("com.user.f", 2, 0);
+		AppManager.updateInstalledDB();
+		install("com.user.f", 3, 0);
+		AppManager.updateInstalledDB();
+		assertEquals("3", row("com.user.f")[1]);
+		install("com.user.f", 4, 0);
+		AppManager.updateInstalledDBByCode("com.user.f");
+		assertEquals("4", row("com.user.f")[1]);
 	}
 
 	private void install(String name, int version, int flags) {
