@@ -107,6 +107,7 @@ public class PtkInstallTest {
 		Files.write(broken.toPath(), "not a zip".getBytes());
 		AppInstallTaskManager.getInstance().enqueueDownload(broken.getPath());
 		waitInstalls();
+		joinUnzips();   // the unzip thread leaves the queue before it reports -1 and clears the data
 		assertEquals("g5 -1", events().get(events().size() - 1));
 		assertEquals("21", report("g5"));
 		assertFalse(new File(sd, "d.dat").exists());
@@ -138,11 +139,7 @@ public class PtkInstallTest {
 		File broken = new File(sd, "ptgame/download/g6!!2.ptk");
 		Files.write(broken.toPath(), "not a zip".getBytes());
 		AppInstallTaskManager.getInstance().enqueueDownload(broken.getPath());
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof UnzipManager) {
-				thread.join();
-			}
-		}
+		joinUnzips();
 		assertEquals("", row("g6")[3]);
 	}
 
@@ -219,6 +216,14 @@ public class PtkInstallTest {
 			}
 		}
 		return file.getPath();
+	}
+
+	private static void joinUnzips() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof UnzipManager) {
+				thread.join();
+			}
+		}
 	}
 
 	private void waitInstalls() throws Exception {
