@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ContentServer;
 
-/** Jobs 3 and 4: the catalog sync the game asks for, and the self-update it finds, against the API stand-in. */
+/** The catalog sync the game asks for, and the self-update it finds, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogSyncTest {
 	static final File APP = new File("/data/data/com.talsavia.ptgame"), MAN = new File(APP, "man"), UPDATE = new File(APP, "update");

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import standin.ContentServer;
 
-/** Jobs 9 and 10: the download manager (DownloadImpl) and the storage choice, as the game calls them. */
+/** The download manager (DownloadImpl) and the storage choice, as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 	private final HaxeObject game = new HaxeObject();

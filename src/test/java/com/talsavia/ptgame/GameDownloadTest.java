@@ -26,7 +26,7 @@ import org.robolectric.shadows.*;
 
 import standin.ContentServer;
 
-/** Jobs 5-8: the older download manager, the game library and the package receiver, driven as the game and the system do. */
+/** The older download manager, the game library and the package receiver, driven as the game and the system do. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDownloadTest {
 	private ContentServer server;

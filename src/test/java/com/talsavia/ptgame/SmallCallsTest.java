@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 16 to 21: device facts, reports, web page, media button, catalog records, sd card receiver. */
+/** Device facts, reports, web page, media button, catalog records, sd card receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallCallsTest {
 	private static final String ANDROID_ID = "0123456789abcdef";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ContentServer;
 
-/** Jobs 13 and 14: picture sync and HTTP text, fetched from the content stand-in, reach the game's object. */
+/** Picture sync and HTTP text, fetched from the content stand-in, reach the game's object. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceSyncTest {
 	/** The literal folder ResourceSync writes to; the catalog sync makes man/thumbs, so the test does here. */

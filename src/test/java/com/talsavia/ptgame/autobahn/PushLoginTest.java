@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: push login against the push server stand-in; the steps reach the game's registered listener. */
+/** Push login against the push server stand-in; the steps reach the game's registered listener. */
 @RunWith(RobolectricTestRunner.class)
 public class PushLoginTest {
 	private final HaxeObject game = new HaxeObject();

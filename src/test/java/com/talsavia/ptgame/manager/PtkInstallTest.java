@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 11 (package install from a ptk) and 12 (installed apps table). */
+/** Package install from a ptk, and the installed apps table. */
 @RunWith(RobolectricTestRunner.class)
 public class PtkInstallTest {
 	private final HaxeObject game = new HaxeObject();
