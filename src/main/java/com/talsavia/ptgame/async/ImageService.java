@@ -323,7 +323,7 @@ public class ImageService {
                         jsonText.endArray();
                         Set<String> key = indexsMap.keySet();
                         for (Iterator<String> iterator = key.iterator(); iterator.hasNext(); ) {
-                            String keys = (String) iterator.next();
+                            String keys = iterator.next();
                             if (tempMap.get(keys) == null) {
                                 File dFile = new File(indexsMap.get(keys));
                                 if (dFile.exists()) {
@@ -466,7 +466,7 @@ public class ImageService {
                                 dis = new DataInputStream(new FileInputStream(mFile));
                                 byteArray = new byte[(int) mFile.length()];
                                 for (i = 0; i < mFile.length(); i++) {
-                                    byteArray[i] = (byte) dis.readByte();
+                                    byteArray[i] = dis.readByte();
                                 }
                                 dis.close();
                             } catch (FileNotFoundException e) {
@@ -522,7 +522,7 @@ public class ImageService {
                             }
 
                             for (Iterator<String> iterator = mtitleMap.keySet().iterator(); iterator.hasNext(); ) {
-                                String titleID = (String) iterator.next();
+                                String titleID = iterator.next();
                                 if (titleMap.get(titleID) == null) {
                                     titleIsUpdate = true;
                                     titleList.add(titleID);
@@ -556,7 +556,7 @@ public class ImageService {
                             }
 
                             for (Iterator<String> iterator = mMetasMap.keySet().iterator(); iterator.hasNext(); ) {
-                                String metasID = (String) iterator.next();
+                                String metasID = iterator.next();
                                 if (metasMap.get(metasID) == null) {
                                     metasIsUpdate = true;
                                     metasList.add(metasID);
@@ -594,7 +594,7 @@ public class ImageService {
                             }
 
                             for (Iterator<String> iterator = mthumbsMap.keySet().iterator(); iterator.hasNext(); ) {
-                                String metasID = (String) iterator.next();
+                                String metasID = iterator.next();
                                 if (thumbsMap.get(metasID) == null) {
                                     thumbsIsUpdate = true;
                                     thumbsList.add(metasID);
@@ -1097,7 +1097,7 @@ public class ImageService {
                             jsonText.endArray();
                             Set<String> key = coverMap.keySet();
                             for (Iterator<String> iterator = key.iterator(); iterator.hasNext(); ) {
-                                String keys = (String) iterator.next();
+                                String keys = iterator.next();
                                 if (tempMap.get(keys) == null) {
                                     File dFile = new File(coverMap.get(keys));
                                     if (dFile.exists()) {
@@ -1248,7 +1248,7 @@ public class ImageService {
                             jsonText.endArray();
                             Set<String> key = topicMap.keySet();
                             for (Iterator<String> iterator = key.iterator(); iterator.hasNext(); ) {
-                                String keys = (String) iterator.next();
+                                String keys = iterator.next();
                                 if (tempMap.get(keys) == null) {
                                     File dFile = new File(topicMap.get(keys));
                                     if (dFile.exists()) {
