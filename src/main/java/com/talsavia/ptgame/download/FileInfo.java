@@ -60,7 +60,7 @@ public class FileInfo extends Thread
                 {
                     for (int i = 0; i < nStartPos.length; i++)
                     {
-                        nStartPos[i] =(long) (i * (nFileLength / nStartPos.length));
+                        nStartPos[i] = i * (nFileLength / nStartPos.length);
                     }
 
                     for (int i = 0; i < nEndPos.length-1; i++) {
