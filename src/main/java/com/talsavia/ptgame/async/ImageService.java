@@ -594,10 +594,10 @@ public class ImageService {
                             }
 
                             for (Iterator<String> iterator = mthumbsMap.keySet().iterator(); iterator.hasNext(); ) {
-                                String metasID = iterator.next();
-                                if (thumbsMap.get(metasID) == null) {
+                                String thumbsID = iterator.next();
+                                if (thumbsMap.get(thumbsID) == null) {
                                     thumbsIsUpdate = true;
-                                    thumbsList.add(metasID);
+                                    thumbsList.add(thumbsID);
                                 }
                             }
 
