@@ -475,17 +475,17 @@ public class ImageService {
                                 e.printStackTrace();
                             }
 
-                            Map<String, String> mtitleMap = new HashMap<String, String>();
-                            Map<String, String> mthumbsMap = new HashMap<String, String>();
-                            Map<String, String> mMetasMap = new HashMap<String, String>();
+                            Map<String, String> oldTitleMap = new HashMap<String, String>();
+                            Map<String, String> oldThumbsMap = new HashMap<String, String>();
+                            Map<String, String> oldMetasMap = new HashMap<String, String>();
                             for (i = 0; i < byteArray.length; ) {
                                 int mtempid = byteToShort(byteArray[i], byteArray[i + 1]);
                                 int mtitleTime = byteToShort(byteArray[i + 2], byteArray[i + 3]);
                                 int mthumbsTime = byteToShort(byteArray[i + 4], byteArray[i + 5]);
                                 int mMetasTime = byteToShort(byteArray[i + 6], byteArray[i + 7]);
-                                mtitleMap.put(String.valueOf(mtempid), String.valueOf(mtitleTime));
-                                mthumbsMap.put(String.valueOf(mtempid), String.valueOf(mthumbsTime));
-                                mMetasMap.put(String.valueOf(mtempid), String.valueOf(mMetasTime));
+                                oldTitleMap.put(String.valueOf(mtempid), String.valueOf(mtitleTime));
+                                oldThumbsMap.put(String.valueOf(mtempid), String.valueOf(mthumbsTime));
+                                oldMetasMap.put(String.valueOf(mtempid), String.valueOf(mMetasTime));
                                 i += 8;
                             }
 
@@ -508,9 +508,9 @@ public class ImageService {
                             List<String> titleList = new ArrayList<String>();
                             for (Iterator<String> iterator = titleKey.iterator(); iterator.hasNext(); ) {
                                 String titleID = iterator.next();
-                                if (mtitleMap.get(titleID) != null) {
+                                if (oldTitleMap.get(titleID) != null) {
                                     int newTitleTime = Integer.valueOf(titleMap.get(titleID));
-                                    int oldTitleTime = Integer.valueOf(mtitleMap.get(titleID));
+                                    int oldTitleTime = Integer.valueOf(oldTitleMap.get(titleID));
                                     if (newTitleTime > oldTitleTime) {
                                         titleIsUpdate = true;
                                         titleList.add(titleID);
@@ -521,7 +521,7 @@ public class ImageService {
                                 }
                             }
 
-                            for (Iterator<String> iterator = mtitleMap.keySet().iterator(); iterator.hasNext(); ) {
+                            for (Iterator<String> iterator = oldTitleMap.keySet().iterator(); iterator.hasNext(); ) {
                                 String titleID = iterator.next();
                                 if (titleMap.get(titleID) == null) {
                                     titleIsUpdate = true;
@@ -542,9 +542,9 @@ public class ImageService {
                             List<String> metasList = new ArrayList<String>();
                             for (Iterator<String> iterator = metasKey.iterator(); iterator.hasNext(); ) {
                                 String metasID = iterator.next();
-                                if (mMetasMap.get(metasID) != null) {
+                                if (oldMetasMap.get(metasID) != null) {
                                     int newMetasTime = Integer.valueOf(metasMap.get(metasID));
-                                    int oldMetasTime = Integer.valueOf(mMetasMap.get(metasID));
+                                    int oldMetasTime = Integer.valueOf(oldMetasMap.get(metasID));
                                     if (newMetasTime > oldMetasTime) {
                                         metasIsUpdate = true;
                                         metasList.add(metasID);
@@ -555,7 +555,7 @@ public class ImageService {
                                 }
                             }
 
-                            for (Iterator<String> iterator = mMetasMap.keySet().iterator(); iterator.hasNext(); ) {
+                            for (Iterator<String> iterator = oldMetasMap.keySet().iterator(); iterator.hasNext(); ) {
                                 String metasID = iterator.next();
                                 if (metasMap.get(metasID) == null) {
                                     metasIsUpdate = true;
@@ -576,9 +576,9 @@ public class ImageService {
                             List<String> thumbsList = new ArrayList<String>();
                             for (Iterator<String> iterator = thumbsKey.iterator(); iterator.hasNext(); ) {
                                 String thumbsID = iterator.next();
-                                if (mthumbsMap.get(thumbsID) != null) {
+                                if (oldThumbsMap.get(thumbsID) != null) {
                                     int newThumbTime = Integer.valueOf(thumbsMap.get(thumbsID));
-                                    int oldThumbTime = Integer.valueOf(mthumbsMap.get(thumbsID));
+                                    int oldThumbTime = Integer.valueOf(oldThumbsMap.get(thumbsID));
                                     if (newThumbTime > oldThumbTime) {
                                         thumbsIsUpdate = true;
                                         thumbsList.add(thumbsID);
@@ -593,7 +593,7 @@ public class ImageService {
                                 }
                             }
 
-                            for (Iterator<String> iterator = mthumbsMap.keySet().iterator(); iterator.hasNext(); ) {
+                            for (Iterator<String> iterator = oldThumbsMap.keySet().iterator(); iterator.hasNext(); ) {
                                 String thumbsID = iterator.next();
                                 if (thumbsMap.get(thumbsID) == null) {
                                     thumbsIsUpdate = true;
