@@ -262,9 +262,8 @@ public class ImageService {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     if (statusCode == 200) {
-                        byte[] tempByte = responseBody;
 
-                        List<byte[]> listByte = toArrayByte(tempByte, 13, 10, 6);
+                        List<byte[]> listByte = toArrayByte(responseBody, 13, 10, 6);
                         GameActivity.STATUS = "1,0050";
                         File file = new File(PUTAOPATH + INDEX + NEW);
                         FileOutputStream fos = new FileOutputStream(file);
@@ -686,8 +685,7 @@ public class ImageService {
                                 }
                             }
                         } else {
-                            String tempMapping = new String(responseBody);
-                            String[] titles = tempMapping.split("\r\n");
+                            String[] titles = new String(responseBody).split("\r\n");
                             File titleFile = new File(PUTAOPATH + TITLE);
                             if (titleFile.exists()) {
                                 titleFile.delete();
@@ -775,8 +773,7 @@ public class ImageService {
                                 }
                             }
                         } else {
-                            String stringTitle = new String(responseBody);
-                            String[] url = stringTitle.split("\r\n");
+                            String[] url = new String(responseBody).split("\r\n");
                             for (int j = 0; j < url.length; j++) {
                                 String tempStr = url[j];
                                 tempStr = tempStr.replace("||", ",");
@@ -1415,8 +1412,7 @@ public class ImageService {
                     FileOutputStream mappingB;
                     try {
                         mappingB = new FileOutputStream(file);
-                        byte[] md = msg.getData().getByteArray("byteData");
-                        mappingB.write(md);
+                        mappingB.write(msg.getData().getByteArray("byteData"));
                         mappingB.flush();
                         mappingB.close();
                     } catch (FileNotFoundException e) {
@@ -1680,8 +1676,7 @@ public class ImageService {
         PackageManager pm = GameActivity.getContext().getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (info != null) {
-            ApplicationInfo appInfo = info.applicationInfo;
-            String packageName = appInfo.packageName;  // 得到安装包名称
+            String packageName = info.applicationInfo.packageName;  // 得到安装包名称
             Debug.i("PackageName > " + packageName);
             if (packageName.equals(PACKAGE)) {
                 Debug.i("system version: " + Utils.getVersionCode(packageName) + " apk version: " + info.versionCode);
