@@ -617,17 +617,17 @@ public class ImageService {
                                 asyncCover();
                             }
                         } else {
-                            int[] uuid = new int[byteData.length / 8];
+                            int[] ids = new int[byteData.length / 8];
                             int j = 0;
                             for (i = 0; i < byteData.length; ) {
-                                uuid[j] = byteToShort(byteData[i], byteData[i + 1]);
+                                ids[j] = byteToShort(byteData[i], byteData[i + 1]);
                                 i += 8;
                                 j++;
                             }
 
-                            titleSID = uuid;
-                            thumbsSID = uuid;
-                            metasSID = uuid;
+                            titleSID = ids;
+                            thumbsSID = ids;
+                            metasSID = ids;
                             titleIsUpdate = true;
                             thumbsIsUpdate = true;
                             metasIsUpdate = true;
