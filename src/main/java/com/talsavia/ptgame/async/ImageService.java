@@ -108,8 +108,8 @@ public class ImageService {
 
     private Handler mCallBackHandler;
 
-    public void asyncBegin(Handler mCallHandler) {
-        mCallBackHandler = mCallHandler;
+    public void asyncBegin(Handler callBackHandler) {
+        mCallBackHandler = callBackHandler;
         asyncToken();
     }
 
