@@ -66,9 +66,9 @@ public class MetaData {
                     // index 3: ids packed as pairs of bytes
                     List<Integer> categoryIdList = new ArrayList<Integer>();
                     metaData.setData(categoryIdList);
-                    byte[] sources1 = data.get(3);
-                    for(int i = 0; i < sources1.length; i += 2) {
-                        int key = MetaDataHelper.toShort(sources1[i], sources1[i + 1]);
+                    byte[] categoryIdBytes = data.get(3);
+                    for(int i = 0; i < categoryIdBytes.length; i += 2) {
+                        int key = MetaDataHelper.toShort(categoryIdBytes[i], categoryIdBytes[i + 1]);
                         categoryIdList.add(key);
                     }
                     break;
@@ -82,9 +82,9 @@ public class MetaData {
                     // index 5: ids packed as pairs of bytes
                     List<Integer> albumIdList = new ArrayList<Integer>();
                     metaData.setData(albumIdList);
-                    byte[] sources = data.get(5);
-                    for(int i = 0; i < sources.length; i += 2) {
-                        int key = MetaDataHelper.toShort(sources[i], sources[i + 1]);
+                    byte[] albumIdBytes = data.get(5);
+                    for(int i = 0; i < albumIdBytes.length; i += 2) {
+                        int key = MetaDataHelper.toShort(albumIdBytes[i], albumIdBytes[i + 1]);
                         albumIdList.add(key);
                     }
                     break;
