@@ -68,8 +68,7 @@ public class MetaData {
                     metaData.setData(categoryIdList);
                     byte[] categoryIdBytes = data.get(3);
                     for(int i = 0; i < categoryIdBytes.length; i += 2) {
-                        int key = MetaDataHelper.toShort(categoryIdBytes[i], categoryIdBytes[i + 1]);
-                        categoryIdList.add(key);
+                        categoryIdList.add(MetaDataHelper.toShort(categoryIdBytes[i], categoryIdBytes[i + 1]));
                     }
                     break;
                 case Album:
@@ -84,8 +83,7 @@ public class MetaData {
                     metaData.setData(albumIdList);
                     byte[] albumIdBytes = data.get(5);
                     for(int i = 0; i < albumIdBytes.length; i += 2) {
-                        int key = MetaDataHelper.toShort(albumIdBytes[i], albumIdBytes[i + 1]);
-                        albumIdList.add(key);
+                        albumIdList.add(MetaDataHelper.toShort(albumIdBytes[i], albumIdBytes[i + 1]));
                     }
                     break;
                 case Picture:
