@@ -38,12 +38,12 @@ public class AsyncHttp {
           AsyncHttp.instance.post(url, params, responseHandler);
   }
 
-  public static void post(String string, RequestParams requestParams, AsyncHttpResponseHandler asyncHttpResponseHandler) {
-          AsyncHttp.instance.post(string, requestParams, asyncHttpResponseHandler);
+  public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+          AsyncHttp.instance.post(url, params, responseHandler);
   }
 
-  public static void get(String s, AsyncHttpResponseHandler asyncHttpResponseHandler) {
-          AsyncHttp.instance.get(s, asyncHttpResponseHandler);
+  public static void get(String url, AsyncHttpResponseHandler responseHandler) {
+          AsyncHttp.instance.get(url, responseHandler);
   }
 
 
