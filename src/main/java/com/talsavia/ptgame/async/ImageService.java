@@ -108,8 +108,8 @@ public class ImageService {
 
     private Handler mCallBackHandler;
 
-    public void asyncBegin(Handler mCallHandler) {
-        mCallBackHandler = mCallHandler;
+    public void asyncBegin(Handler callBackHandler) {
+        mCallBackHandler = callBackHandler;
         asyncToken();
     }
 
@@ -262,9 +262,8 @@ public class ImageService {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     if (statusCode == 200) {
-                        byte[] tempByte = responseBody;
 
-                        List<byte[]> listByte = toArrayByte(tempByte, 13, 10, 6);
+                        List<byte[]> listByte = toArrayByte(responseBody, 13, 10, 6);
                         GameActivity.STATUS = "1,0050";
                         File file = new File(PUTAOPATH + INDEX + NEW);
                         FileOutputStream fos = new FileOutputStream(file);
@@ -323,7 +322,7 @@ public class ImageService {
                         jsonText.endArray();
                         Set<String> key = indexsMap.keySet();
                         for (Iterator<String> iterator = key.iterator(); iterator.hasNext(); ) {
-                            String keys = (String) iterator.next();
+                            String keys = iterator.next();
                             if (tempMap.get(keys) == null) {
                                 File dFile = new File(indexsMap.get(keys));
                                 if (dFile.exists()) {
@@ -466,7 +465,7 @@ public class ImageService {
                                 dis = new DataInputStream(new FileInputStream(mFile));
                                 byteArray = new byte[(int) mFile.length()];
                                 for (i = 0; i < mFile.length(); i++) {
-                                    byteArray[i] = (byte) dis.readByte();
+                                    byteArray[i] = dis.readByte();
                                 }
                                 dis.close();
                             } catch (FileNotFoundException e) {
@@ -475,17 +474,17 @@ public class ImageService {
                                 e.printStackTrace();
                             }
 
-                            Map<String, String> mtitleMap = new HashMap<String, String>();
-                            Map<String, String> mthumbsMap = new HashMap<String, String>();
-                            Map<String, String> mMetasMap = new HashMap<String, String>();
+                            Map<String, String> oldTitleMap = new HashMap<String, String>();
+                            Map<String, String> oldThumbsMap = new HashMap<String, String>();
+                            Map<String, String> oldMetasMap = new HashMap<String, String>();
                             for (i = 0; i < byteArray.length; ) {
                                 int mtempid = byteToShort(byteArray[i], byteArray[i + 1]);
                                 int mtitleTime = byteToShort(byteArray[i + 2], byteArray[i + 3]);
                                 int mthumbsTime = byteToShort(byteArray[i + 4], byteArray[i + 5]);
                                 int mMetasTime = byteToShort(byteArray[i + 6], byteArray[i + 7]);
-                                mtitleMap.put(String.valueOf(mtempid), String.valueOf(mtitleTime));
-                                mthumbsMap.put(String.valueOf(mtempid), String.valueOf(mthumbsTime));
-                                mMetasMap.put(String.valueOf(mtempid), String.valueOf(mMetasTime));
+                                oldTitleMap.put(String.valueOf(mtempid), String.valueOf(mtitleTime));
+                                oldThumbsMap.put(String.valueOf(mtempid), String.valueOf(mthumbsTime));
+                                oldMetasMap.put(String.valueOf(mtempid), String.valueOf(mMetasTime));
                                 i += 8;
                             }
 
@@ -508,9 +507,9 @@ public class ImageService {
                             List<String> titleList = new ArrayList<String>();
                             for (Iterator<String> iterator = titleKey.iterator(); iterator.hasNext(); ) {
                                 String titleID = iterator.next();
-                                if (mtitleMap.get(titleID) != null) {
+                                if (oldTitleMap.get(titleID) != null) {
                                     int newTitleTime = Integer.valueOf(titleMap.get(titleID));
-                                    int oldTitleTime = Integer.valueOf(mtitleMap.get(titleID));
+                                    int oldTitleTime = Integer.valueOf(oldTitleMap.get(titleID));
                                     if (newTitleTime > oldTitleTime) {
                                         titleIsUpdate = true;
                                         titleList.add(titleID);
@@ -521,8 +520,8 @@ public class ImageService {
                                 }
                             }
 
-                            for (Iterator<String> iterator = mtitleMap.keySet().iterator(); iterator.hasNext(); ) {
-                                String titleID = (String) iterator.next();
+                            for (Iterator<String> iterator = oldTitleMap.keySet().iterator(); iterator.hasNext(); ) {
+                                String titleID = iterator.next();
                                 if (titleMap.get(titleID) == null) {
                                     titleIsUpdate = true;
                                     titleList.add(titleID);
@@ -542,9 +541,9 @@ public class ImageService {
                             List<String> metasList = new ArrayList<String>();
                             for (Iterator<String> iterator = metasKey.iterator(); iterator.hasNext(); ) {
                                 String metasID = iterator.next();
-                                if (mMetasMap.get(metasID) != null) {
+                                if (oldMetasMap.get(metasID) != null) {
                                     int newMetasTime = Integer.valueOf(metasMap.get(metasID));
-                                    int oldMetasTime = Integer.valueOf(mMetasMap.get(metasID));
+                                    int oldMetasTime = Integer.valueOf(oldMetasMap.get(metasID));
                                     if (newMetasTime > oldMetasTime) {
                                         metasIsUpdate = true;
                                         metasList.add(metasID);
@@ -555,8 +554,8 @@ public class ImageService {
                                 }
                             }
 
-                            for (Iterator<String> iterator = mMetasMap.keySet().iterator(); iterator.hasNext(); ) {
-                                String metasID = (String) iterator.next();
+                            for (Iterator<String> iterator = oldMetasMap.keySet().iterator(); iterator.hasNext(); ) {
+                                String metasID = iterator.next();
                                 if (metasMap.get(metasID) == null) {
                                     metasIsUpdate = true;
                                     metasList.add(metasID);
@@ -576,9 +575,9 @@ public class ImageService {
                             List<String> thumbsList = new ArrayList<String>();
                             for (Iterator<String> iterator = thumbsKey.iterator(); iterator.hasNext(); ) {
                                 String thumbsID = iterator.next();
-                                if (mthumbsMap.get(thumbsID) != null) {
+                                if (oldThumbsMap.get(thumbsID) != null) {
                                     int newThumbTime = Integer.valueOf(thumbsMap.get(thumbsID));
-                                    int oldThumbTime = Integer.valueOf(mthumbsMap.get(thumbsID));
+                                    int oldThumbTime = Integer.valueOf(oldThumbsMap.get(thumbsID));
                                     if (newThumbTime > oldThumbTime) {
                                         thumbsIsUpdate = true;
                                         thumbsList.add(thumbsID);
@@ -593,11 +592,11 @@ public class ImageService {
                                 }
                             }
 
-                            for (Iterator<String> iterator = mthumbsMap.keySet().iterator(); iterator.hasNext(); ) {
-                                String metasID = (String) iterator.next();
-                                if (thumbsMap.get(metasID) == null) {
+                            for (Iterator<String> iterator = oldThumbsMap.keySet().iterator(); iterator.hasNext(); ) {
+                                String thumbsID = iterator.next();
+                                if (thumbsMap.get(thumbsID) == null) {
                                     thumbsIsUpdate = true;
-                                    thumbsList.add(metasID);
+                                    thumbsList.add(thumbsID);
                                 }
                             }
 
@@ -618,17 +617,17 @@ public class ImageService {
                                 asyncCover();
                             }
                         } else {
-                            int[] uuid = new int[byteData.length / 8];
+                            int[] ids = new int[byteData.length / 8];
                             int j = 0;
                             for (i = 0; i < byteData.length; ) {
-                                uuid[j] = byteToShort(byteData[i], byteData[i + 1]);
+                                ids[j] = byteToShort(byteData[i], byteData[i + 1]);
                                 i += 8;
                                 j++;
                             }
 
-                            titleSID = uuid;
-                            thumbsSID = uuid;
-                            metasSID = uuid;
+                            titleSID = ids;
+                            thumbsSID = ids;
+                            metasSID = ids;
                             titleIsUpdate = true;
                             thumbsIsUpdate = true;
                             metasIsUpdate = true;
@@ -686,8 +685,7 @@ public class ImageService {
                                 }
                             }
                         } else {
-                            String tempMapping = new String(responseBody);
-                            String[] titles = tempMapping.split("\r\n");
+                            String[] titles = new String(responseBody).split("\r\n");
                             File titleFile = new File(PUTAOPATH + TITLE);
                             if (titleFile.exists()) {
                                 titleFile.delete();
@@ -775,8 +773,7 @@ public class ImageService {
                                 }
                             }
                         } else {
-                            String stringTitle = new String(responseBody);
-                            String[] url = stringTitle.split("\r\n");
+                            String[] url = new String(responseBody).split("\r\n");
                             for (int j = 0; j < url.length; j++) {
                                 String tempStr = url[j];
                                 tempStr = tempStr.replace("||", ",");
@@ -1097,7 +1094,7 @@ public class ImageService {
                             jsonText.endArray();
                             Set<String> key = coverMap.keySet();
                             for (Iterator<String> iterator = key.iterator(); iterator.hasNext(); ) {
-                                String keys = (String) iterator.next();
+                                String keys = iterator.next();
                                 if (tempMap.get(keys) == null) {
                                     File dFile = new File(coverMap.get(keys));
                                     if (dFile.exists()) {
@@ -1248,7 +1245,7 @@ public class ImageService {
                             jsonText.endArray();
                             Set<String> key = topicMap.keySet();
                             for (Iterator<String> iterator = key.iterator(); iterator.hasNext(); ) {
-                                String keys = (String) iterator.next();
+                                String keys = iterator.next();
                                 if (tempMap.get(keys) == null) {
                                     File dFile = new File(topicMap.get(keys));
                                     if (dFile.exists()) {
@@ -1415,8 +1412,7 @@ public class ImageService {
                     FileOutputStream mappingB;
                     try {
                         mappingB = new FileOutputStream(file);
-                        byte[] md = msg.getData().getByteArray("byteData");
-                        mappingB.write(md);
+                        mappingB.write(msg.getData().getByteArray("byteData"));
                         mappingB.flush();
                         mappingB.close();
                     } catch (FileNotFoundException e) {
@@ -1680,8 +1676,7 @@ public class ImageService {
         PackageManager pm = GameActivity.getContext().getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (info != null) {
-            ApplicationInfo appInfo = info.applicationInfo;
-            String packageName = appInfo.packageName;  // 得到安装包名称
+            String packageName = info.applicationInfo.packageName;  // 得到安装包名称
             Debug.i("PackageName > " + packageName);
             if (packageName.equals(PACKAGE)) {
                 Debug.i("system version: " + Utils.getVersionCode(packageName) + " apk version: " + info.versionCode);
