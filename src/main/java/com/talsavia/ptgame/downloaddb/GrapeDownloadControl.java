@@ -54,12 +54,12 @@ public class GrapeDownloadControl {
 						// Only a row already at status 2 with matching sizes is left alone. Any
 						// other row is forced to status 2 with downloaded_size set to total_size,
 						// so later percent readings give 1000.
-						if(  ! (2 == status && totalsize == currentsize)){
+						if(  ! (GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION == status && totalsize == currentsize)){
 							ContentValues upvalues=new ContentValues();
 							upvalues.put("code", code);
 							upvalues.put("version", version);
 							upvalues.put("downloaded_size", totalsize);
-							upvalues.put("download_status", 2);
+							upvalues.put("download_status", GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION);
 							updateStatus(code,upvalues);
 						}
 					}else{
@@ -67,7 +67,7 @@ public class GrapeDownloadControl {
 						ContentValues insertvalues=new ContentValues();
 						insertvalues.put("code", code);
 						insertvalues.put("version", version);
-						insertvalues.put("download_status", 2);
+						insertvalues.put("download_status", GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION);
 						 mHelper.insert(insertvalues);
 					}
 					cursor.close();
@@ -103,9 +103,9 @@ public class GrapeDownloadControl {
 							int mStatus=mCursor.getInt(mCursor.getColumnIndex("download_status"));
 							// Rows at 9 or 2 keep their state. Any other state is reset to 9 with
 							// both sizes zeroed.
-							if( (9 != mStatus) && (2 != mStatus) ){
+							if( (GrapeDownloadStatus.DOWNLOAD_COMPLETE_UNZIP_COMPPLETE != mStatus) && (GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION != mStatus) ){
 								ContentValues mValues=new ContentValues();
-								mValues.put("download_status",9);
+								mValues.put("download_status",GrapeDownloadStatus.DOWNLOAD_COMPLETE_UNZIP_COMPPLETE);
 								mValues.put("downloaded_size",0);
 								mValues.put("total_size",0);
 								updateStatus(code,mValues);
@@ -116,7 +116,7 @@ public class GrapeDownloadControl {
 							mValues.put("version",version);
 							mValues.put("downloaded_size",0);
 							mValues.put("total_size",0);
-							mValues.put("download_status",9);
+							mValues.put("download_status",GrapeDownloadStatus.DOWNLOAD_COMPLETE_UNZIP_COMPPLETE);
 							mHelper.insert(mValues);
 						}
 						mCursor.close();
@@ -135,12 +135,12 @@ public class GrapeDownloadControl {
 				int mStatus=mCursor.getInt(mCursor.getColumnIndex("download_status"));
 				// Statuses 4, 3 and 8 become 5. updateStatus matches on code only, so every row of
 				// that code changes.
-				if( 4 == mStatus || 
-						3 == mStatus || 
-						8 == mStatus ){
+				if( GrapeDownloadStatus.DOWNLOAD_DOWNLOADING == mStatus || 
+						GrapeDownloadStatus.DOWNLOAD_IN_QUEUE == mStatus || 
+						GrapeDownloadStatus.DOWNLOAD_COMPLETE_CHECK_COMPLETE_UNZIPING == mStatus ){
 					String mCode=mCursor.getString(mCursor.getColumnIndex("code"));
 					ContentValues mValues=new ContentValues();
-					mValues.put("download_status",5);
+					mValues.put("download_status",GrapeDownloadStatus.DOWNLOAD_PAUSED);
 					updateStatus(mCode,mValues);
 				}
 				
@@ -159,7 +159,7 @@ public class GrapeDownloadControl {
 				int mStatus=mCursor.getInt(mCursor.getColumnIndex("download_status"));
 				// Only status 2 rows are candidates for removal. The installed list here includes
 				// system packages.
-				if(2 == mStatus){
+				if(GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION == mStatus){
 					String mCode=mCursor.getString(mCursor.getColumnIndex("code"));
 					if(null != mCode){
 						if( ! isInstalled(installedList,mCode)){
@@ -233,7 +233,7 @@ public class GrapeDownloadControl {
 		ArrayList<String>putaogame=getPuTaoAppList();
 		ArrayList<GrapeRtunInfo> mList=new ArrayList<GrapeRtunInfo>();
 		GrapeSqDBHelper mHelper=GrapeSqDBHelper.getHelper(HaxeAndroidImpl.getContext());
-		Cursor mCusor=mHelper.query("download_status", new String[]{String.valueOf(2)});
+		Cursor mCusor=mHelper.query("download_status", new String[]{String.valueOf(GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION)});
 		while(null != mCusor && mCusor.moveToNext()){
 			GrapeRtunInfo rInfo=new GrapeRtunInfo();
 			String code=mCusor.getString(mCusor.getColumnIndex("code"));
@@ -253,7 +253,7 @@ public class GrapeDownloadControl {
 		GrapeHelper.pritLog(TAG+" getDownloads:");
 		ArrayList<GrapeRtunInfo> mList=new ArrayList<GrapeRtunInfo>();
 		GrapeSqDBHelper mHelper=GrapeSqDBHelper.getHelper(HaxeAndroidImpl.getContext());
-		Cursor mCursor=mHelper.query2("download_status", new String[]{String.valueOf(2)});
+		Cursor mCursor=mHelper.query2("download_status", new String[]{String.valueOf(GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION)});
 		while(null != mCursor && mCursor.moveToNext()){
 			GrapeRtunInfo mInfo=new GrapeRtunInfo();
 			String code  = mCursor.getString(mCursor.getColumnIndex("code"));
@@ -263,7 +263,7 @@ public class GrapeDownloadControl {
 			int totalsize = mCursor.getInt(mCursor.getColumnIndex("total_size"));
 			int precent;
 			// Status 8 takes its percent from unzip progress instead of the byte counts.
-			if(8 == status){
+			if(GrapeDownloadStatus.DOWNLOAD_COMPLETE_CHECK_COMPLETE_UNZIPING == status){
 				precent=GrapeHelper.getUnzipPrecent();
 			}
 			else{
@@ -303,15 +303,15 @@ public class GrapeDownloadControl {
 			int dbversion=mCursor.getInt(mCursor.getColumnIndex("version"));
 			status=mCursor.getInt(mCursor.getColumnIndex("download_status"));
 			// installed version is older than the requested one
-			if(version > dbversion && 2 ==  status){
+			if(version > dbversion && GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION ==  status){
 				ContentValues low_installed_values=new ContentValues();
-				low_installed_values.put("download_status",1);
+				low_installed_values.put("download_status",GrapeDownloadStatus.DOWNLOAD_NO_IN_QUEUE_LOW_VERSION);
 				updateStatus(code, low_installed_values);
 				mString="1,1000";
 				mCursor.close();
 				return mString;
 			}
-			if(8 == status){
+			if(GrapeDownloadStatus.DOWNLOAD_COMPLETE_CHECK_COMPLETE_UNZIPING == status){
 				percent=GrapeHelper.getUnzipPrecent();
 			}else{
 				
@@ -407,9 +407,9 @@ public class GrapeDownloadControl {
 			GrapeDownloadHandler.getDownloadHandler().enqueueDownload(info);
 		}else{
 			ContentValues  connectValues = new ContentValues();
-			connectValues.put("download_status", 12);
+			connectValues.put("download_status", GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
 			updateStatus(info.getCode(), connectValues);
-			HaxeAndroidImpl.reportDownloadError(info.getCode(), info.getVersion(),12);
+			HaxeAndroidImpl.reportDownloadError(info.getCode(), info.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
 			GrapeDownloadHandler.getDownloadHandler().dequeueDownload(info.getCode());
 		}
 	}
@@ -426,7 +426,7 @@ public class GrapeDownloadControl {
 			mThread.stopThread();
 		}else{
 			ContentValues pausevalues=new ContentValues();
-			pausevalues.put("download_status", 5);
+			pausevalues.put("download_status", GrapeDownloadStatus.DOWNLOAD_PAUSED);
 			updateStatus(code, pausevalues);
 			GrapeDownloadHandler.getDownloadHandler().dequeueDownload(code);
 		}
@@ -450,8 +450,8 @@ public class GrapeDownloadControl {
 					 String code=mCursor.getString(mCursor.getColumnIndex("code"));
 					 int version=mCursor.getInt(mCursor.getColumnIndex("version"));
 					 int status=mCursor.getInt(mCursor.getColumnIndex("download_status"));
-					 if( 4 == status ||
-							 3 == status ){
+					 if( GrapeDownloadStatus.DOWNLOAD_DOWNLOADING == status ||
+							 GrapeDownloadStatus.DOWNLOAD_IN_QUEUE == status ){
 						 pauseDownload(code, version); 
 					 }
 				 }
@@ -546,7 +546,7 @@ public class GrapeDownloadControl {
 			int status = cursor1.getInt(cursor1.getColumnIndex("download_status"));
 			// Status 15 skips the download and only restarts unzipping, using the caller's version
 			// rather than the stored one.
-			if(15 == status){
+			if(GrapeDownloadStatus.DOWNLOAD_ERROR_UNZIPEXCEPTION == status){
 				String filename = cursor1.getString(cursor1.getColumnIndex("fname"));
 				String datapath = cursor1.getString(cursor1.getColumnIndex("path"));
 				File zipFile  = new File(datapath);
@@ -562,16 +562,16 @@ public class GrapeDownloadControl {
 			}else{
 				if(!GrapeHelper.isNetworkAvailable()){
 					ContentValues  connectValues = new ContentValues();
-					connectValues.put("download_status", 11);
+					connectValues.put("download_status", GrapeDownloadStatus.DOWNLOAD_ERROR_NETERROR);
 					updateStatus(code, connectValues);
-					HaxeAndroidImpl.reportDownloadError(code, version,11);
+					HaxeAndroidImpl.reportDownloadError(code, version,GrapeDownloadStatus.DOWNLOAD_ERROR_NETERROR);
 					GrapeDownloadHandler.getDownloadHandler().dequeueDownload(code);
 				}
 				if(!GrapeHelper.checkSdCardMounted()){
 					ContentValues  connectValues = new ContentValues();
-					connectValues.put("download_status", 12);
+					connectValues.put("download_status", GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
 					updateStatus(code, connectValues);
-					HaxeAndroidImpl.reportDownloadError(code, version,12);
+					HaxeAndroidImpl.reportDownloadError(code, version,GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
 					GrapeDownloadHandler.getDownloadHandler().dequeueDownload(code);
 				}
 			}
@@ -603,7 +603,7 @@ public class GrapeDownloadControl {
 			GrapeHelper.pritLog(TAG+" remove code:"+code  + " version " + version+ "   ; status" +status );
 			// Status 4 goes through stopDownload, which already deletes the rows and temp file.
 			// The remove below still runs for every row regardless.
-			if(4== status){
+			if(GrapeDownloadStatus.DOWNLOAD_DOWNLOADING == status){
 				GrapeHelper.pritLog(TAG+" remove code:"+code  + " version " + version+ "   ; status" +status );
 				stopDownload(code,version);
 			}
