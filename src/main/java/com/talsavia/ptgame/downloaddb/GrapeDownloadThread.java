@@ -58,7 +58,7 @@ public class GrapeDownloadThread extends Thread {
 		super.run();
 		GrapeHelper.pritThreadLog(TAG+" start download thread code is:"+mInfo.getCode());
 		ContentValues values = new ContentValues();
-		values.put("download_status",4);
+		values.put("download_status",GrapeDownloadStatus.DOWNLOAD_DOWNLOADING);
 		GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
         GrapeHelper.pritThreadLog(TAG+" already update db status code is:"+mInfo.getCode());
         android.os.Process.setThreadPriority(10);
@@ -100,9 +100,9 @@ public class GrapeDownloadThread extends Thread {
 			GrapeHelper.pritThreadLog(TAG+" after try to download and response is still null,retrytime is :"+requesttrytime );
 			GrapeHelper.pritLog(TAG + ": after try to download and response is still null,retrytime is :"+requesttrytime );
 			values = new ContentValues();
-			values.put("download_status",11);
+			values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_NETERROR);
 			GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
-			HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),11);
+			HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_NETERROR);
 			GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 			 GrapeHelper.pritRetryLog(TAG + " "+" after retry getresponse is still null ");
 			}else{
@@ -184,9 +184,9 @@ public class GrapeDownloadThread extends Thread {
 							
 							if (!createDownloadFile) {
 								values = new ContentValues();
-								values.put("download_status",13);
+								values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 								GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
-								HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),13);
+								HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 								GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 								return;
 							}
@@ -216,7 +216,7 @@ public class GrapeDownloadThread extends Thread {
 						if(null == randomfile){
 							GrapeHelper.pritLog(TAG + ": getRamdomAccessFile after try :"+retry_getrandom_file+" randomaccessfile still null ,will break download thread");
 							values = new ContentValues();
-							values.put("download_status",13);
+							values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 							GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
 							GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 						}else{
@@ -243,7 +243,7 @@ public class GrapeDownloadThread extends Thread {
 							if (false == seekfile) {
 								GrapeHelper.pritLog(TAG + ": seekRandomAccessFile after retry retry_seekrandomfile:"+retry_seekrandomfile+" seekRandomAccessFile still error ,will break download thread");
 								values = new ContentValues();
-								values.put("download_status",13);
+								values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 								GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
 								GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 							}else{
@@ -280,7 +280,7 @@ public class GrapeDownloadThread extends Thread {
 									GrapeHelper.pritThreadLog(TAG+" after readAndWriteFromInputstream readAndWriteRsult:"+readAndWriteRsult+">>>>>>>>stopThread>>"+stopThread);
 									GrapeHelper.pritRetryLog(TAG+ " write file failed and the result of stopThread is :"+stopThread);
 									values = new ContentValues();
-									values.put("download_status",5);
+									values.put("download_status",GrapeDownloadStatus.DOWNLOAD_PAUSED);
 									GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
 									GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 									GrapeDownloadHandler.printQueue();
@@ -289,7 +289,7 @@ public class GrapeDownloadThread extends Thread {
 									GrapeHelper.pritThreadLog(TAG+" after readAndWriteFromInputstream readAndWriteRsult:"+readAndWriteRsult+">>>>>>>>stopThread>>"+stopThread);
 									GrapeHelper.pritRetryLog(TAG+ " write file failed and the result of stopThread is :"+stopThread);
 									values = new ContentValues();
-									values.put("download_status",13);
+									values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 									GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
 									GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 								}else {
@@ -298,7 +298,7 @@ public class GrapeDownloadThread extends Thread {
 									if (mInfo.getDownload_size() == mInfo.getTotal_size()) {
 										ContentValues check_values = new ContentValues();
 						            	check_values.put("downloaded_size",mInfo.getTotal_size());
-						            	check_values.put("download_status",6);
+						            	check_values.put("download_status",GrapeDownloadStatus.DOWNLOAD_COMPLETE_IN_MD5CHECKING);
 						            	GrapeDownloadControl.updateStatus(this.mInfo.getCode(), check_values);
 										String apkpath = Environment.getExternalStorageDirectory().getPath()+"/"+"ptgame"+"/"+"apk";
 										boolean checkmd5= MD5checksum.checkMD5(mInfo.getMd5(),dfile.getPath());
@@ -316,14 +316,14 @@ public class GrapeDownloadThread extends Thread {
 													new_values.put("downloaded_size",mInfo.getTotal_size());
 													new_values.put("fname",apkname);
 													new_values.put("path",apkfile.getPath());
-													new_values.put("download_status",9);
+													new_values.put("download_status",GrapeDownloadStatus.DOWNLOAD_COMPLETE_UNZIP_COMPPLETE);
 													GrapeDownloadControl.updateStatus(this.mInfo.getCode(), new_values);
 													GrapeDownloadControl.install(this.mInfo.getCode(),mInfo.getVersion());
 												} else {
 													values = new ContentValues();
-													values.put("download_status",13);
+													values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 													GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
-													HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),13);
+													HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 												}
 												GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 												
@@ -341,14 +341,14 @@ public class GrapeDownloadThread extends Thread {
 													ContentValues ptkvalues = new ContentValues();
 													ptkvalues.put("path", mInfo.getData_path());
 							                    	ptkvalues.put("fname", mInfo.getFile_name());
-							                    	ptkvalues.put("download_status",7);
+							                    	ptkvalues.put("download_status",GrapeDownloadStatus.DOWNLOAD_COMPLETE_WAITING_UNZIP);
 							                    	GrapeDownloadControl.updateStatus(this.mInfo.getCode(), ptkvalues);
 							                    	if (renameresult) {
 														try{
 															boolean isUnzipped = GrapeHelper.unZipFile(zipFile, Environment.getExternalStorageDirectory().getPath(), mInfo.getCode(), mInfo.getVersion());
 															if (isUnzipped) {
 																ContentValues unzipcomplete = new ContentValues();
-																unzipcomplete.put("download_status",9);
+																unzipcomplete.put("download_status",GrapeDownloadStatus.DOWNLOAD_COMPLETE_UNZIP_COMPPLETE);
 										                    	updateDownloadInProcess(unzipcomplete);
 										                    	zipFile.delete();
 															}
@@ -356,18 +356,18 @@ public class GrapeDownloadThread extends Thread {
 														}catch(Exception e){
 															e.printStackTrace();
 															values = new ContentValues();
-															values.put("download_status",15);
+															values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_UNZIPEXCEPTION);
 															GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
-															HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),15);
+															HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_UNZIPEXCEPTION);
 															GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 															return;
 														}
 													
 													} else {
 														values = new ContentValues();
-														values.put("download_status",13);
+														values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 														GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
-														HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),13);
+														HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_FILE_READ);
 														GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 													}
 												}
@@ -376,9 +376,9 @@ public class GrapeDownloadThread extends Thread {
 											GrapeStorageManager.deleteFile(dfile.getPath());
 											ContentValues ptkUnzipFailRetyValues = new ContentValues();
 											ptkUnzipFailRetyValues.put("downloaded_size",0);
-											ptkUnzipFailRetyValues.put("download_status",14);
+											ptkUnzipFailRetyValues.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_MD5ERROR);
 											GrapeDownloadControl.updateStatus(this.mInfo.getCode(), ptkUnzipFailRetyValues);
-											HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),14);
+											HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_MD5ERROR);
 											GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 										}
 									}
@@ -397,7 +397,7 @@ public class GrapeDownloadThread extends Thread {
 					}else{
 						GrapeHelper.pritThreadLog(TAG+" 206!= status && null = inputstream status:"+status+" inputstream:"+inputstream);
 						values = new ContentValues();
-						values.put("download_status",11);
+						values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_NETERROR);
 						GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
 						GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 					}
@@ -405,7 +405,7 @@ public class GrapeDownloadThread extends Thread {
 					GrapeHelper.pritLog(TAG + ": after retry :"+requestTry+" ; statuscode:"+status);
 					GrapeHelper.pritThreadLog(TAG + " after retry :"+requestTry+" ; statuscode:"+status);
 					values = new ContentValues();
-					values.put("download_status",11);
+					values.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_NETERROR);
 					GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
 					GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 				}
@@ -534,7 +534,7 @@ public class GrapeDownloadThread extends Thread {
 					GrapeHelper.pritThreadLog(TAG+" >>>>in download thread stop download thread :"+stopThread);
 					GrapeHelper.pritLog(TAG + ":  stop called :" + stopThread+"--code--"+mInfo.getCode());
 					ContentValues pausevalues = new ContentValues();
-					pausevalues.put("download_status",5);
+					pausevalues.put("download_status",GrapeDownloadStatus.DOWNLOAD_PAUSED);
 					GrapeDownloadControl.updateStatus(this.mInfo.getCode(), pausevalues);
 					GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 					this.interrupt();
