@@ -61,7 +61,7 @@ public class GrapeDownloadThread extends Thread {
 		values.put("download_status",GrapeDownloadStatus.DOWNLOAD_DOWNLOADING);
 		GrapeDownloadControl.updateStatus(this.mInfo.getCode(), values);
         GrapeHelper.pritThreadLog(TAG+" already update db status code is:"+mInfo.getCode());
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		GrapeHelper.pritLog(TAG + ":  GrapeDownloadThread run --------------------:");
 		HttpClient httpclient = getHttpClient();
 		String dwnldUrl = mInfo.getDownload_url();
