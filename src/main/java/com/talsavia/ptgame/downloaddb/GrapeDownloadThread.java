@@ -374,10 +374,10 @@ public class GrapeDownloadThread extends Thread {
 											}
 										}else{
 											GrapeStorageManager.deleteFile(dfile.getPath());
-											ContentValues ptkUnzipFailRetyValues = new ContentValues();
-											ptkUnzipFailRetyValues.put("downloaded_size",0);
-											ptkUnzipFailRetyValues.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_MD5ERROR);
-											GrapeDownloadControl.updateStatus(this.mInfo.getCode(), ptkUnzipFailRetyValues);
+											ContentValues md5FailValues = new ContentValues();
+											md5FailValues.put("downloaded_size",0);
+											md5FailValues.put("download_status",GrapeDownloadStatus.DOWNLOAD_ERROR_MD5ERROR);
+											GrapeDownloadControl.updateStatus(this.mInfo.getCode(), md5FailValues);
 											HaxeAndroidImpl.reportDownloadError(this.mInfo.getCode(), this.mInfo.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_MD5ERROR);
 											GrapeDownloadHandler.getDownloadHandler().dequeueDownload(mInfo.getCode());
 										}
