@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.talsavia.ptgame.downloaddb.GrapeDownloadControl;
+import com.talsavia.ptgame.downloaddb.GrapeDownloadStatus;
 import com.talsavia.ptgame.downloaddb.GrapeRtunInfo;
 import com.talsavia.ptgame.downloaddb.GrapeSqDBHelper;
 import com.talsavia.ptgame.downloadimpl.HaxeAndroidImpl;
@@ -480,7 +481,7 @@ public class GrapeHelper {
 			String code, int version) throws ZipException, IOException {
 		pritLog(TAG + ":  upZipFile:");
 		ContentValues unzipstart = new ContentValues();
-		unzipstart.put("download_status", 8);
+		unzipstart.put("download_status", GrapeDownloadStatus.DOWNLOAD_COMPLETE_CHECK_COMPLETE_UNZIPING);
 		GrapeDownloadControl.updateStatus(code, unzipstart);
 		ZipFile zfile = new ZipFile(zipFile);
 		long zalsize = zipFile.length();
