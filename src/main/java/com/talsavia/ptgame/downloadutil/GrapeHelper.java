@@ -484,8 +484,8 @@ public class GrapeHelper {
 		unzipstart.put("download_status", GrapeDownloadStatus.DOWNLOAD_COMPLETE_CHECK_COMPLETE_UNZIPING);
 		GrapeDownloadControl.updateStatus(code, unzipstart);
 		ZipFile zfile = new ZipFile(zipFile);
-		long zalsize = zipFile.length();
-		long zunzipsize = 0;
+		long zipSize = zipFile.length();
+		long unzippedSize = 0;
 		Enumeration zList = zfile.entries();
 		ZipEntry ze = null;
 		byte[] buf = new byte[1024 * 1024];
@@ -509,25 +509,25 @@ public class GrapeHelper {
 				f.mkdir();
 				continue;
 			}
-			File ff = getRealFileName(folderPath, File.separator + ze.getName());
+			File outFile = getRealFileName(folderPath, File.separator + ze.getName());
 			if (ze.getName().endsWith(".apk")) {
 				String fPath = Environment.getExternalStorageDirectory()
 						.getPath()
 						+ "/ptgame" + "/apk";
-				ff = getRealFileName(fPath, File.separator + code + "!!"
+				outFile = getRealFileName(fPath, File.separator + code + "!!"
 						+ version + ".apk");
 			}
-			os = new BufferedOutputStream(new FileOutputStream(ff));
+			os = new BufferedOutputStream(new FileOutputStream(outFile));
 			is = new BufferedInputStream(zfile.getInputStream(ze));
 			int readLen = 0;
 			while ((readLen = is.read(buf, 0, 1024 * 1024)) != -1) {
 				os.write(buf, 0, readLen);
-				zunzipsize += readLen;
-				if (0 == zunzipsize) {
+				unzippedSize += readLen;
+				if (0 == unzippedSize) {
 					unzipPercent = 0;
-				} else if (zunzipsize < zalsize) {
+				} else if (unzippedSize < zipSize) {
 					unzipPercent = (int) Math
-							.floor((double) zunzipsize / (double) zalsize
+							.floor((double) unzippedSize / (double) zipSize
 									* 1000);
 				}
 
