@@ -96,24 +96,24 @@ public class GrapeHelper {
 			pritLog(TAG + ": IOException :" + e.getMessage());
 		}
 		InputStreamReader in = new InputStreamReader(process.getInputStream());
-		LineNumberReader line = new LineNumberReader(in);
-		String buff;
+		LineNumberReader reader = new LineNumberReader(in);
+		String line;
 		while (true) {
 			try {
-				buff = line.readLine();
+				line = reader.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
 				continue;
 			}
-			if (buff == null) return mModel;
-			if (!buff.isEmpty()) {
-				Log.v(TAG, "Get line:" + buff);
-				if (buff.startsWith("Hardware")) {
-					mModel = buff.substring(buff.indexOf(":") + 1,
-							buff.length());
+			if (line == null) return mModel;
+			if (!line.isEmpty()) {
+				Log.v(TAG, "Get line:" + line);
+				if (line.startsWith("Hardware")) {
+					mModel = line.substring(line.indexOf(":") + 1,
+							line.length());
 					mModel = mModel.trim();
 					try {
-						line.close();
+						reader.close();
 						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
