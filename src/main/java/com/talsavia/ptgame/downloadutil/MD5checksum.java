@@ -56,11 +56,11 @@ public class MD5checksum {
 			return false;
 		}
 
-		String md52 = MD5checksum.getM55(uri);
+		String fileMd5 = MD5checksum.getM55(uri);
 
-		Log.i("BootReceiver","MD5check >  "+md5 + "   "+md52 +"  uri = "+uri);
-		if (null != md52) {
-			if (md5.toLowerCase().equals(md52.toLowerCase())) {
+		Log.i("BootReceiver","MD5check >  "+md5 + "   "+fileMd5 +"  uri = "+uri);
+		if (null != fileMd5) {
+			if (md5.toLowerCase().equals(fileMd5.toLowerCase())) {
 				return true;
 			} else {
 				return false;
