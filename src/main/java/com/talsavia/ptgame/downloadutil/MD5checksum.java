@@ -22,8 +22,7 @@ public class MD5checksum {
 				digester.update(buffer, 0, len);
 			}
 
-			byte[] digest = digester.digest();
-			value = toHexString(digest);
+			value = toHexString(digester.digest());
 
 		} catch (Exception e) {
 			e.printStackTrace();
