@@ -91,14 +91,14 @@ public class GrapeDownloadHandler {
 			
 		}
 		
-		GrapeDownloadThread mation = getDownloadThread(code);
+		GrapeDownloadThread thread = getDownloadThread(code);
 		if ( mDownloadsInProgress.containsKey(code)){
 			mDownloadsInProgress.remove(code);
 			
 		}
 
-		if ( null != mation ){
-		    mation.interrupt();
+		if ( null != thread ){
+		    thread.interrupt();
 		}
 				
 		startDownload();
