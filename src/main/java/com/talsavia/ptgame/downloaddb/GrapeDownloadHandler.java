@@ -147,8 +147,7 @@ public class GrapeDownloadHandler {
 	}
 	
 	public synchronized GrapeDownloadThread getDownloadThread ( String code ){
-		GrapeDownloadThread mThread = mDownloadsInProgress.get(code);
-		return mThread;
+		return mDownloadsInProgress.get(code);
 	}
 	
 	/**
