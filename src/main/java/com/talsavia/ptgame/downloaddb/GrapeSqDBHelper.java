@@ -164,11 +164,10 @@ public class GrapeSqDBHelper extends SQLiteOpenHelper {
     public  synchronized  int update( ContentValues values,String columns, String[] selectionArgs ){
 		SQLiteDatabase db;
 		 db = getWritableDatabase();
-		int rupdateid = db.update(GrapeDBMetadata.DATABASE_TABLE_NAME, 
+		return db.update(GrapeDBMetadata.DATABASE_TABLE_NAME, 
 				values,
 				 columns + " =? " ,
 		         selectionArgs);
-		return rupdateid;
 	}
     
 		
