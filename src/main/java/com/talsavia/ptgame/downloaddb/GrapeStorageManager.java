@@ -102,22 +102,22 @@ public class GrapeStorageManager {
 		GrapeHelper.pritLog(TAG + " readSystemFreeSize " + " ");
 		File mfile = Environment.getDataDirectory();
 		StatFs tstfs = new StatFs( mfile.getPath() );
-		long size = tstfs.getBlockSize();
-		long numsize = tstfs.getBlockCount();
+		long blockSize = tstfs.getBlockSize();
+		long blockCount = tstfs.getBlockCount();
 		long availableBlocks = tstfs.getAvailableBlocks();
 		
-		return size * availableBlocks;
+		return blockSize * availableBlocks;
 	}
 		
 	public static long readSystemSize(){
 		GrapeHelper.pritLog(TAG + " readSystemFreeSize " + " ");
 		File mfile = Environment.getDataDirectory();
 		StatFs tstfs = new StatFs( mfile.getPath() );
-		long size = tstfs.getBlockSize();
-		long numsize = tstfs.getBlockCount();
+		long blockSize = tstfs.getBlockSize();
+		long blockCount = tstfs.getBlockCount();
 		long availableBlocks = tstfs.getAvailableBlocks();
 		
-		return size * numsize;
+		return blockSize * blockCount;
 	}
 	
 	
