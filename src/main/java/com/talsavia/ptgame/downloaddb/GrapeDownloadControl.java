@@ -406,9 +406,9 @@ public class GrapeDownloadControl {
 		{
 			GrapeDownloadHandler.getDownloadHandler().enqueueDownload(info);
 		}else{
-			ContentValues  connectValues = new ContentValues();
-			connectValues.put("download_status", GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
-			updateStatus(info.getCode(), connectValues);
+			ContentValues  spaceValues = new ContentValues();
+			spaceValues.put("download_status", GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
+			updateStatus(info.getCode(), spaceValues);
 			HaxeAndroidImpl.reportDownloadError(info.getCode(), info.getVersion(),GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
 			GrapeDownloadHandler.getDownloadHandler().dequeueDownload(info.getCode());
 		}
@@ -568,9 +568,9 @@ public class GrapeDownloadControl {
 					GrapeDownloadHandler.getDownloadHandler().dequeueDownload(code);
 				}
 				if(!GrapeHelper.checkSdCardMounted()){
-					ContentValues  connectValues = new ContentValues();
-					connectValues.put("download_status", GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
-					updateStatus(code, connectValues);
+					ContentValues  spaceValues = new ContentValues();
+					spaceValues.put("download_status", GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
+					updateStatus(code, spaceValues);
 					HaxeAndroidImpl.reportDownloadError(code, version,GrapeDownloadStatus.DOWNLOAD_ERROR_SPACEERRER);
 					GrapeDownloadHandler.getDownloadHandler().dequeueDownload(code);
 				}
