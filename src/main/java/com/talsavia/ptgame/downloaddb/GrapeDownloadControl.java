@@ -540,15 +540,15 @@ public class GrapeDownloadControl {
 		GrapeHelper.pritLog(TAG+" retryDownload code:"+code+" ; version:"+version);
 
 		GrapeSqDBHelper mHelper = GrapeSqDBHelper.getHelper(HaxeAndroidImpl.getContext());
-		Cursor cursor1 = mHelper.query("code",new String[]{code});
-		while(null!=cursor1 && cursor1.moveToNext())
+		Cursor cursor = mHelper.query("code",new String[]{code});
+		while(null!=cursor && cursor.moveToNext())
 		{
-			int status = cursor1.getInt(cursor1.getColumnIndex("download_status"));
+			int status = cursor.getInt(cursor.getColumnIndex("download_status"));
 			// Status 15 skips the download and only restarts unzipping, using the caller's version
 			// rather than the stored one.
 			if(GrapeDownloadStatus.DOWNLOAD_ERROR_UNZIPEXCEPTION == status){
-				String filename = cursor1.getString(cursor1.getColumnIndex("fname"));
-				String datapath = cursor1.getString(cursor1.getColumnIndex("path"));
+				String filename = cursor.getString(cursor.getColumnIndex("fname"));
+				String datapath = cursor.getString(cursor.getColumnIndex("path"));
 				File zipFile  = new File(datapath);
 				if(zipFile.exists()){
 					new GrapeUnzipThread(zipFile,code,version).start();
@@ -576,7 +576,7 @@ public class GrapeDownloadControl {
 				}
 			}
 		}
-		cursor1.close();
+		cursor.close();
 		
 	}
 	
