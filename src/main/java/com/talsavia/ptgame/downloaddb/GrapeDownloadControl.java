@@ -400,7 +400,7 @@ public class GrapeDownloadControl {
 		// Requires 2.5 times the package size to be free. For example, a total_size of 100000000
 		// needs more than 250000000 free. The check uses strict less-than, so an exact tie fails
 		// and goes to the error branch.
-		long needSpace = (long)((float)info.getTotal_size()*2.5F);
+		long needSpace = (long)((float)info.getTotal_size()*GrapeStorageManager.ReserveMultiples);
 		long sdcardFreeSize = GrapeStorageManager.readSDFreeSize();
 		if(needSpace < sdcardFreeSize)
 		{
