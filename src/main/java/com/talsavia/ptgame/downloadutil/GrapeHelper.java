@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.talsavia.ptgame.downloaddb.GrapeDownloadControl;
+import com.talsavia.ptgame.downloaddb.GrapeDownloadStatus;
 import com.talsavia.ptgame.downloaddb.GrapeRtunInfo;
 import com.talsavia.ptgame.downloaddb.GrapeSqDBHelper;
 import com.talsavia.ptgame.downloadimpl.HaxeAndroidImpl;
@@ -95,24 +96,24 @@ public class GrapeHelper {
 			pritLog(TAG + ": IOException :" + e.getMessage());
 		}
 		InputStreamReader in = new InputStreamReader(process.getInputStream());
-		LineNumberReader line = new LineNumberReader(in);
-		String buff;
+		LineNumberReader reader = new LineNumberReader(in);
+		String line;
 		while (true) {
 			try {
-				buff = line.readLine();
+				line = reader.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
 				continue;
 			}
-			if (buff == null) return mModel;
-			if (!buff.isEmpty()) {
-				Log.v(TAG, "Get line:" + buff);
-				if (buff.startsWith("Hardware")) {
-					mModel = buff.substring(buff.indexOf(":") + 1,
-							buff.length());
+			if (line == null) return mModel;
+			if (!line.isEmpty()) {
+				Log.v(TAG, "Get line:" + line);
+				if (line.startsWith("Hardware")) {
+					mModel = line.substring(line.indexOf(":") + 1,
+							line.length());
 					mModel = mModel.trim();
 					try {
-						line.close();
+						reader.close();
 						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -480,11 +481,11 @@ public class GrapeHelper {
 			String code, int version) throws ZipException, IOException {
 		pritLog(TAG + ":  upZipFile:");
 		ContentValues unzipstart = new ContentValues();
-		unzipstart.put("download_status", 8);
+		unzipstart.put("download_status", GrapeDownloadStatus.DOWNLOAD_COMPLETE_CHECK_COMPLETE_UNZIPING);
 		GrapeDownloadControl.updateStatus(code, unzipstart);
 		ZipFile zfile = new ZipFile(zipFile);
-		long zalsize = zipFile.length();
-		long zunzipsize = 0;
+		long zipSize = zipFile.length();
+		long unzippedSize = 0;
 		Enumeration zList = zfile.entries();
 		ZipEntry ze = null;
 		byte[] buf = new byte[1024 * 1024];
@@ -508,25 +509,25 @@ public class GrapeHelper {
 				f.mkdir();
 				continue;
 			}
-			File ff = getRealFileName(folderPath, File.separator + ze.getName());
+			File outFile = getRealFileName(folderPath, File.separator + ze.getName());
 			if (ze.getName().endsWith(".apk")) {
 				String fPath = Environment.getExternalStorageDirectory()
 						.getPath()
 						+ "/ptgame" + "/apk";
-				ff = getRealFileName(fPath, File.separator + code + "!!"
+				outFile = getRealFileName(fPath, File.separator + code + "!!"
 						+ version + ".apk");
 			}
-			os = new BufferedOutputStream(new FileOutputStream(ff));
+			os = new BufferedOutputStream(new FileOutputStream(outFile));
 			is = new BufferedInputStream(zfile.getInputStream(ze));
 			int readLen = 0;
 			while ((readLen = is.read(buf, 0, 1024 * 1024)) != -1) {
 				os.write(buf, 0, readLen);
-				zunzipsize += readLen;
-				if (0 == zunzipsize) {
+				unzippedSize += readLen;
+				if (0 == unzippedSize) {
 					unzipPercent = 0;
-				} else if (zunzipsize < zalsize) {
+				} else if (unzippedSize < zipSize) {
 					unzipPercent = (int) Math
-							.floor((double) zunzipsize / (double) zalsize
+							.floor((double) unzippedSize / (double) zipSize
 									* 1000);
 				}
 
