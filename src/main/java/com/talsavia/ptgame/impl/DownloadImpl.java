@@ -78,7 +78,7 @@ public class DownloadImpl
 	
 	public static String getStoragePath() 
 	{
-		 String  current_path = (String) DownloadSharePreferanceManager.getCurrentDownloadPath();
+		 String  current_path = DownloadSharePreferanceManager.getCurrentDownloadPath();
 		Debug.d("DownloadImpl getStoragePath() current_path:" +current_path);
 		return current_path;
 	}
@@ -107,8 +107,8 @@ public class DownloadImpl
 	public static String[][] getStorages(Context context)
 	{
 		ArrayList<String> usbList =MountsManager.getMountedPath(context);
-		String current_path = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
-		String lastmodify_downloadpath = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "last_modify_download_path");
+		String current_path = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
+		String lastmodify_downloadpath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "last_modify_download_path");
 		// One row per mounted path. Column 2 holds 1 for the current path, 2 for the last chosen
 		// one and 0 otherwise; current wins if both match.
 		String[][] jstringer = new String[usbList.size()][3];//[[path,space,isCurrentPath]] 0 no change   1 current 2 last modify
@@ -161,7 +161,7 @@ public class DownloadImpl
 
 	public static String[][] getDownloadsInMemory() 
 	{
-		LinkedHashMap<String,DownloadItemInfo> appMemoryList = (LinkedHashMap<String, DownloadItemInfo>) DownloadAppMemoryManager.getDownloadAppMemoryList();
+		LinkedHashMap<String,DownloadItemInfo> appMemoryList = DownloadAppMemoryManager.getDownloadAppMemoryList();
 		// Returns null, not an empty array, when nothing is in memory, so callers must check for
 		// null.
 		String[][] jstringer =null;
@@ -221,7 +221,7 @@ public class DownloadImpl
 				}
 				// The current path is copied into the item, so changing the path later does not
 				// move downloads already recorded.
-				mSavedPath = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
+				mSavedPath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
 			    DownloadItemInfo itemInfo  = new DownloadItemInfo();
 				itemInfo.setDownload_url(mUrl);
 				itemInfo.setPackage_name(code);
@@ -315,7 +315,7 @@ public class DownloadImpl
 		Debug.d("DownloadImpl  continueDownload code:"+code +" ; version:"+ version);
 		int  result = 0;
 		DownloadItemInfo itemInfo = DownloadAppMemoryManager.getDownloadAppMemoryInfo(code, version);
-		String mSavedPath = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
+		String mSavedPath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
 		boolean isFilecanWrite = FileManager.isFilecanWrite(mSavedPath);
 		Debug.d("DownloadImpl  continueDownload itemInfo="+itemInfo);
 		
@@ -375,7 +375,7 @@ public class DownloadImpl
 	{
 		Debug.d(TAG +" retryDownload code:"+code +" ; version:"+ version); 
 		int result = 0;
-		String mSavedPath = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
+		String mSavedPath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
 		boolean isFilecanWrite = FileManager.isFilecanWrite(mSavedPath);
 		DownloadSqliteHelper helper =DownloadSqliteHelper.getInstance(Common.mainContext);
 		Cursor mCursor = helper.query2("downloaddb", null,"code",new String[]{ code });
