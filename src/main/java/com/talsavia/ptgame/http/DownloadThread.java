@@ -13,6 +13,7 @@ import com.talsavia.ptgame.manager.NetManager;
 import com.talsavia.ptgame.manager.PtAccessFile;
 import com.talsavia.ptgame.manager.PtStorageManager;
 import com.talsavia.ptgame.service.DownloadService;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 
 import java.io.File;
@@ -102,7 +103,7 @@ public class DownloadThread extends Thread {
 				 );
 		
 		// Marks the item as running before any network or storage check.
-		itemInfo.setDownload_status(2);
+		itemInfo.setDownload_status(Constants.Status.IN_DOWNLOADING);
 		updateDownloadAppMemory(itemInfo);
 		updateDownloadAppDB(itemInfo);
 
@@ -144,7 +145,7 @@ public class DownloadThread extends Thread {
 
 				if (!isNetAvailable) {
 					Debug.d("DownloadThread check net avaiable false next set error code 11:");
-					itemInfo.setDownload_status(11);
+					itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -168,7 +169,7 @@ public class DownloadThread extends Thread {
 						.checkDownloadSpaceEnough(itemInfo);
 				if (!storage_enough) {
 					Debug.d("DownloadThread check sotrage sapce is not enouth next set error code 12:");
-					itemInfo.setDownload_status(12);
+					itemInfo.setDownload_status(Constants.Status.SPACE_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -252,7 +253,7 @@ public class DownloadThread extends Thread {
 				
 				 if(httpResponse == null  || !DownloadClient.checkRequestSucess(httpResponse)){
 					 Debug.d("DownloadThread httpResponse:" + httpResponse + "; DownloadClient.checkRequestSucess(httpResponse):" + DownloadClient.checkRequestSucess(httpResponse));
-					 itemInfo.setDownload_status(11); 
+					 itemInfo.setDownload_status(Constants.Status.NET_ERROR); 
 					 updateDownloadAppMemory(itemInfo);
 					 updateDownloadAppDB(itemInfo); 
 					 sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -275,7 +276,7 @@ public class DownloadThread extends Thread {
 					Debug.d("DownloadThread"
 							+ " after get ptAccessFile still get null as result and next to set error code as FILE_ERROR(13):"
 							+ ptAccessFile);
-					itemInfo.setDownload_status(13);
+					itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -289,7 +290,7 @@ public class DownloadThread extends Thread {
 				boolean seekResult = PtStorageManager.seekPtAccessFile(
 						ptAccessFile, itemInfo.getDownloaded_size());
 				if (!seekResult) {
-					itemInfo.setDownload_status(13);
+					itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -326,9 +327,9 @@ public class DownloadThread extends Thread {
 							Debug.d("DownloadThread writeDownloadFiletmp retry times " + retry_times + " still fail httpResponse:" + httpResponse );
 							continue; //重试  
 						}else{
-							itemInfo.setDownload_status(11);
+							itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 							// tmpInfo was just created by writeDownloadFiletmp, so it is set here.
-							tmpInfo.setDownload_status(11);
+							tmpInfo.setDownload_status(Constants.Status.NET_ERROR);
 							updateDownloadAppMemory(itemInfo);
 							updateDownloadAppDB(itemInfo);
 							sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -363,8 +364,8 @@ public class DownloadThread extends Thread {
 					// response never matches the byte count. A stopped thread leaves without a
 					// word: the stop already took it out of the queue.
 					if (contentLength != writeFileLength && !interupt) {
-						if (2 == itemInfo.getDownload_status()) {
-							itemInfo.setDownload_status(11);
+						if (Constants.Status.IN_DOWNLOADING == itemInfo.getDownload_status()) {
+							itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 						}
 						updateDownloadAppMemory(itemInfo);
 						updateDownloadAppDB(itemInfo);
@@ -396,7 +397,7 @@ public class DownloadThread extends Thread {
 				}else{
 					Debug.d("DownloadThread"
 									+ " read inputstream from response is null,inputstream=:" + inputstream);
-					itemInfo.setDownload_status(11);
+					itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -438,7 +439,7 @@ public class DownloadThread extends Thread {
 			if (interupt) { 
 				return false;
 			}					
-			itemInfo.setDownload_status(4);
+			itemInfo.setDownload_status(Constants.Status.DOWNLOAD_COMPLETE_IN_CHECKING);
 			Debug.d( "CheckMd5 2 interrupt="+interupt+" Status="+itemInfo.getDownload_status()+" Thread Id="+Thread.currentThread().getId());
 			updateDownloadAppMemory(itemInfo);
 			updateDownloadAppDB(itemInfo);
@@ -468,7 +469,7 @@ public class DownloadThread extends Thread {
 
 				if (sucess_rename) {
 
-					itemInfo.setDownload_status(5);
+					itemInfo.setDownload_status(Constants.Status.DOWNLOAD_COMPLETE_CHECKING_COMPLETE);
 					updateDownloadAppDB(itemInfo);
 					updateDownloadAppMemory(itemInfo);
 					Debug.d( "CheckMd5 3 interrupt="+interupt+" Status="+itemInfo.getDownload_status()+" Thread Id="+Thread.currentThread().getId());
@@ -479,7 +480,7 @@ public class DownloadThread extends Thread {
 
 				} else {
 					itemInfo.setFile_name(tmp_last_file_name);
-					itemInfo.setDownload_status(13);
+					itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -490,7 +491,7 @@ public class DownloadThread extends Thread {
 
 			} else {
 				Debug.d("DownloadThread   check md5 error:");
-				itemInfo.setDownload_status(14);
+				itemInfo.setDownload_status(Constants.Status.CHECK_ERROR);
 				updateDownloadAppMemory(itemInfo);
 				updateDownloadAppDB(itemInfo);
 				sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -669,8 +670,8 @@ public class DownloadThread extends Thread {
 				}
 
 			} catch (IOException e) {
-				itemInfo.setDownload_status(13);
-				tmpInfo.setDownload_status(13);
+				itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
+				tmpInfo.setDownload_status(Constants.Status.FILE_ERROR);
 				break;
 			}
 
@@ -768,7 +769,7 @@ public class DownloadThread extends Thread {
 
 			if (requestExcp) { // 请求异常重试5次都失败了
 				Debug.d("DownloadThread writeDownloadFile face request exception");
-				itemInfo.setDownload_status(11);
+				itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 				return count_length;	
 			
 			}
@@ -823,7 +824,7 @@ public class DownloadThread extends Thread {
 			}
 
 			if (writeFileExcp) {
-				itemInfo.setDownload_status(13);
+				itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
 				break;
 			} else {
 				if (count_length == contentlength) {
