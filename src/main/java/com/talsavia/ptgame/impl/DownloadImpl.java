@@ -16,6 +16,7 @@ import com.talsavia.ptgame.manager.DownloadTaskManager;
 import com.talsavia.ptgame.manager.FileManager;
 import com.talsavia.ptgame.manager.MountsManager;
 import com.talsavia.ptgame.manager.PtStorageManager;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 import com.talsavia.ptgame.utils.Report;
 
@@ -278,14 +279,14 @@ public class DownloadImpl
 				   return result;
 				}
 				   Debug.d("DownloadImpl  pauseDownload code:"+code +" ; version:"+ version);
-				   itemInfo.setDownload_status(3);//interrupted
+				   itemInfo.setDownload_status(Constants.Status.DOWNLOAD_PAUSED);//interrupted
 				   DownloadAppMemoryManager.updateDownloadAppMemoryList(itemInfo);
 				   // The DB copy is preferred so its stored fields survive; the memory copy is
 				   // written only when no row exists.
 				   DownloadItemInfo DBItemInfo = DownloadItemInfo.updateFromDB(code);
 				   if(DBItemInfo!=null){
 					   Debug.d("DownloadImpl  pauseDownload code:"+code +" ; version:"+ version+" read iteminfo from db is not null");
-					   DBItemInfo.setDownload_status(3);
+					   DBItemInfo.setDownload_status(Constants.Status.DOWNLOAD_PAUSED);
 					   DownloadDBManager.updateDownloadItem(DBItemInfo);
 				   }else{
 					   Debug.d("DownloadImpl  pauseDownload code:"+code +" ; version:"+ version+" read iteminfo from db is null");
@@ -300,7 +301,7 @@ public class DownloadImpl
 			   // Outside the queue the DB row is still marked interrupted, but the result stays 0.
 			   DownloadItemInfo itemInfo = DownloadItemInfo.updateFromDB(code);
 			   if(itemInfo!=null){
-				   itemInfo.setDownload_status(3);
+				   itemInfo.setDownload_status(Constants.Status.DOWNLOAD_PAUSED);
 				   DownloadAppMemoryManager.updateDownloadAppMemoryList(itemInfo);
 				   DownloadDBManager.updateDownloadItem(itemInfo);
 			   }
@@ -394,7 +395,7 @@ public class DownloadImpl
 			// Status 14 means the md5 check failed. The partial file and the DB row are deleted
 			// before calling download(); if the row were still there, download() would find it and
 			// only resume the bad file.
-			if(14 == status){//md5 check failed
+			if(Constants.Status.CHECK_ERROR == status){//md5 check failed
 				Debug.d(TAG +" retryDownload code:"+code +" ; version:"+ version+" retry reason is check md5 error");
 				PtStorageManager.deleteDownloadFileByPath(downloadsave_path,file_name);
 				helper.delete("downloaddb", "code", new String[]{code});
