@@ -3,6 +3,7 @@ package com.talsavia.ptgame.info;
 import com.talsavia.ptgame.extension.IHaxeMessage;
 import com.talsavia.ptgame.http.DownloadThread;
 import com.talsavia.ptgame.manager.DownloadDBManager;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.DataUtil;
 import com.talsavia.ptgame.utils.Debug;
 
@@ -144,7 +145,7 @@ public class DownloadItemInfo implements IHaxeMessage, Cloneable {
 	 * total 10,000,000 and downloaded 9,600,000 leaves 400,000 bytes, so the result is false.
 	 */
 	public boolean canInterrupt() {
-		return (getDownload_status() != 4
+		return (getDownload_status() != Constants.Status.DOWNLOAD_COMPLETE_IN_CHECKING
 				&& total_size - downloaded_size > (512 * 1024));
 	}
 
