@@ -51,7 +51,7 @@ public class DownloadThread extends Thread {
 	/**
 	 * Time of the last write from dataBuffer to the file, compared against the 2000 ms gap.
 	 */
-	private long WHOLE_LASTTIM;
+	private long lastWriteTime;
 	private Lock threadLock = new ReentrantLock();
 	/**
 	 * Negative so it cannot be mistaken for a byte count.
@@ -631,7 +631,7 @@ public class DownloadThread extends Thread {
 		Debug.d("DownloadThread" , " writeDownloadFiletmp");
 		initTmpUpdateInfo(itemInfo);
 
-		WHOLE_LASTTIM = System.currentTimeMillis();
+		lastWriteTime = System.currentTimeMillis();
 		long count_length = 0;
 		int length = -1;
 		while (!interupt) {
@@ -704,10 +704,10 @@ public class DownloadThread extends Thread {
 
 		dataBuffer.put(buffer, 0, length);
 		if (dataBuffer.position() >= updateSize.length
-				&& (current_time - WHOLE_LASTTIM > 2000 || dataBuffer.remaining() < bSize.length)) {
+				&& (current_time - lastWriteTime > 2000 || dataBuffer.remaining() < bSize.length)) {
 			Debug.d("DownloadThread" , "writeDownloadFile dataBuffer.position():"
 					+ dataBuffer.position());
-			WHOLE_LASTTIM = current_time;
+			lastWriteTime = current_time;
 			int write_size = dataBuffer.position();
 			randomfile.write(dataBuffer.array(), 0, write_size);
 			dataBuffer.clear();
@@ -728,7 +728,7 @@ public class DownloadThread extends Thread {
 		int length = -1;
 		int writeFileResult = -1;
 
-		WHOLE_LASTTIM = System.currentTimeMillis();
+		lastWriteTime = System.currentTimeMillis();
 		while (true) {
 			int retry_request_time = 0;
 			boolean requestExcp = false;
