@@ -38,13 +38,13 @@ public class DownloadThread extends Thread {
 	 */
 	private volatile boolean interupt = false;
 
-	private byte[] bSize = new byte[1024 * 1024];
+	private byte[] readBuffer = new byte[1024 * 1024];
 	private byte[] updateSize = new byte[512 * 1024];
 
 	/**
-	 * Holds up to eight full reads of bSize (8 MiB) between writes to the file.
+	 * Holds up to eight full reads of readBuffer (8 MiB) between writes to the file.
 	 */
-	private ByteBuffer dataBuffer = ByteBuffer.allocate(bSize.length * 8);
+	private ByteBuffer dataBuffer = ByteBuffer.allocate(readBuffer.length * 8);
 
 	private DownloadItemInfo itemInfo;
 
@@ -636,7 +636,7 @@ public class DownloadThread extends Thread {
 		int length = -1;
 		while (!interupt) {
 			try {
-				length = inputstream.read(bSize, 0, bSize.length);
+				length = inputstream.read(readBuffer, 0, readBuffer.length);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				return SOCKET_EXCEPTION; //连接遇到了问题，见logcat report
@@ -649,7 +649,7 @@ public class DownloadThread extends Thread {
 					updateDownloadAppMemory(tmpInfo);
 
 					int writeFileLenght = writeDownloadFile(randomAccessFile,
-							bSize, length);
+							readBuffer, length);
 					if (writeFileLenght > 0) {
 						count_length += writeFileLenght;
 						itemInfo.setDownloaded_size(itemInfo
@@ -694,7 +694,7 @@ public class DownloadThread extends Thread {
 	/**
 	 * Bytes are only buffered here. The buffer reaches the file only once it holds at least
 	 * updateSize.length (512 KiB) and more than 2000 ms have passed since the last write, or once
-	 * it has no room left for another full read of bSize. Returns 0 while buffering, otherwise the
+	 * it has no room left for another full read of readBuffer. Returns 0 while buffering, otherwise the
 	 * number of bytes written.
 	 */
 	private int writeDownloadFile(RandomAccessFile randomfile, byte[] buffer,
@@ -704,7 +704,7 @@ public class DownloadThread extends Thread {
 
 		dataBuffer.put(buffer, 0, length);
 		if (dataBuffer.position() >= updateSize.length
-				&& (current_time - lastWriteTime > 2000 || dataBuffer.remaining() < bSize.length)) {
+				&& (current_time - lastWriteTime > 2000 || dataBuffer.remaining() < readBuffer.length)) {
 			Debug.d("DownloadThread" , "writeDownloadFile dataBuffer.position():"
 					+ dataBuffer.position());
 			lastWriteTime = current_time;
@@ -735,7 +735,7 @@ public class DownloadThread extends Thread {
 
 			do {
 				try {
-					length = inputstream.read(bSize, 0, bSize.length);
+					length = inputstream.read(readBuffer, 0, readBuffer.length);
 					Debug.d("DownloadThread writeDownloadFile length:"
 							+ length + " ;retry_request_time+"
 							+ retry_request_time);
@@ -804,7 +804,7 @@ public class DownloadThread extends Thread {
 					itemInfo.setDownloaded_size(itemInfo.getDownloaded_size()
 							+ length);
 					updateDownloadAppMemory(itemInfo);
-					writeFileResult = writeDownloadFile(randomAccessFile, bSize, length);
+					writeFileResult = writeDownloadFile(randomAccessFile, readBuffer, length);
 				} catch (Exception e) {
 					e.printStackTrace();
 					writeFileExcp = true;
