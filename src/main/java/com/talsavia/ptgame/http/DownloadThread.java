@@ -205,8 +205,7 @@ public class DownloadThread extends Thread {
 					 // changes every occurrence, and the new URL is kept in itemInfo.
 					 case 1:
 						 Debug.d("DownloadThread" + request_retry_time);
-						 boolean endsWith = tmp_download_url.endsWith("r=1");
-						 if(endsWith){
+						 if(tmp_download_url.endsWith("r=1")){
 							 tmp_download_url = tmp_download_url.replace("r=1", "r=2");
 							 itemInfo.setDownload_url(tmp_download_url);
 							 Debug.d("DownloadThread" + request_retry_time + " reset download url:"+ itemInfo.getDownload_url());
@@ -218,8 +217,7 @@ public class DownloadThread extends Thread {
 					 // pause.
 					 case 2:
 						 Debug.d("DownloadThread" + request_retry_time);
-						 boolean endsWith2 = tmp_download_url.endsWith("r=2");
-						 if(endsWith2){
+						 if(tmp_download_url.endsWith("r=2")){
 							 tmp_download_url = tmp_download_url.replace("r=2", "r=3");
 							 itemInfo.setDownload_url(tmp_download_url);
 							 Debug.d("DownloadThread" + request_retry_time + " reset download url:"+ itemInfo.getDownload_url());
