@@ -90,13 +90,12 @@ public class AppInfo implements IHaxeMessage {
 	 */
 	@Override
 	public String[] toHaxeMessage() {
-		String[] result = new String[] {
+		return new String[] {
 				code,
 				String.valueOf(version),
 				String.valueOf(DataUtil.convertToMegaBytes(app_size)),
 				String.valueOf(installed),
 				title
 		};
-		return result;
 	}
 }

@@ -154,7 +154,7 @@ public class DownloadItemInfo implements IHaxeMessage, Cloneable {
 	 */
 	@Override
 	public String[] toHaxeMessage() {
-		String[] result = new String[] {
+		return new String[] {
 				package_name,
 				String.valueOf(package_version),
 				String.valueOf(DataUtil.convertToMegaBytes(total_size)),
@@ -163,7 +163,6 @@ public class DownloadItemInfo implements IHaxeMessage, Cloneable {
 				saved_path,
 				title
 		};
-		return result;
 	}
 
 	@Override

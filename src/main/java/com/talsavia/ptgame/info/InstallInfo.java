@@ -10,12 +10,11 @@ public class InstallInfo implements IHaxeMessage {
 
 	@Override
 	public String[] toHaxeMessage() {
-		String[] result = new String[] {
+		return new String[] {
 				code,
 				String.valueOf(version),
 				filePath
 		};
-		return result;
 	}
 
 	/**
