@@ -541,8 +541,7 @@ public class HaxeAndroidImpl {
 						mCode = jsonObject.getString("code");
 						mVersion = jsonObject.getInt("version");
 						if (code.equals(mCode) && version == mVersion) {
-							mTitle = jsonObject.getString("title");
-							return mTitle;
+							return jsonObject.getString("title");
 						}
 					}
 				}
@@ -554,16 +553,14 @@ public class HaxeAndroidImpl {
 	}
 
 	public static String getVersionName() {
-		String versionName = ImageService.getVersionName(mContext.getPackageName());
-		return versionName;
+		return ImageService.getVersionName(mContext.getPackageName());
 	}
 
 	/**
 	 * True while the download queue holds any task.
 	 */
 	public static boolean hasTasks() {
-		boolean hastasks = !(GrapeDownloadHandler.isDownloadQueueEmpty());
-		return hastasks;
+		return !(GrapeDownloadHandler.isDownloadQueueEmpty());
 	}
 
 	public static void reportLoaded(String key, String result) {
