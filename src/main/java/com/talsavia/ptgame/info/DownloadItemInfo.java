@@ -135,9 +135,9 @@ public class DownloadItemInfo implements IHaxeMessage, Cloneable {
 	 */
 	public DownloadThread startDownloadThread() {
 		Debug.d("DownloadItemInfo startDownloadThread");
-		DownloadThread mThread = new DownloadThread(this);
-		mThread.start();
-		return mThread;
+		DownloadThread thread = new DownloadThread(this);
+		thread.start();
+		return thread;
 	}
 
 	/**
