@@ -112,46 +112,46 @@ public class DownloadImpl
 		String lastmodify_downloadpath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "last_modify_download_path");
 		// One row per mounted path. Column 2 holds 1 for the current path, 2 for the last chosen
 		// one and 0 otherwise; current wins if both match.
-		String[][] jstringer = new String[usbList.size()][3];//[[path,space,isCurrentPath]] 0 no change   1 current 2 last modify
+		String[][] rows = new String[usbList.size()][3];//[[path,space,isCurrentPath]] 0 no change   1 current 2 last modify
 		for (int i = 0; i < usbList.size(); i++) {
 			String path = usbList.get(i);
-			jstringer[i][0] = path;
+			rows[i][0] = path;
 			// When the primary external storage is not mounted, it shows "-1" instead of a
 			// free-space figure.
 			if (path.equals(Environment.getExternalStorageDirectory().getPath())){
 				if(!CommonStorageManager.isSdcardExist()){
-					jstringer[i][1] = "-1";//-1 not mounted
+					rows[i][1] = "-1";//-1 not mounted
 				}else{//sdcard存在
-					jstringer[i][1] =String.valueOf(CommonStorageManager.getSizeInMb(CommonStorageManager.readBlockSpaceSize(path)));
+					rows[i][1] =String.valueOf(CommonStorageManager.getSizeInMb(CommonStorageManager.readBlockSpaceSize(path)));
 				}
 			}else{
-			jstringer[i][1] = String.valueOf(CommonStorageManager.getSizeInMb(CommonStorageManager.readBlockSpaceSize(path)));
+			rows[i][1] = String.valueOf(CommonStorageManager.getSizeInMb(CommonStorageManager.readBlockSpaceSize(path)));
 			}
 			if(current_path.equals(path)){
-				jstringer[i][2] = String.valueOf(1);//current default
+				rows[i][2] = String.valueOf(1);//current default
 			}else if(lastmodify_downloadpath!=null && lastmodify_downloadpath.equals(path)){//last modify
-				jstringer[i][2] = String.valueOf(2);
+				rows[i][2] = String.valueOf(2);
 			}else{
-			  jstringer[i][2] = String.valueOf(0);//not current default
+			  rows[i][2] = String.valueOf(0);//not current default
 			}
 			
 		}
-     	Debug.d("DownloadImpl getStorages jstringer:"+jstringer);
-     	return jstringer;
+     	Debug.d("DownloadImpl getStorages jstringer:"+rows);
+     	return rows;
 	}
 	
 	public static String[][] getDownloads() 
 	{
 		List<DownloadItemInfo> appList = DownloadDBManager.getDownloads();
 		// Six columns per row, filled by toHaxeMessage. An empty table gives a zero-length array.
-		String[][] jstringer = new String[appList.size()][6];
+		String[][] rows = new String[appList.size()][6];
 		int i=0;
 		for (DownloadItemInfo appinfo:appList) {
-			jstringer[i]=appinfo.toHaxeMessage();
+			rows[i]=appinfo.toHaxeMessage();
 			i++;
 		}
-		Debug.d("DownloadImpl  getDownloads from DB:"+jstringer);
-		return jstringer;
+		Debug.d("DownloadImpl  getDownloads from DB:"+rows);
+		return rows;
 	}
 	
 	@Override
@@ -165,30 +165,30 @@ public class DownloadImpl
 		LinkedHashMap<String,DownloadItemInfo> appMemoryList = DownloadAppMemoryManager.getDownloadAppMemoryList();
 		// Returns null, not an empty array, when nothing is in memory, so callers must check for
 		// null.
-		String[][] jstringer =null;
+		String[][] rows =null;
 	    if(appMemoryList.size()>0){
-	    	jstringer = new String[appMemoryList.size()][3];
+	    	rows = new String[appMemoryList.size()][3];
 	        int i=0;
 	        for (Iterator<String> app_pkg_name_list = appMemoryList.keySet().iterator(); app_pkg_name_list.hasNext();) 
 	        {
 	        	String app_pkg_name = app_pkg_name_list.next();
 	        	DownloadItemInfo downloaditeminfo = appMemoryList.get(app_pkg_name);
 	        	int pkg_version = downloaditeminfo.getPackage_version();
-	        	jstringer[i][0] = downloaditeminfo.getPackage_name();
-	        	jstringer[i][1] = String.valueOf(pkg_version);
+	        	rows[i][0] = downloaditeminfo.getPackage_name();
+	        	rows[i][1] = String.valueOf(pkg_version);
 	        	// Only status 5 (downloading) reports progress; every other state reports 0.
 	        	if(5==downloaditeminfo.getDownload_status()){//downloading
-	        		jstringer[i][2] = String.valueOf(downloaditeminfo.getDownloaded_size());
+	        		rows[i][2] = String.valueOf(downloaditeminfo.getDownloaded_size());
 	        	}else{
-	        		jstringer[i][2] = String.valueOf(0);//current download size;
+	        		rows[i][2] = String.valueOf(0);//current download size;
 	        	}
 	        	
 	        	i++;
 	        }
 	    }
 	   
-		Debug.d("DownloadImpl  getDownloads :"+jstringer);
-		return jstringer;
+		Debug.d("DownloadImpl  getDownloads :"+rows);
+		return rows;
 	}
 
 	public static int download(String url, String code, int version,long size,String md5,String title)
