@@ -169,9 +169,9 @@ public class DownloadImpl
 	    if(appMemoryList.size()>0){
 	    	rows = new String[appMemoryList.size()][3];
 	        int i=0;
-	        for (Iterator<String> app_pkg_name_list = appMemoryList.keySet().iterator(); app_pkg_name_list.hasNext();) 
+	        for (Iterator<String> app_pkg_name_iter = appMemoryList.keySet().iterator(); app_pkg_name_iter.hasNext();) 
 	        {
-	        	String app_pkg_name = app_pkg_name_list.next();
+	        	String app_pkg_name = app_pkg_name_iter.next();
 	        	DownloadItemInfo downloaditeminfo = appMemoryList.get(app_pkg_name);
 	        	int pkg_version = downloaditeminfo.getPackage_version();
 	        	rows[i][0] = downloaditeminfo.getPackage_name();
