@@ -13,6 +13,7 @@ import com.talsavia.ptgame.manager.NetManager;
 import com.talsavia.ptgame.manager.PtAccessFile;
 import com.talsavia.ptgame.manager.PtStorageManager;
 import com.talsavia.ptgame.service.DownloadService;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 
 import java.io.File;
@@ -37,20 +38,20 @@ public class DownloadThread extends Thread {
 	 */
 	private volatile boolean interupt = false;
 
-	private byte[] bSize = new byte[1024 * 1024];
+	private byte[] readBuffer = new byte[1024 * 1024];
 	private byte[] updateSize = new byte[512 * 1024];
 
 	/**
-	 * Holds up to eight full reads of bSize (8 MiB) between writes to the file.
+	 * Holds up to eight full reads of readBuffer (8 MiB) between writes to the file.
 	 */
-	private ByteBuffer dataBuffer = ByteBuffer.allocate(bSize.length * 8);
+	private ByteBuffer dataBuffer = ByteBuffer.allocate(readBuffer.length * 8);
 
 	private DownloadItemInfo itemInfo;
 
 	/**
 	 * Time of the last write from dataBuffer to the file, compared against the 2000 ms gap.
 	 */
-	private long WHOLE_LASTTIM;
+	private long lastWriteTime;
 	private Lock threadLock = new ReentrantLock();
 	/**
 	 * Negative so it cannot be mistaken for a byte count.
@@ -102,7 +103,7 @@ public class DownloadThread extends Thread {
 				 );
 		
 		// Marks the item as running before any network or storage check.
-		itemInfo.setDownload_status(2);
+		itemInfo.setDownload_status(Constants.Status.IN_DOWNLOADING);
 		updateDownloadAppMemory(itemInfo);
 		updateDownloadAppDB(itemInfo);
 
@@ -144,7 +145,7 @@ public class DownloadThread extends Thread {
 
 				if (!isNetAvailable) {
 					Debug.d("DownloadThread check net avaiable false next set error code 11:");
-					itemInfo.setDownload_status(11);
+					itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -168,7 +169,7 @@ public class DownloadThread extends Thread {
 						.checkDownloadSpaceEnough(itemInfo);
 				if (!storage_enough) {
 					Debug.d("DownloadThread check sotrage sapce is not enouth next set error code 12:");
-					itemInfo.setDownload_status(12);
+					itemInfo.setDownload_status(Constants.Status.SPACE_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -204,8 +205,7 @@ public class DownloadThread extends Thread {
 					 // changes every occurrence, and the new URL is kept in itemInfo.
 					 case 1:
 						 Debug.d("DownloadThread" + request_retry_time);
-						 boolean endsWith = tmp_download_url.endsWith("r=1");
-						 if(endsWith){
+						 if(tmp_download_url.endsWith("r=1")){
 							 tmp_download_url = tmp_download_url.replace("r=1", "r=2");
 							 itemInfo.setDownload_url(tmp_download_url);
 							 Debug.d("DownloadThread" + request_retry_time + " reset download url:"+ itemInfo.getDownload_url());
@@ -217,8 +217,7 @@ public class DownloadThread extends Thread {
 					 // pause.
 					 case 2:
 						 Debug.d("DownloadThread" + request_retry_time);
-						 boolean endsWith2 = tmp_download_url.endsWith("r=2");
-						 if(endsWith2){
+						 if(tmp_download_url.endsWith("r=2")){
 							 tmp_download_url = tmp_download_url.replace("r=2", "r=3");
 							 itemInfo.setDownload_url(tmp_download_url);
 							 Debug.d("DownloadThread" + request_retry_time + " reset download url:"+ itemInfo.getDownload_url());
@@ -252,7 +251,7 @@ public class DownloadThread extends Thread {
 				
 				 if(httpResponse == null  || !DownloadClient.checkRequestSucess(httpResponse)){
 					 Debug.d("DownloadThread httpResponse:" + httpResponse + "; DownloadClient.checkRequestSucess(httpResponse):" + DownloadClient.checkRequestSucess(httpResponse));
-					 itemInfo.setDownload_status(11); 
+					 itemInfo.setDownload_status(Constants.Status.NET_ERROR); 
 					 updateDownloadAppMemory(itemInfo);
 					 updateDownloadAppDB(itemInfo); 
 					 sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -275,7 +274,7 @@ public class DownloadThread extends Thread {
 					Debug.d("DownloadThread"
 							+ " after get ptAccessFile still get null as result and next to set error code as FILE_ERROR(13):"
 							+ ptAccessFile);
-					itemInfo.setDownload_status(13);
+					itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -289,7 +288,7 @@ public class DownloadThread extends Thread {
 				boolean seekResult = PtStorageManager.seekPtAccessFile(
 						ptAccessFile, itemInfo.getDownloaded_size());
 				if (!seekResult) {
-					itemInfo.setDownload_status(13);
+					itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -326,9 +325,9 @@ public class DownloadThread extends Thread {
 							Debug.d("DownloadThread writeDownloadFiletmp retry times " + retry_times + " still fail httpResponse:" + httpResponse );
 							continue; //重试  
 						}else{
-							itemInfo.setDownload_status(11);
+							itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 							// tmpInfo was just created by writeDownloadFiletmp, so it is set here.
-							tmpInfo.setDownload_status(11);
+							tmpInfo.setDownload_status(Constants.Status.NET_ERROR);
 							updateDownloadAppMemory(itemInfo);
 							updateDownloadAppDB(itemInfo);
 							sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -363,8 +362,8 @@ public class DownloadThread extends Thread {
 					// response never matches the byte count. A stopped thread leaves without a
 					// word: the stop already took it out of the queue.
 					if (contentLength != writeFileLength && !interupt) {
-						if (2 == itemInfo.getDownload_status()) {
-							itemInfo.setDownload_status(11);
+						if (Constants.Status.IN_DOWNLOADING == itemInfo.getDownload_status()) {
+							itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 						}
 						updateDownloadAppMemory(itemInfo);
 						updateDownloadAppDB(itemInfo);
@@ -396,7 +395,7 @@ public class DownloadThread extends Thread {
 				}else{
 					Debug.d("DownloadThread"
 									+ " read inputstream from response is null,inputstream=:" + inputstream);
-					itemInfo.setDownload_status(11);
+					itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -438,7 +437,7 @@ public class DownloadThread extends Thread {
 			if (interupt) { 
 				return false;
 			}					
-			itemInfo.setDownload_status(4);
+			itemInfo.setDownload_status(Constants.Status.DOWNLOAD_COMPLETE_IN_CHECKING);
 			Debug.d( "CheckMd5 2 interrupt="+interupt+" Status="+itemInfo.getDownload_status()+" Thread Id="+Thread.currentThread().getId());
 			updateDownloadAppMemory(itemInfo);
 			updateDownloadAppDB(itemInfo);
@@ -468,7 +467,7 @@ public class DownloadThread extends Thread {
 
 				if (sucess_rename) {
 
-					itemInfo.setDownload_status(5);
+					itemInfo.setDownload_status(Constants.Status.DOWNLOAD_COMPLETE_CHECKING_COMPLETE);
 					updateDownloadAppDB(itemInfo);
 					updateDownloadAppMemory(itemInfo);
 					Debug.d( "CheckMd5 3 interrupt="+interupt+" Status="+itemInfo.getDownload_status()+" Thread Id="+Thread.currentThread().getId());
@@ -479,7 +478,7 @@ public class DownloadThread extends Thread {
 
 				} else {
 					itemInfo.setFile_name(tmp_last_file_name);
-					itemInfo.setDownload_status(13);
+					itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
 					updateDownloadAppMemory(itemInfo);
 					updateDownloadAppDB(itemInfo);
 					sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -490,7 +489,7 @@ public class DownloadThread extends Thread {
 
 			} else {
 				Debug.d("DownloadThread   check md5 error:");
-				itemInfo.setDownload_status(14);
+				itemInfo.setDownload_status(Constants.Status.CHECK_ERROR);
 				updateDownloadAppMemory(itemInfo);
 				updateDownloadAppDB(itemInfo);
 				sendBoradcast("com.talsavia.ptgame.remove.downloadqueue",
@@ -630,12 +629,12 @@ public class DownloadThread extends Thread {
 		Debug.d("DownloadThread" , " writeDownloadFiletmp");
 		initTmpUpdateInfo(itemInfo);
 
-		WHOLE_LASTTIM = System.currentTimeMillis();
+		lastWriteTime = System.currentTimeMillis();
 		long count_length = 0;
 		int length = -1;
 		while (!interupt) {
 			try {
-				length = inputstream.read(bSize, 0, bSize.length);
+				length = inputstream.read(readBuffer, 0, readBuffer.length);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				return SOCKET_EXCEPTION; //连接遇到了问题，见logcat report
@@ -648,7 +647,7 @@ public class DownloadThread extends Thread {
 					updateDownloadAppMemory(tmpInfo);
 
 					int writeFileLenght = writeDownloadFile(randomAccessFile,
-							bSize, length);
+							readBuffer, length);
 					if (writeFileLenght > 0) {
 						count_length += writeFileLenght;
 						itemInfo.setDownloaded_size(itemInfo
@@ -669,8 +668,8 @@ public class DownloadThread extends Thread {
 				}
 
 			} catch (IOException e) {
-				itemInfo.setDownload_status(13);
-				tmpInfo.setDownload_status(13);
+				itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
+				tmpInfo.setDownload_status(Constants.Status.FILE_ERROR);
 				break;
 			}
 
@@ -693,7 +692,7 @@ public class DownloadThread extends Thread {
 	/**
 	 * Bytes are only buffered here. The buffer reaches the file only once it holds at least
 	 * updateSize.length (512 KiB) and more than 2000 ms have passed since the last write, or once
-	 * it has no room left for another full read of bSize. Returns 0 while buffering, otherwise the
+	 * it has no room left for another full read of readBuffer. Returns 0 while buffering, otherwise the
 	 * number of bytes written.
 	 */
 	private int writeDownloadFile(RandomAccessFile randomfile, byte[] buffer,
@@ -703,10 +702,10 @@ public class DownloadThread extends Thread {
 
 		dataBuffer.put(buffer, 0, length);
 		if (dataBuffer.position() >= updateSize.length
-				&& (current_time - WHOLE_LASTTIM > 2000 || dataBuffer.remaining() < bSize.length)) {
+				&& (current_time - lastWriteTime > 2000 || dataBuffer.remaining() < readBuffer.length)) {
 			Debug.d("DownloadThread" , "writeDownloadFile dataBuffer.position():"
 					+ dataBuffer.position());
-			WHOLE_LASTTIM = current_time;
+			lastWriteTime = current_time;
 			int write_size = dataBuffer.position();
 			randomfile.write(dataBuffer.array(), 0, write_size);
 			dataBuffer.clear();
@@ -727,14 +726,14 @@ public class DownloadThread extends Thread {
 		int length = -1;
 		int writeFileResult = -1;
 
-		WHOLE_LASTTIM = System.currentTimeMillis();
+		lastWriteTime = System.currentTimeMillis();
 		while (true) {
 			int retry_request_time = 0;
 			boolean requestExcp = false;
 
 			do {
 				try {
-					length = inputstream.read(bSize, 0, bSize.length);
+					length = inputstream.read(readBuffer, 0, readBuffer.length);
 					Debug.d("DownloadThread writeDownloadFile length:"
 							+ length + " ;retry_request_time+"
 							+ retry_request_time);
@@ -768,7 +767,7 @@ public class DownloadThread extends Thread {
 
 			if (requestExcp) { // 请求异常重试5次都失败了
 				Debug.d("DownloadThread writeDownloadFile face request exception");
-				itemInfo.setDownload_status(11);
+				itemInfo.setDownload_status(Constants.Status.NET_ERROR);
 				return count_length;	
 			
 			}
@@ -803,7 +802,7 @@ public class DownloadThread extends Thread {
 					itemInfo.setDownloaded_size(itemInfo.getDownloaded_size()
 							+ length);
 					updateDownloadAppMemory(itemInfo);
-					writeFileResult = writeDownloadFile(randomAccessFile, bSize, length);
+					writeFileResult = writeDownloadFile(randomAccessFile, readBuffer, length);
 				} catch (Exception e) {
 					e.printStackTrace();
 					writeFileExcp = true;
@@ -823,7 +822,7 @@ public class DownloadThread extends Thread {
 			}
 
 			if (writeFileExcp) {
-				itemInfo.setDownload_status(13);
+				itemInfo.setDownload_status(Constants.Status.FILE_ERROR);
 				break;
 			} else {
 				if (count_length == contentlength) {

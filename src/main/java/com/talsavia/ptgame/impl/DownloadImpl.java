@@ -16,6 +16,7 @@ import com.talsavia.ptgame.manager.DownloadTaskManager;
 import com.talsavia.ptgame.manager.FileManager;
 import com.talsavia.ptgame.manager.MountsManager;
 import com.talsavia.ptgame.manager.PtStorageManager;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 import com.talsavia.ptgame.utils.Report;
 
@@ -78,7 +79,7 @@ public class DownloadImpl
 	
 	public static String getStoragePath() 
 	{
-		 String  current_path = (String) DownloadSharePreferanceManager.getCurrentDownloadPath();
+		 String  current_path = DownloadSharePreferanceManager.getCurrentDownloadPath();
 		Debug.d("DownloadImpl getStoragePath() current_path:" +current_path);
 		return current_path;
 	}
@@ -107,50 +108,50 @@ public class DownloadImpl
 	public static String[][] getStorages(Context context)
 	{
 		ArrayList<String> usbList =MountsManager.getMountedPath(context);
-		String current_path = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
-		String lastmodify_downloadpath = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "last_modify_download_path");
+		String current_path = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
+		String lastmodify_downloadpath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "last_modify_download_path");
 		// One row per mounted path. Column 2 holds 1 for the current path, 2 for the last chosen
 		// one and 0 otherwise; current wins if both match.
-		String[][] jstringer = new String[usbList.size()][3];//[[path,space,isCurrentPath]] 0 no change   1 current 2 last modify
+		String[][] rows = new String[usbList.size()][3];//[[path,space,isCurrentPath]] 0 no change   1 current 2 last modify
 		for (int i = 0; i < usbList.size(); i++) {
 			String path = usbList.get(i);
-			jstringer[i][0] = path;
+			rows[i][0] = path;
 			// When the primary external storage is not mounted, it shows "-1" instead of a
 			// free-space figure.
 			if (path.equals(Environment.getExternalStorageDirectory().getPath())){
 				if(!CommonStorageManager.isSdcardExist()){
-					jstringer[i][1] = "-1";//-1 not mounted
+					rows[i][1] = "-1";//-1 not mounted
 				}else{//sdcard存在
-					jstringer[i][1] =String.valueOf(CommonStorageManager.getSizeInMb(CommonStorageManager.readBlockSpaceSize(path)));
+					rows[i][1] =String.valueOf(CommonStorageManager.getSizeInMb(CommonStorageManager.readBlockSpaceSize(path)));
 				}
 			}else{
-			jstringer[i][1] = String.valueOf(CommonStorageManager.getSizeInMb(CommonStorageManager.readBlockSpaceSize(path)));
+			rows[i][1] = String.valueOf(CommonStorageManager.getSizeInMb(CommonStorageManager.readBlockSpaceSize(path)));
 			}
 			if(current_path.equals(path)){
-				jstringer[i][2] = String.valueOf(1);//current default
+				rows[i][2] = String.valueOf(1);//current default
 			}else if(lastmodify_downloadpath!=null && lastmodify_downloadpath.equals(path)){//last modify
-				jstringer[i][2] = String.valueOf(2);
+				rows[i][2] = String.valueOf(2);
 			}else{
-			  jstringer[i][2] = String.valueOf(0);//not current default
+			  rows[i][2] = String.valueOf(0);//not current default
 			}
 			
 		}
-     	Debug.d("DownloadImpl getStorages jstringer:"+jstringer);
-     	return jstringer;
+     	Debug.d("DownloadImpl getStorages jstringer:"+rows);
+     	return rows;
 	}
 	
 	public static String[][] getDownloads() 
 	{
 		List<DownloadItemInfo> appList = DownloadDBManager.getDownloads();
 		// Six columns per row, filled by toHaxeMessage. An empty table gives a zero-length array.
-		String[][] jstringer = new String[appList.size()][6];
+		String[][] rows = new String[appList.size()][6];
 		int i=0;
 		for (DownloadItemInfo appinfo:appList) {
-			jstringer[i]=appinfo.toHaxeMessage();
+			rows[i]=appinfo.toHaxeMessage();
 			i++;
 		}
-		Debug.d("DownloadImpl  getDownloads from DB:"+jstringer);
-		return jstringer;
+		Debug.d("DownloadImpl  getDownloads from DB:"+rows);
+		return rows;
 	}
 	
 	@Override
@@ -161,33 +162,33 @@ public class DownloadImpl
 
 	public static String[][] getDownloadsInMemory() 
 	{
-		LinkedHashMap<String,DownloadItemInfo> appMemoryList = (LinkedHashMap<String, DownloadItemInfo>) DownloadAppMemoryManager.getDownloadAppMemoryList();
+		LinkedHashMap<String,DownloadItemInfo> appMemoryList = DownloadAppMemoryManager.getDownloadAppMemoryList();
 		// Returns null, not an empty array, when nothing is in memory, so callers must check for
 		// null.
-		String[][] jstringer =null;
+		String[][] rows =null;
 	    if(appMemoryList.size()>0){
-	    	jstringer = new String[appMemoryList.size()][3];
+	    	rows = new String[appMemoryList.size()][3];
 	        int i=0;
-	        for (Iterator<String> app_pkg_name_list = appMemoryList.keySet().iterator(); app_pkg_name_list.hasNext();) 
+	        for (Iterator<String> app_pkg_name_iter = appMemoryList.keySet().iterator(); app_pkg_name_iter.hasNext();) 
 	        {
-	        	String app_pkg_name = app_pkg_name_list.next();
+	        	String app_pkg_name = app_pkg_name_iter.next();
 	        	DownloadItemInfo downloaditeminfo = appMemoryList.get(app_pkg_name);
 	        	int pkg_version = downloaditeminfo.getPackage_version();
-	        	jstringer[i][0] = downloaditeminfo.getPackage_name();
-	        	jstringer[i][1] = String.valueOf(pkg_version);
+	        	rows[i][0] = downloaditeminfo.getPackage_name();
+	        	rows[i][1] = String.valueOf(pkg_version);
 	        	// Only status 5 (downloading) reports progress; every other state reports 0.
 	        	if(5==downloaditeminfo.getDownload_status()){//downloading
-	        		jstringer[i][2] = String.valueOf(downloaditeminfo.getDownloaded_size());
+	        		rows[i][2] = String.valueOf(downloaditeminfo.getDownloaded_size());
 	        	}else{
-	        		jstringer[i][2] = String.valueOf(0);//current download size;
+	        		rows[i][2] = String.valueOf(0);//current download size;
 	        	}
 	        	
 	        	i++;
 	        }
 	    }
 	   
-		Debug.d("DownloadImpl  getDownloads :"+jstringer);
-		return jstringer;
+		Debug.d("DownloadImpl  getDownloads :"+rows);
+		return rows;
 	}
 
 	public static int download(String url, String code, int version,long size,String md5,String title)
@@ -221,7 +222,7 @@ public class DownloadImpl
 				}
 				// The current path is copied into the item, so changing the path later does not
 				// move downloads already recorded.
-				mSavedPath = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
+				mSavedPath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
 			    DownloadItemInfo itemInfo  = new DownloadItemInfo();
 				itemInfo.setDownload_url(mUrl);
 				itemInfo.setPackage_name(code);
@@ -278,14 +279,14 @@ public class DownloadImpl
 				   return result;
 				}
 				   Debug.d("DownloadImpl  pauseDownload code:"+code +" ; version:"+ version);
-				   itemInfo.setDownload_status(3);//interrupted
+				   itemInfo.setDownload_status(Constants.Status.DOWNLOAD_PAUSED);//interrupted
 				   DownloadAppMemoryManager.updateDownloadAppMemoryList(itemInfo);
 				   // The DB copy is preferred so its stored fields survive; the memory copy is
 				   // written only when no row exists.
 				   DownloadItemInfo DBItemInfo = DownloadItemInfo.updateFromDB(code);
 				   if(DBItemInfo!=null){
 					   Debug.d("DownloadImpl  pauseDownload code:"+code +" ; version:"+ version+" read iteminfo from db is not null");
-					   DBItemInfo.setDownload_status(3);
+					   DBItemInfo.setDownload_status(Constants.Status.DOWNLOAD_PAUSED);
 					   DownloadDBManager.updateDownloadItem(DBItemInfo);
 				   }else{
 					   Debug.d("DownloadImpl  pauseDownload code:"+code +" ; version:"+ version+" read iteminfo from db is null");
@@ -300,7 +301,7 @@ public class DownloadImpl
 			   // Outside the queue the DB row is still marked interrupted, but the result stays 0.
 			   DownloadItemInfo itemInfo = DownloadItemInfo.updateFromDB(code);
 			   if(itemInfo!=null){
-				   itemInfo.setDownload_status(3);
+				   itemInfo.setDownload_status(Constants.Status.DOWNLOAD_PAUSED);
 				   DownloadAppMemoryManager.updateDownloadAppMemoryList(itemInfo);
 				   DownloadDBManager.updateDownloadItem(itemInfo);
 			   }
@@ -315,7 +316,7 @@ public class DownloadImpl
 		Debug.d("DownloadImpl  continueDownload code:"+code +" ; version:"+ version);
 		int  result = 0;
 		DownloadItemInfo itemInfo = DownloadAppMemoryManager.getDownloadAppMemoryInfo(code, version);
-		String mSavedPath = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
+		String mSavedPath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
 		boolean isFilecanWrite = FileManager.isFilecanWrite(mSavedPath);
 		Debug.d("DownloadImpl  continueDownload itemInfo="+itemInfo);
 		
@@ -375,7 +376,7 @@ public class DownloadImpl
 	{
 		Debug.d(TAG +" retryDownload code:"+code +" ; version:"+ version); 
 		int result = 0;
-		String mSavedPath = (String)DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
+		String mSavedPath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
 		boolean isFilecanWrite = FileManager.isFilecanWrite(mSavedPath);
 		DownloadSqliteHelper helper =DownloadSqliteHelper.getInstance(Common.mainContext);
 		Cursor mCursor = helper.query2("downloaddb", null,"code",new String[]{ code });
@@ -394,7 +395,7 @@ public class DownloadImpl
 			// Status 14 means the md5 check failed. The partial file and the DB row are deleted
 			// before calling download(); if the row were still there, download() would find it and
 			// only resume the bad file.
-			if(14 == status){//md5 check failed
+			if(Constants.Status.CHECK_ERROR == status){//md5 check failed
 				Debug.d(TAG +" retryDownload code:"+code +" ; version:"+ version+" retry reason is check md5 error");
 				PtStorageManager.deleteDownloadFileByPath(downloadsave_path,file_name);
 				helper.delete("downloaddb", "code", new String[]{code});
