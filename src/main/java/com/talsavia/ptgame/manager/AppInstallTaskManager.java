@@ -2,6 +2,7 @@ package com.talsavia.ptgame.manager;
 
 import com.talsavia.ptgame.impl.AppImpl;
 import com.talsavia.ptgame.info.UnzipInfo;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 import com.talsavia.ptgame.utils.Report;
 
@@ -109,7 +110,7 @@ public class AppInstallTaskManager {
 				// send status changing message
 				UnzipInfo unzipInfo = new UnzipInfo();
 				unzipInfo.setCode(code);
-				unzipInfo.setState(16);
+				unzipInfo.setState(Constants.Status.UNZIP_SPACE_ERROR);
 				AppImpl.dispatchEvent(unzipInfo);
 				dequeueDownload(code);
 				// report install space full
@@ -126,7 +127,7 @@ public class AppInstallTaskManager {
 			// send message
 			UnzipInfo unzipInfo = new UnzipInfo();
 			unzipInfo.setCode(code);
-			unzipInfo.setState(18);
+			unzipInfo.setState(Constants.Status.UNZIP_PTK_ERROR);
 			AppImpl.dispatchEvent(unzipInfo);
 
 			// report install no space

@@ -60,7 +60,7 @@ public class DownloadAppMemoryManager {
 			mLastDispatchTime = currentTime;
 			
 			//下载完成后发送广播
-			if (itemInfo.getDownload_status() == 5) {
+			if (itemInfo.getDownload_status() == Constants.Status.DOWNLOAD_COMPLETE_CHECKING_COMPLETE) {
 				// Status 5 counts as completed here. The broadcast goes out only when the event
 				// itself was not throttled.
 				String apkPath = DownloadImpl.getDownloadPath(itemInfo.getPackage_name(), itemInfo.getPackage_version());
@@ -121,10 +121,10 @@ public class DownloadAppMemoryManager {
 		
 		// Statuses 11, 12 and 13 are reported as errors and 5 as success on every update that
 		// carries them, whether or not the event was sent.
-		if( 11 == status || 13 == status || 12 == status){// 出错状态，上报错误
+		if( Constants.Status.NET_ERROR == status || Constants.Status.FILE_ERROR == status || Constants.Status.SPACE_ERROR == status){// 出错状态，上报错误
 			Report.reportDownloadError(itemInfo.getPackage_name(),itemInfo.getPackage_version(), status, itemInfo.getTitle());
 		}
-		if( 5 == status){// 下载完成
+		if( Constants.Status.DOWNLOAD_COMPLETE_CHECKING_COMPLETE == status){// 下载完成
 			Report.reportDownloadSuccess(itemInfo.getPackage_name(),itemInfo.getPackage_version(),itemInfo.getTitle());
 		}
 	}

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import com.talsavia.ptgame.db.DownloadSqliteHelper;
 import com.talsavia.ptgame.info.DownloadItemInfo;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class DownloadDBManager {
 
 			// Only completed records are checked. The path is built from save_path and file_name
 			// by PtStorageManager.
-			if (5 == status) {
+			if (Constants.Status.DOWNLOAD_COMPLETE_CHECKING_COMPLETE == status) {
 				String savedPath = cursor.getString(cursor
 						.getColumnIndex("save_path"));
 				String fileName = cursor.getString(cursor
@@ -186,11 +187,11 @@ public class DownloadDBManager {
 					.getColumnIndex("code"));
 
 			// 1, 2 and 4 are the unfinished states rewritten here. 3 is the paused state.
-			if (1 == status
-					|| 2 == status
-					|| 4 == status) {
+			if (Constants.Status.IN_DOWNLOAD_QUEUE == status
+					|| Constants.Status.IN_DOWNLOADING == status
+					|| Constants.Status.DOWNLOAD_COMPLETE_IN_CHECKING == status) {
 				ContentValues mValues = new ContentValues();
-				mValues.put("status", 3);
+				mValues.put("status", Constants.Status.DOWNLOAD_PAUSED);
 				mHelper.update("downloaddb", mValues,
 						"code", new String[] { code });
 			}

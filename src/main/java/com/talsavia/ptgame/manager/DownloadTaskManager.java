@@ -2,6 +2,7 @@ package com.talsavia.ptgame.manager;
 
 import com.talsavia.ptgame.http.DownloadThread;
 import com.talsavia.ptgame.info.DownloadItemInfo;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class DownloadTaskManager {
             Debug.d(TAG + "enqueued not exist in downloadqueue item code: " + info.getPackage_name()
                     + ", uri: " + info.getDownload_url() + " getDownload_status:"+info.getDownload_status());
             // Status is set before persisting, so the DB and the memory list both record it.
-            info.setDownload_status(1);
+            info.setDownload_status(Constants.Status.IN_DOWNLOAD_QUEUE);
             mDownloadsQueue.put(info.getPackage_name()+info.getPackage_version(), info);
             DownloadDBManager.updateDownloadItem(info);
             DownloadAppMemoryManager.updateDownloadAppMemoryList(info);
