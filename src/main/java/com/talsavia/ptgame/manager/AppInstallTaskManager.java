@@ -93,7 +93,7 @@ public class AppInstallTaskManager {
 		}
 		// Requires 1.5 times the archive size to be free. For example, a 200 MB ptk needs 300 MB
 		// on the sdcard.
-		long needSpace = (long) (ptkSize * 1.5);
+		long needSpace = (long) (ptkSize * CommonStorageManager.PTKMULTIPLE);
 
 		if (sdcardMounted) {
 			if (needSpace <= sdcardSpace) {
