@@ -79,7 +79,7 @@ public class DownloadTaskManager {
         // at most the first queued item, and only when nothing is running.
         while (mDownloadsInProgress.size() < mMaxConcurrentDownloadsAllowed && 
                 keys_pkg_name.hasNext()) {
-            String id = (String) keys_pkg_name.next();
+            String id = keys_pkg_name.next();
             DownloadItemInfo info =  mDownloadsQueue.get(id);
             DownloadThread mthread = info.startDownloadThread();
             mDownloadsThreadQueue.put(id, mthread);

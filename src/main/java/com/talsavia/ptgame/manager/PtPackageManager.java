@@ -53,7 +53,7 @@ public class PtPackageManager {
     List<PackageInfo> user_package_list = new ArrayList<PackageInfo>();
     List<PackageInfo> package_list = getInstalledPackgeInfoList(context);
     for(int j=0;j<package_list.size();j++){
-        PackageInfo package_ifo = (PackageInfo) package_list.get(j);
+        PackageInfo package_ifo = package_list.get(j);
         ApplicationInfo mAppInfo = package_ifo.applicationInfo;
         // Keeps a package only when FLAG_SYSTEM is clear, so system apps, including updated ones,
         // are excluded.
