@@ -120,10 +120,8 @@ public class AppSqliteHelper extends SQLiteOpenHelper{
 
     public Cursor query( String table, String[] columns, String selection, String[] selectionArgs){
         Debug.d(TAG + " update table:"+table+" selection:"+selection);
-        Cursor cursor = null;
         SQLiteDatabase db = getWritableDatabase();
-        cursor= db.query(table, columns, selection, selectionArgs, null, null, null);
-        return cursor;
+        return db.query(table, columns, selection, selectionArgs, null, null, null);
     }
 
 }

@@ -97,8 +97,7 @@ public class AppInstallTaskManager {
 
 		if (sdcardMounted) {
 			if (needSpace <= sdcardSpace) {
-				String unzipPath = sdcardPath;
-				UnzipManager manager = new UnzipManager(install_file, unzipPath, code, version);
+				UnzipManager manager = new UnzipManager(install_file, sdcardPath, code, version);
 				manager.start();
 			}
 			else {

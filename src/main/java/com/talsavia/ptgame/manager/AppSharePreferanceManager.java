@@ -136,14 +136,12 @@ public class AppSharePreferanceManager {
 
 	public static String getStringSharedPreference(String name, String key) {
 		SharedPreferences sharedPreference = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
-		String str = sharedPreference.getString(key, null);
-		return str;
+		return sharedPreference.getString(key, null);
 	}
 
 	public static boolean getBooleanSharedPreference(String name, String key) {
 		SharedPreferences sharedPreference = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
-		boolean bol = sharedPreference.getBoolean(key, false);
-		return bol;
+		return sharedPreference.getBoolean(key, false);
 	}
 
 	/**

@@ -181,8 +181,7 @@ public class DownloadSharePreferanceManager {
     public static String getStringSharedPreference(String name , String key){
         SharedPreferences sharedPreference;
         sharedPreference = mContext.getSharedPreferences(name,0);
-        String value = sharedPreference.getString(key, null);
-        return value;
+        return sharedPreference.getString(key, null);
        
     }
    
@@ -193,8 +192,7 @@ public class DownloadSharePreferanceManager {
     public static boolean getBooleanSharedPreference(String name , String key){
         SharedPreferences sharedPreference;
         sharedPreference = mContext.getSharedPreferences(name,0);
-        boolean bol =sharedPreference.getBoolean(key, false);
-        return bol;
+        return sharedPreference.getBoolean(key, false);
        
     }
    

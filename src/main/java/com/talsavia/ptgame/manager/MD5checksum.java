@@ -26,8 +26,7 @@ public class MD5checksum {
             while ((len = fis.read(buffer)) != -1) {
                 digester.update(buffer, 0, len);
             }
-            byte[] digest = digester.digest();
-            return toHexString(digest);
+            return toHexString(digester.digest());
         } catch (Exception e) {
             
             e.printStackTrace();

@@ -171,14 +171,12 @@ public class SharePreferanceManager {
 	 * 默认mPrivate状态
 	 */
 	public static String getStringSharedPreference(String SPname, String key) {
-		String str;
 		if(mContext == null){
 			mContext = Common.mainContext;
 		}
 		SharedPreferences sp = mContext.getSharedPreferences(SPname, mContext.MODE_PRIVATE);
 		// Null when the key is absent.
-		str = sp.getString(key, null);
-		return str;
+		return sp.getString(key, null);
 	}
 
 	public static boolean getBooleanSharedPreference(String SPname, String key) {
@@ -187,7 +185,6 @@ public class SharePreferanceManager {
 		}
 		SharedPreferences sp = mContext.getSharedPreferences(SPname, mContext.MODE_PRIVATE);
 		// False when absent, unlike the true default initSharedPreference uses for "first".
-		boolean bol = sp.getBoolean(key, false);
-		return bol;
+		return sp.getBoolean(key, false);
 	}
 }
