@@ -16,13 +16,13 @@ public class PtAccessFile extends RandomAccessFile {
      */
     public static PtAccessFile getAccessInstance(String filePath , String mode){
       Debug.d(TAG + " getAccessInstance filePath:" + filePath);
-      PtAccessFile mAcceeFile = null;
+      PtAccessFile accessFile = null;
       try {
-        mAcceeFile = new PtAccessFile(filePath , mode);
+        accessFile = new PtAccessFile(filePath , mode);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       }
-      return mAcceeFile;
+      return accessFile;
     }
     
     public PtAccessFile(String fileName, String mode)
