@@ -87,11 +87,11 @@ public class UnzipManager extends Thread {
 		}
 	}
 
-	private static String[] toHaxeMessage(String name, int opt) {
-		String[] str = new String[2];
-		str[0] = name;
-		str[1] = String.valueOf(opt);
-		return str;
+	private static String[] toHaxeMessage(String code, int percent) {
+		String[] message = new String[2];
+		message[0] = code;
+		message[1] = String.valueOf(percent);
+		return message;
 	}
 
 	public void setUnzipPercent(int zip) {
@@ -122,17 +122,17 @@ public class UnzipManager extends Thread {
 	public static void clearUnzipData(String code,int version){
 		AppSqliteHelper mhelper = AppSqliteHelper.getInstance(AppService.getContext());
 		Cursor mCursor = null;
-		String dataPathArray;
+		String savedDataPaths;
 		ContentValues values = new ContentValues();
 		if (mhelper != null) {
 			mCursor = mhelper.query("apptb", null, "code =? ", new String[] { code });
 			while (mCursor != null && mCursor.moveToNext()) {
-				String[] dataArray;
-				dataPathArray = mCursor.getString(mCursor.getColumnIndex("data_file_path"));
-				if (dataPathArray != null) {
-					dataArray = dataPathArray.split(",");
-					for (int i = 0; i < dataArray.length; i++) {
-						String dataPath = dataArray[i];
+				String[] dataPaths;
+				savedDataPaths = mCursor.getString(mCursor.getColumnIndex("data_file_path"));
+				if (savedDataPaths != null) {
+					dataPaths = savedDataPaths.split(",");
+					for (int i = 0; i < dataPaths.length; i++) {
+						String dataPath = dataPaths[i];
 						// delete file
 						if (FileManager.isFileExist(dataPath)) {
 							FileManager.deleteFile(dataPath);
@@ -175,8 +175,8 @@ public class UnzipManager extends Thread {
 		ZipFile zfile = new ZipFile(zipfile);
 		Debug.d(TAG+"2");
 		// Progress divides uncompressed bytes written by the compressed archive size.
-		long zalsize = zipfile.length();// 当前Zip文件的大小
-		long zunzipsize = 0;
+		long zipSize = zipfile.length();// 当前Zip文件的大小
+		long unzippedSize = 0;
 		updatePercent(code, zipPercent);
 		Enumeration<?> zList = zfile.entries();
 		Debug.d(TAG+"3");
@@ -228,15 +228,15 @@ public class UnzipManager extends Thread {
 			while ((readLen = is.read(buf, 0, 1048576)) != -1) {
 				Debug.d(TAG+"6-7");
 				os.write(buf, 0, readLen);
-				zunzipsize += readLen;
+				unzippedSize += readLen;
 				// After written bytes reach the archive size, the value stops growing. The 990 cap
 				// below keeps progress short of 1000 until every entry is done. 3 MB written of a
 				// 4 MB archive gives 750.
-				if (0 == zunzipsize) {
+				if (0 == unzippedSize) {
 					zipPercent = 0;
-				} else if (zunzipsize < zalsize) {
+				} else if (unzippedSize < zipSize) {
 					zipPercent = (int) Math
-							.floor(1000 * ((zunzipsize / (double) zalsize)));
+							.floor(1000 * ((unzippedSize / (double) zipSize)));
 				}
 				if (1000 > zipPercent && zipPercent > 990) {
 					updatePercent(code, 990);
