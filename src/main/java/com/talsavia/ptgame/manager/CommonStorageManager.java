@@ -53,8 +53,8 @@ public class CommonStorageManager {
 		ArrayList<String> mList = MountsManager.getMountedPath(Common.mainContext);
 		// A second mounted path is treated as the SD card. With only one mount the result stays 0.
 		if (mList.size() >= 2) {
-			String devicePath = mList.get(1);
-			long storageTotalTmp = readBlockSize(devicePath);
+			String storagePath = mList.get(1);
+			long storageTotalTmp = readBlockSize(storagePath);
 			storageTotal = getSizeInMb(storageTotalTmp);
 		}
 		return storageTotal;
@@ -71,9 +71,9 @@ public class CommonStorageManager {
 			// 获取单个数据块的大小（Byte）
 			long blockSize = sf.getBlockSize();
 			// 数据块的总数量
-			long availCount = sf.getBlockCount();
+			long blockCount = sf.getBlockCount();
 
-			spacesize = availCount * blockSize;
+			spacesize = blockCount * blockSize;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
