@@ -36,7 +36,7 @@ public class MountsManager {
         InputStreamReader inReader = new InputStreamReader(proc.getInputStream());
         LineNumberReader lineReader = new LineNumberReader(inReader);
         try {
-            String lines;
+            String line;
             // Sizes already seen. A mount point reporting the same block size as a listed path is
             // treated as the same storage and skipped.
             Set<Long> storageSize = new HashSet<Long>();
@@ -47,10 +47,10 @@ public class MountsManager {
             String sdcardpath = CommonStorageManager.getSdcardPath();
             storageSize.add(CommonStorageManager.readBlockSize(sdcardpath));
             mList.add(sdcardpath);
-            while((lines = lineReader.readLine()) != null){
+            while((line = lineReader.readLine()) != null){
                 // The second space-separated field of a /proc/mounts line is the mount point, e.g.
                 // "/dev/block/x /mnt/usb vfat rw 0 0" gives "/mnt/usb".
-                String tmpPath = lines.split(" ")[1];
+                String tmpPath = line.split(" ")[1];
                 File mountfile = new File(tmpPath);
                 Debug.d(TAG + "find path" + tmpPath);
                 if( !sdcardpath.equals(tmpPath) && 
