@@ -146,12 +146,12 @@ public class DeviceManager {
         InputStreamReader inReader = new InputStreamReader(proc.getInputStream());
         LineNumberReader lineReader = new LineNumberReader(inReader);
         
-        String buff = null;
+        String line = null;
         while (true) 
         {
         	try 
         	{
-				buff = lineReader.readLine();
+				line = lineReader.readLine();
 			} 
         	catch (IOException e) 
         	{
@@ -160,17 +160,17 @@ public class DeviceManager {
 			}
         	
         	// 读到文件末尾仍未找到 Hardware 行
-        	if (buff == null)
+        	if (line == null)
         		break;
         	
-        	if (buff.isEmpty())
+        	if (line.isEmpty())
         		continue;
         	
-        	Log.v(TAG, "Get line:" + buff);
-        	if (buff.startsWith("Hardware"))
+        	Log.v(TAG, "Get line:" + line);
+        	if (line.startsWith("Hardware"))
         	{
         		// Takes the text after the first colon, trimmed: "Hardware : Qcom" gives "Qcom".
-        		mModel=buff.substring(buff.indexOf(":")+1, buff.length());
+        		mModel=line.substring(line.indexOf(":")+1, line.length());
         		mModel=mModel.trim();
         		break;
         	}
