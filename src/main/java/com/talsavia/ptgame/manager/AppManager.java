@@ -33,11 +33,11 @@ public class AppManager {
 
 		if (package_list.size() > 0) {
 			for (int i = 0; i < package_list.size(); i++) {
-				PackageInfo mPackage_list = package_list.get(i);
-				ApplicationInfo applicationInfo = mPackage_list.applicationInfo;
+				PackageInfo packageInfo = package_list.get(i);
+				ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 				String package_name = applicationInfo.packageName;
 				String source_dir = applicationInfo.sourceDir;
-				int version_code = mPackage_list.versionCode;
+				int version_code = packageInfo.versionCode;
 
 				Debug.d("AppManager updateInstalledDB package_name:" + package_name);
 
@@ -97,8 +97,8 @@ public class AppManager {
 
 		if (package_list.size() > 0) {
 			for (int i = 0; i < package_list.size(); i++) {
-				PackageInfo mPackage_list = package_list.get(i);
-				ApplicationInfo applicationInfo = mPackage_list.applicationInfo;
+				PackageInfo packageInfo = package_list.get(i);
+				ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 				String package_name = applicationInfo.packageName;
 
 				if (!code.equals(package_name)) {
@@ -106,7 +106,7 @@ public class AppManager {
 				}
 
 				String source_dir = applicationInfo.sourceDir;
-				int version_code = mPackage_list.versionCode;
+				int version_code = packageInfo.versionCode;
 
 				// check appitemdb whether package exist or not
 				Cursor mCursor = appSqlHelp.query("apptb", null, "code =? ", new String[] { package_name });
