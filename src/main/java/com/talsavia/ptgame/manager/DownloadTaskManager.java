@@ -134,12 +134,12 @@ public class DownloadTaskManager {
         boolean bol = false;
         boolean contains = mDownloadsThreadIdQueue.containsKey(code + version);
         if(contains){
-            long templong = mDownloadsThreadIdQueue.get(code + version);
-            if(templong == id){
+            long queuedThreadId = mDownloadsThreadIdQueue.get(code + version);
+            if(queuedThreadId == id){
                 bol = true;
             }else {
                 bol = false;
-                Debug.d(TAG + " hasDownloadTheadIdInQueue : thread id :" + id + " ;is not equals the id in thread queue,thread queue id is ;" + templong );
+                Debug.d(TAG + " hasDownloadTheadIdInQueue : thread id :" + id + " ;is not equals the id in thread queue,thread queue id is ;" + queuedThreadId );
             }
         }else{
             bol = false;
