@@ -2,6 +2,7 @@ package com.talsavia.ptgame.manager;
 
 import com.talsavia.ptgame.impl.AppImpl;
 import com.talsavia.ptgame.info.UnzipInfo;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 import com.talsavia.ptgame.utils.Report;
 
@@ -92,12 +93,11 @@ public class AppInstallTaskManager {
 		}
 		// Requires 1.5 times the archive size to be free. For example, a 200 MB ptk needs 300 MB
 		// on the sdcard.
-		long needSpace = (long) (ptkSize * 1.5);
+		long needSpace = (long) (ptkSize * CommonStorageManager.PTKMULTIPLE);
 
 		if (sdcardMounted) {
 			if (needSpace <= sdcardSpace) {
-				String unzipPath = sdcardPath;
-				UnzipManager manager = new UnzipManager(install_file, unzipPath, code, version);
+				UnzipManager manager = new UnzipManager(install_file, sdcardPath, code, version);
 				manager.start();
 			}
 			else {
@@ -109,7 +109,7 @@ public class AppInstallTaskManager {
 				// send status changing message
 				UnzipInfo unzipInfo = new UnzipInfo();
 				unzipInfo.setCode(code);
-				unzipInfo.setState(16);
+				unzipInfo.setState(Constants.Status.UNZIP_SPACE_ERROR);
 				AppImpl.dispatchEvent(unzipInfo);
 				dequeueDownload(code);
 				// report install space full
@@ -126,7 +126,7 @@ public class AppInstallTaskManager {
 			// send message
 			UnzipInfo unzipInfo = new UnzipInfo();
 			unzipInfo.setCode(code);
-			unzipInfo.setState(18);
+			unzipInfo.setState(Constants.Status.UNZIP_PTK_ERROR);
 			AppImpl.dispatchEvent(unzipInfo);
 
 			// report install no space

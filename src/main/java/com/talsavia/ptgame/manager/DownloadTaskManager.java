@@ -2,6 +2,7 @@ package com.talsavia.ptgame.manager;
 
 import com.talsavia.ptgame.http.DownloadThread;
 import com.talsavia.ptgame.info.DownloadItemInfo;
+import com.talsavia.ptgame.utils.Constants;
 import com.talsavia.ptgame.utils.Debug;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class DownloadTaskManager {
             Debug.d(TAG + "enqueued not exist in downloadqueue item code: " + info.getPackage_name()
                     + ", uri: " + info.getDownload_url() + " getDownload_status:"+info.getDownload_status());
             // Status is set before persisting, so the DB and the memory list both record it.
-            info.setDownload_status(1);
+            info.setDownload_status(Constants.Status.IN_DOWNLOAD_QUEUE);
             mDownloadsQueue.put(info.getPackage_name()+info.getPackage_version(), info);
             DownloadDBManager.updateDownloadItem(info);
             DownloadAppMemoryManager.updateDownloadAppMemoryList(info);
@@ -78,7 +79,7 @@ public class DownloadTaskManager {
         // at most the first queued item, and only when nothing is running.
         while (mDownloadsInProgress.size() < mMaxConcurrentDownloadsAllowed && 
                 keys_pkg_name.hasNext()) {
-            String id = (String) keys_pkg_name.next();
+            String id = keys_pkg_name.next();
             DownloadItemInfo info =  mDownloadsQueue.get(id);
             DownloadThread mthread = info.startDownloadThread();
             mDownloadsThreadQueue.put(id, mthread);
@@ -133,12 +134,12 @@ public class DownloadTaskManager {
         boolean bol = false;
         boolean contains = mDownloadsThreadIdQueue.containsKey(code + version);
         if(contains){
-            long templong = mDownloadsThreadIdQueue.get(code + version);
-            if(templong == id){
+            long queuedThreadId = mDownloadsThreadIdQueue.get(code + version);
+            if(queuedThreadId == id){
                 bol = true;
             }else {
                 bol = false;
-                Debug.d(TAG + " hasDownloadTheadIdInQueue : thread id :" + id + " ;is not equals the id in thread queue,thread queue id is ;" + templong );
+                Debug.d(TAG + " hasDownloadTheadIdInQueue : thread id :" + id + " ;is not equals the id in thread queue,thread queue id is ;" + queuedThreadId );
             }
         }else{
             bol = false;
