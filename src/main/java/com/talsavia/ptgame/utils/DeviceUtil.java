@@ -17,7 +17,7 @@ class DeviceUtil {
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	static String getModel() {
-		String mModel = null;
+		String model = null;
 		Debug.d(TAG + ": getModel");
 		Runtime runtime = Runtime.getRuntime();
 		String command = "cat /proc/cpuinfo";
@@ -31,22 +31,22 @@ class DeviceUtil {
 		InputStreamReader inReader = new InputStreamReader(proc.getInputStream());
 		LineNumberReader lineReader = new LineNumberReader(inReader);
 		while (true) {
-			String buff = null;
+			String line = null;
 			try {
-				buff = lineReader.readLine();
+				line = lineReader.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
 				continue;
 			}
 			//读到末尾仍未找到Hardware行
-			if (null == buff)
+			if (null == line)
 				break;
-			if (!buff.equals("")) {
-				Debug.v(TAG, "Get line:" + buff);
-				if (buff.startsWith("Hardware")) {
+			if (!line.equals("")) {
+				Debug.v(TAG, "Get line:" + line);
+				if (line.startsWith("Hardware")) {
 					// Keeps the trimmed text after the first colon, so "Hardware : X" gives "X".
 					// Without a Hardware line the result stays null.
-					mModel = buff.substring(buff.indexOf(":") + 1, buff.length()).trim();
+					model = line.substring(line.indexOf(":") + 1, line.length()).trim();
 					try {
 						lineReader.close();
 						inReader.close();
@@ -59,8 +59,8 @@ class DeviceUtil {
 			}
 		}
 		proc.destroy();
-		Debug.d(TAG + ": getModel end return mModel :" + mModel);
-		return mModel;
+		Debug.d(TAG + ": getModel end return mModel :" + model);
+		return model;
 	}
 
 	@SuppressLint("DefaultLocale")
