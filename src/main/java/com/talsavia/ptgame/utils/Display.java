@@ -47,17 +47,17 @@ public class Display {
 	public static boolean isBigSize(Activity activity){
 		// With no activity this returns true. Otherwise it needs a height above 900 and a width
 		// above 1800.
-		boolean isisBig = true;
+		boolean isBig = true;
 		if(activity != null){
 			WindowManager windowmanager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 			android.view.Display display = windowmanager.getDefaultDisplay();
 			if(display.getHeight()>900 && display.getWidth()>1800){
-				isisBig = true;
+				isBig = true;
 			}else{
-				isisBig = false;
+				isBig = false;
 			}
 		}
-		return isisBig;
+		return isBig;
 	}
 	/** 
 	 * 显示系统内存信息 
