@@ -10,29 +10,29 @@ import com.talsavia.ptgame.extension.Common;
 //是不是首次安装，首页弹窗
 public class IsFirst {
 	
-	private static Boolean temp = false;
+	private static Boolean lastResult = false;
 	/**
 	 * Returns true once per versionCode: the first call after an install or upgrade stores the new
 	 * code and sends the "first" report. The stored value defaults to 0.
 	 */
 	public static Boolean check(){
-		int tempv;
+		int storedVersionCode;
 		// The preference file name is the PREFERENCE_FIRST key string.
 		SharedPreferences pSharedPreferences = Common.mainContext.getSharedPreferences(Constants.DownloadPath.PREFERENCE_FIRST,
         		Context.MODE_PRIVATE);
-		tempv = pSharedPreferences.getInt("versionCode",0);
-		if(tempv != getVersionCode()){
+		storedVersionCode = pSharedPreferences.getInt("versionCode",0);
+		if(storedVersionCode != getVersionCode()){
 			SharedPreferences.Editor editor = pSharedPreferences.edit();
             editor.putInt("versionCode", getVersionCode());
             editor.commit();
             Debug.i("isShow return true> ");
             Report.reportSystem("first", PackageUtil.getVersionCode(Common.mainContext), PackageUtil.getVersionName(Common.mainContext));
-            temp = true;
-            return temp;
+            lastResult = true;
+            return lastResult;
 		}else{
 			Debug.i("isShow return false> ");
-			temp = false;
-			return temp;
+			lastResult = false;
+			return lastResult;
 		}
 	}
 	//获取应用版本号 需要在AndroidManifest.xml中配置
@@ -51,6 +51,6 @@ public class IsFirst {
 	 * Returns the result of the last check() call, or false if check() has not run yet.
 	 */
 	public static Boolean haxeisFirst(){
-		return temp;
+		return lastResult;
 	}
 }
