@@ -15,7 +15,6 @@ public class MD5checksum {
     	 MessageDigest md = null;
         // The file is hashed in 8 KB chunks, so it is never loaded whole into memory.
         byte[] buff = new byte[8192];
-        String result = null;
          try {
              fis  = new FileInputStream(uri);
              md = MessageDigest.getInstance("MD5");
@@ -37,8 +36,7 @@ public class MD5checksum {
              }
          }
         byte[] digest = md.digest();
-        result = toHexString(digest);
-        return  result;
+        return toHexString(digest);
     }
     
     public static boolean checkMD5(String md5,String uri){
