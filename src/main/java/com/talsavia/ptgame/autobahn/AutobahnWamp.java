@@ -73,8 +73,8 @@ public class AutobahnWamp {
 					try {
 						JSONObject jsonObject = new JSONObject((String)event);
 						if(jsonObject != null){
-							String res = jsonObject.getString("event"); 
-							if(UserEvent.Login.LOGIN.equals(res)){
+							String eventName = jsonObject.getString("event"); 
+							if(UserEvent.Login.LOGIN.equals(eventName)){
 								jsonObject = new JSONObject(jsonObject.getString("body"));
 								String username = jsonObject.getString(UserEvent.Login.USER_NAME);
 								String token = jsonObject.getString(UserEvent.Login.USER_TOKEN);
@@ -89,7 +89,7 @@ public class AutobahnWamp {
 								PushLog.log("push",tempTag +" call resultSucess from subscribe username:"+username);
 								User.resultSuccess("login", username, 1);
 								
-							}else if(UserEvent.Logout.LOGOUT.equals(res)){
+							}else if(UserEvent.Logout.LOGOUT.equals(eventName)){
 							}
 							
 						}else{
