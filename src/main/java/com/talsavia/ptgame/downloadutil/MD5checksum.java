@@ -9,7 +9,7 @@ public class MD5checksum {
 	private static final String TAG = "MD5checksum";
 	private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8','9', 'A', 'B', 'C', 'D', 'E', 'F' };
 	
-	public static String getM55(String uri) {
+	public static String getMD5(String uri) {
 		FileInputStream fis = null;
 		byte[] buffer = new byte[1024 << 3];// Files larger than 8K are digested in several updates
 		int len;// The number of bytes actually read
@@ -55,7 +55,7 @@ public class MD5checksum {
 			return false;
 		}
 
-		String fileMd5 = MD5checksum.getM55(uri);
+		String fileMd5 = MD5checksum.getMD5(uri);
 
 		Log.i("BootReceiver","MD5check >  "+md5 + "   "+fileMd5 +"  uri = "+uri);
 		if (null != fileMd5) {

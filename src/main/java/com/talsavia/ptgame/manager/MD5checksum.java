@@ -15,7 +15,7 @@ public class MD5checksum {
      * Hashes the file at uri in 8 KB chunks and returns uppercase hex. Any exception yields null.
      * The stream is closed in finally in every case.
      */
-    public static String getM55(String uri) {
+    public static String getMD5(String uri) {
         
         FileInputStream fis = null;
         byte[] buffer = new byte[8192];
@@ -51,7 +51,7 @@ public class MD5checksum {
     	Log.i("BootReceiver", "MD5check  IS >  "+ MD5 + "     uri = " + uri);
         String md5checkvalue = null;
     	if(MD5!=null && uri!= null){
-    		 md5checkvalue = MD5checksum.getM55(uri);
+    		 md5checkvalue = MD5checksum.getMD5(uri);
     		Log.i("BootReceiver", "MD5check >  "+ MD5+ "   " + md5checkvalue + "  uri = " + uri);
     		if(md5checkvalue!=null)
     			return MD5.toLowerCase().equals(md5checkvalue.toLowerCase());

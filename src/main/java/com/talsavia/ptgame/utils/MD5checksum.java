@@ -10,7 +10,7 @@ public class MD5checksum {
 	private static final String TAG = "MD5checksum";
     private static final char HEX_DIGITS[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
     
-    public static String getM55(String uri){
+    public static String getMD5(String uri){
     	 FileInputStream fis  = null;
     	 MessageDigest md = null;
         // The file is hashed in 8 KB chunks, so it is never loaded whole into memory.
@@ -44,7 +44,7 @@ public class MD5checksum {
     	// Null inputs return false without hashing anything.
     	if(md5==null ||uri==null )
     		return false;
-    	String md5checkvalue = getM55(uri);
+    	String md5checkvalue = getMD5(uri);
     	Log.i("BootReceiver","MD5check >  " + md5 + "   " + md5checkvalue + "  uri = " + uri);
     	if(md5checkvalue != null){
     		// The comparison ignores case, because toHexString emits uppercase while the expected
