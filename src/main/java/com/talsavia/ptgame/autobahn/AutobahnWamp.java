@@ -30,7 +30,7 @@ public class AutobahnWamp {
 
 	private void connectServer(final Authenticater authenticater) {
 		final String tempTag = tag;		
-		if(!isServerConnected2()){		
+		if(!isServerConnected()){		
 			connection.connect(System.getProperty("ptgame.push.url", "ws://push.game-portal.example:25001/"), new PushChannel.ConnectionHandler() {
 				
 				@Override
@@ -44,7 +44,7 @@ public class AutobahnWamp {
 				public void onClose(int code, String reason) {
 					PushLog.log(tempTag," connectServer onClose code:"+code+" reason:"+reason);
 					PushLog.log("push",tempTag + " connectServer onClose code:"+code+" reason:"+reason);
-					if(isServerConnected2() != true){
+					if(isServerConnected() != true){
 					}
 					
 				}
@@ -61,8 +61,8 @@ public class AutobahnWamp {
 	 */
 	private void subscribe(String eventURI,Class<?> clazz) {
 		final String tempTag = tag;
-		PushLog.log("push",tempTag + " call subscribe isServerConnected():"+isServerConnected2()+" ,mConnection:"+ connection);
-		if(connection != null && isServerConnected2()){
+		PushLog.log("push",tempTag + " call subscribe isServerConnected():"+isServerConnected()+" ,mConnection:"+ connection);
+		if(connection != null && isServerConnected()){
 			
 			connection.subscribe(eventURI,clazz,new PushChannel.EventHandler() {
 				@Override
@@ -117,7 +117,7 @@ public class AutobahnWamp {
 	private void userAuthenticate(final Authenticater userAuthenticater) {
 		final String tempTag = tag;
 		
-		if(connection != null && isServerConnected2()){
+		if(connection != null && isServerConnected()){
 			connection.authenticate(new AuthPushChannel.AuthHandler() {
 				@Override
 				public void onAuthError(String errorUri, String errorDesc){
@@ -136,13 +136,13 @@ public class AutobahnWamp {
 		}
 	}
 
-	static boolean isServerConnected2(){
+	static boolean isServerConnected(){
 		return connection.isConnected();
 	}
 
 	public void disconnect() {
 
-		if(connection !=null && isServerConnected2()){
+		if(connection !=null && isServerConnected()){
 			connection.disconnect();
 		}
 	}

@@ -65,7 +65,7 @@ public class PushLoginTest {
 
 		UserPushHandlerImpl.getInstance().disconnect();
 		assertTrue(server.awaitConnectionCount(0, 5000));
-		assertFalse(AutobahnWamp.isServerConnected2());
+		assertFalse(AutobahnWamp.isServerConnected());
 	}
 
 	@Test
