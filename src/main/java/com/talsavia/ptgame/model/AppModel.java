@@ -40,7 +40,7 @@ public class AppModel {
     public static final String METAS = "asset/metas/";
 
     public static String getMetas() {
-        return HOST + toKenUrl(METAS);
+        return HOST + toTokenUrl(METAS);
     }
 
     public static String getLayouting(String mPackage, String vary, String sign) {
@@ -78,7 +78,7 @@ public class AppModel {
         return instance;
     }
 
-    public static String toKenUrl(String url) {
+    public static String toTokenUrl(String url) {
         if (url.charAt(url.length() - 1) == '/') {
             return url + "?_token=" + token + "&r=" + Display.METRICS;
         } else {
@@ -109,7 +109,7 @@ public class AppModel {
     }
 
     public static String getIndex() {
-        return HOST + toKenUrl(INDEX);
+        return HOST + toTokenUrl(INDEX);
     }
 
     public static String getToken() {
@@ -117,27 +117,27 @@ public class AppModel {
     }
 
     public static String getMapping() {
-        return HOST + toKenUrl(MAPPING);
+        return HOST + toTokenUrl(MAPPING);
     }
 
     public static String getTitle() {
-        return HOST + toKenUrl(TITLE);
+        return HOST + toTokenUrl(TITLE);
     }
 
     public static String getThumbs() {
-        return HOST + toKenUrl(THUMBS);
+        return HOST + toTokenUrl(THUMBS);
     }
 
     public static String getMetaData() {
-        return HOST + toKenUrl(METAX);
+        return HOST + toTokenUrl(METAX);
     }
 
     public static String getCover() {
-        return HOST + toKenUrl(COVER);
+        return HOST + toTokenUrl(COVER);
     }
 
     public static String getTopic() {
-        return HOST + toKenUrl(TOPIC);
+        return HOST + toTokenUrl(TOPIC);
     }
 
     public static String getApps() {
