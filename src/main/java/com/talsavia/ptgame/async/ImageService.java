@@ -657,7 +657,7 @@ public class ImageService {
 
     private void asyncTitle(int[] params) {
         byte[] byteId = new byte[params.length * 2];
-        byte[] byteParam = convert2(params);
+        byte[] byteParam = toShortBytes(params);
         RequestParams paramsIds = new RequestParams();
         paramsIds.put("dat", new ByteArrayInputStream(byteParam));
         AsyncHttp.current().post(AppModel.getTitle(), paramsIds, new AsyncHttpResponseHandler() {
@@ -725,7 +725,7 @@ public class ImageService {
         });
     }
 
-    public static byte[] convert2(int[] data) {
+    public static byte[] toShortBytes(int[] data) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(data.length * 4);
         IntBuffer intBuffer = byteBuffer.asIntBuffer();
         intBuffer.put(data);
@@ -739,7 +739,7 @@ public class ImageService {
 
     private void asyncThumbs(int[] params) {
         byte[] byteId = new byte[params.length * 2];
-        byte[] byteParam = convert2(params);
+        byte[] byteParam = toShortBytes(params);
         RequestParams paramsIds = new RequestParams();
         paramsIds.put("dat", new ByteArrayInputStream(byteParam));
         AsyncHttp.current().post(AppModel.getThumbs(), paramsIds, new AsyncHttpResponseHandler() {
@@ -893,7 +893,7 @@ public class ImageService {
 
     private void asyncMetas(int[] params) {
         byte[] byteId = new byte[params.length * 2];
-        byte[] byteParam = convert2(params);
+        byte[] byteParam = toShortBytes(params);
         RequestParams paramsIds = new RequestParams();
         paramsIds.put("dat", new ByteArrayInputStream(byteParam));
         AsyncHttpClient instance = new AsyncHttpClient();
