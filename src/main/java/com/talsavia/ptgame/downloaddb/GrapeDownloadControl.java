@@ -253,7 +253,7 @@ public class GrapeDownloadControl {
 		GrapeHelper.pritLog(TAG+" getDownloads:");
 		ArrayList<GrapeRtunInfo> mList=new ArrayList<GrapeRtunInfo>();
 		GrapeSqDBHelper mHelper=GrapeSqDBHelper.getHelper(HaxeAndroidImpl.getContext());
-		Cursor mCursor=mHelper.query2("download_status", new String[]{String.valueOf(GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION)});
+		Cursor mCursor=mHelper.queryNotEqual("download_status", new String[]{String.valueOf(GrapeDownloadStatus.DOWNLOAD_INSTALLED_HIGH_VERSION)});
 		while(null != mCursor && mCursor.moveToNext()){
 			GrapeRtunInfo mInfo=new GrapeRtunInfo();
 			String code  = mCursor.getString(mCursor.getColumnIndex("code"));

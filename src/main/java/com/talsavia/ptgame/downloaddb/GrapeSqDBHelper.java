@@ -116,7 +116,7 @@ public class GrapeSqDBHelper extends SQLiteOpenHelper {
 	 * Same as query(columns, selectionArgs) but with "!=": it returns rows whose column differs
 	 * from the single argument.
 	 */
-	public Cursor query2( String columns, String[] selectionArgs ){
+	public Cursor queryNotEqual( String columns, String[] selectionArgs ){
 		GrapeHelper.pritLog(TAG+ " query columns :" + columns.toString() + "  selectionArgs: " + selectionArgs.toString()  );
 		SQLiteDatabase db  = getReadableDatabase();
 		Cursor cor =  db.query( 
