@@ -154,7 +154,7 @@ public class DownloadSqliteHelper extends SQLiteOpenHelper {
         }
     }
 
-    public Cursor query2( String table, String[] columns, String selection, String[] selectionArgs){
+    public Cursor queryEqual( String table, String[] columns, String selection, String[] selectionArgs){
         Debug.d(TAG + " update table:" + table + " selection:" + selection);
         Cursor cursor = null;
         SQLiteDatabase db = null;

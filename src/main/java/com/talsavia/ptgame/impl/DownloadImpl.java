@@ -201,7 +201,7 @@ public class DownloadImpl
 		if(1==result)//没有下载或者下载队列中没有相同的任务
 		{
 			DownloadSqliteHelper helper =DownloadSqliteHelper.getInstance(Common.mainContext);
-			Cursor mCursor = helper.query2("downloaddb", null,"code",new String[]{ code });
+			Cursor mCursor = helper.queryEqual("downloaddb", null,"code",new String[]{ code });
 		    // The lookup is by code only, so an existing row for any version makes this a resume
 		    // instead of a second insert.
 		    if(mCursor!=null && mCursor.moveToNext()){
@@ -322,7 +322,7 @@ public class DownloadImpl
 		
 		Debug.d("DownloadImpl  continueDownload itemInfo=null ? "+itemInfo);
 		DownloadSqliteHelper helper =DownloadSqliteHelper.getInstance(Common.mainContext);
-		Cursor mCursor = helper.query2("downloaddb", null,"code",new String[]{ code });
+		Cursor mCursor = helper.queryEqual("downloaddb", null,"code",new String[]{ code });
 		 // The task is rebuilt only from the DB row, with the version taken from the argument. No
 		 // row means nothing is queued and 0 is returned.
 		 if(mCursor!=null && mCursor.moveToNext()){
@@ -379,7 +379,7 @@ public class DownloadImpl
 		String mSavedPath = DownloadSharePreferanceManager.getStringSharedPreference("download_preference", "current_download_path");
 		boolean isFilecanWrite = FileManager.isFilecanWrite(mSavedPath);
 		DownloadSqliteHelper helper =DownloadSqliteHelper.getInstance(Common.mainContext);
-		Cursor mCursor = helper.query2("downloaddb", null,"code",new String[]{ code });
+		Cursor mCursor = helper.queryEqual("downloaddb", null,"code",new String[]{ code });
 		Debug.d(TAG +" retryDownload code:"+code +" ; version:"+ version+"  cursor >>>>>>>>>>>>>>" +mCursor);
 		if(mCursor!=null && mCursor.moveToNext()){
 			int status = mCursor.getInt(mCursor.getColumnIndex("status"));
@@ -476,7 +476,7 @@ public class DownloadImpl
 		}else{//不在内存中时从数据库读取
 			DownloadSqliteHelper mhelp = DownloadSqliteHelper.getInstance(Common.mainContext);
 			if(mhelp != null ){
-			 Cursor mCursor = mhelp.query2("downloaddb", null,"code",new String[]{ code });
+			 Cursor mCursor = mhelp.queryEqual("downloaddb", null,"code",new String[]{ code });
 			 while(mCursor!=null&&mCursor.moveToNext()){
 				 savedPath = mCursor.getString(mCursor.getColumnIndex("save_path"));
 			     fileName = mCursor.getString(mCursor.getColumnIndex("file_name"));

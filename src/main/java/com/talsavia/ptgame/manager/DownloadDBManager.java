@@ -262,7 +262,7 @@ public class DownloadDBManager {
 		long r_totalSize = 0;
 		long r_downloadedSize = 0;
 
-		Cursor mCursor = mHelper.query2("downloaddb", null,
+		Cursor mCursor = mHelper.queryEqual("downloaddb", null,
 				null, null);
 
 		while (mCursor.moveToNext()) {
@@ -337,7 +337,7 @@ public class DownloadDBManager {
 
 		DownloadItemInfo itemInfo = new DownloadItemInfo();
 		
-		Cursor mCursor = mHelper.query2("downloaddb", null,
+		Cursor mCursor = mHelper.queryEqual("downloaddb", null,
 				"code", new String[] { code });
 
 		while (mCursor.moveToNext()) {
