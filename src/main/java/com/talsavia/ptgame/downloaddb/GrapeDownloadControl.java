@@ -648,7 +648,7 @@ public class GrapeDownloadControl {
         return jstring;
 	}
 	
-	public static String getJson2(ArrayList<GrapeRtunInfo> mList){
+	public static String getDownloadsJson(ArrayList<GrapeRtunInfo> mList){
 		GrapeHelper.pritLog(TAG+" getJson listsize:"+mList.size());
 		JSONStringer mjstringer = new JSONStringer();
         try {

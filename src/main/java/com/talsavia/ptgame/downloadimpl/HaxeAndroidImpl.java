@@ -362,9 +362,9 @@ public class HaxeAndroidImpl {
 		GrapeHelper.pritLog(TAG+": getDownloads:");
 
 		ArrayList<GrapeRtunInfo> mList = GrapeDownloadControl.getDownloads();
-		// Download rows use getJson2 rather than getJson. The result is unwrapped the same way as
+		// Download rows use getDownloadsJson rather than getJson. The result is unwrapped the same way as
 		// in getApps.
-		downloads = GrapeDownloadControl.getJson2(mList);
+		downloads = GrapeDownloadControl.getDownloadsJson(mList);
 		
 		GrapeHelper.pritLog(TAG+": getDownloads end downloads ********************************************:"+downloads);
 		if(null==downloads){
