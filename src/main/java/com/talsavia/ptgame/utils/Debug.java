@@ -24,7 +24,7 @@ public final class Debug {
 		i(TAG, msg);
 	}
 	
-	public static void isDebug(){
+	public static void checkDebugFile(){
 		File file = new File(DEBUGPATH);
 		if(!file.exists()){
 			DEBUG = false;
@@ -35,7 +35,7 @@ public final class Debug {
 	
 	public static final void i(final String tag, final Object msg) {
 		if(isFirst){
-			isDebug();
+			checkDebugFile();
 			isFirst = false;
 		}
 		// A null msg is logged as the text "null".
@@ -48,7 +48,7 @@ public final class Debug {
 	}
 	public static final void d(final String tag, final Object msg) {
 		if(isFirst){
-			isDebug();
+			checkDebugFile();
 			isFirst = false;
 		}
 		if (DEBUG)
@@ -61,7 +61,7 @@ public final class Debug {
 	
 	public static final void e(final String tag, final Object msg) {
 		if(isFirst){
-			isDebug();
+			checkDebugFile();
 			isFirst = false;
 		}
 		if (DEBUG)
@@ -74,7 +74,7 @@ public final class Debug {
 	
 	public static final void w(final String tag, final Object msg) {
 		if(isFirst){
-			isDebug();
+			checkDebugFile();
 			isFirst = false;
 		}
 		if (DEBUG)
@@ -86,7 +86,7 @@ public final class Debug {
 	}
 	public static final void v(final String tag, final Object msg) {
 		if(isFirst){
-			isDebug();
+			checkDebugFile();
 			isFirst = false;
 		}
 		if (DEBUG)
